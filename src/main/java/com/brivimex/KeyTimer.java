@@ -1,0 +1,45 @@
+package com.brivimex;
+
+import android.os.Handler;
+
+/**
+ * Handle keydown events for repetitive actions.
+ *
+ */
+public class KeyTimer extends Thread {
+	
+	private Handler handler;
+	private boolean run;
+	private boolean enable;
+	
+	public KeyTimer(Handler handler) {
+		this.handler = handler;
+	}
+	
+	/**
+	 * While enabled, sends message 1 to the handler every 100 ms. cancel stops the loop within one
+	 * tick. Because run is reset here, a cancel issued before start has no effect.
+	 */
+	public void run() {
+		enable = false;
+		run = true;
+		
+		try {
+			while(run) {
+				if(enable) {
+					handler.obtainMessage(1, 0, 0, (Object) null).sendToTarget();
+				}
+				Thread.sleep(100L);
+			}
+		} catch (InterruptedException e) { }
+		run = false;
+	}
+	
+	public synchronized void enable(boolean enable) {
+		this.enable = enable;
+	}
+	
+	public void cancel() {
+		run = false;
+	}
+}

@@ -1,0 +1,1051 @@
+package com.brivimex;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Message;
+import android.util.SparseIntArray;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.ralvetec.lfw.LFWMessage;
+import com.ralvetec.lfw.Util;
+import com.ralvetec.noderouteinfo.RouteEntry;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Observable;
+
+public class LelyControlBtConHandler extends Observable {
+
+    private Activity                            activity        				= null;
+    private BtCon												btCont 									= null;
+    private CountDownTimer							countDownTimer					= null;
+    private BtConHandler 								btConHandler 						= null;
+    private AlertDialog									connectingAlert					= null;
+    private CountDownTimer							machineCodeTimeout			= null;        
+    
+    private static LelyControlBtConHandler 	instance 								= null;
+    
+    /**
+     * Every call replaces the activity, so toasts, dialogs and the instanceof checks always use
+     * the most recent caller.
+     */
+    public static LelyControlBtConHandler getInstance (Activity act){
+    	if (null == instance) instance = new LelyControlBtConHandler(act);
+    	instance.activity = act;
+    	return instance;
+    }
+    
+    public void setActivity(Activity act){
+    	activity = act;
+    }
+    
+    /**
+     * The handler is registered with BtCon here only. Because of the singleton, it is registered
+     * once per process.
+     */
+    private LelyControlBtConHandler(Activity act){
+    	
+    	activity = act;
+    	   
+    	btConHandler = new BtConHandler();
+    	
+    	btCont = BtCon.getInstance();
+		btCont.addHandler(btConHandler);
+
+    }
+    
+    /**
+     * The dialog cannot be dismissed by the user except through Cancel; a connected or failed
+     * message from BtCon dismisses it.
+     */
+    public void connection(String selectedLelyName){
+
+    	
+    	btCont.connect(selectedLelyName);
+		
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);				
+		builder.setCancelable(false);	
+		builder.setMessage(activity.getResources().getString(R.string.connectingto) + ": " + selectedLelyName);
+		// Add the buttons
+		builder.setNegativeButton(activity.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			           public void onClick(DialogInterface dialog, int id) {	  
+			        	   LelyControlBtConHandler.this.cancelConnection();			        	   
+			           }
+			       });
+		
+		connectingAlert = builder.create();
+		connectingAlert.show();	
+    		
+    }
+    
+    public void cancelConnection(){
+    	btCont.cancel();
+    }
+    
+    public void sendGetLqi(){
+		LFWMessage frameTxMsg = new LFWMessage(2012, 57, 244, 0);
+		btCont.write(frameTxMsg.toByteArray());
+    }
+    
+    /**
+     * Checks run in order: target, source, then equality. Only the first failure shows a toast.
+     * Null IDs throw.
+     */
+    public boolean checkPingId(String fromModuleId, String toModuleId, boolean showToast){
+    	
+		if (toModuleId.length()==0){
+			if(showToast)Toast.makeText(activity, activity.getResources().getString(R.string.wrongtomodule), Toast.LENGTH_SHORT).show();
+			return false;
+		}
+		
+		if (fromModuleId.length()==0){
+			if(showToast)Toast.makeText(activity, activity.getResources().getString(R.string.wrongfrommodule), Toast.LENGTH_SHORT).show();
+			return false;
+		}
+		
+		if (fromModuleId.equals(toModuleId)) {
+			if(showToast)Toast.makeText(activity, activity.getResources().getString(R.string.pingToItself), Toast.LENGTH_SHORT).show();
+			return false;
+		}  	
+		
+		return true;
+    }
+    
+    /**
+     * Only the target ID is sent, as 2 bytes. A non-numeric target returns false without a toast.
+     * If no 2007 reply cancels the timer within 10 seconds, observers get "PING_TIMER_FINISHED".
+     */
+    public boolean sendPingMessage(String fromModuleId, String toModuleId, TextView txtPingInfo) {
+    	
+    	LogHelper.e("LELYCONTROL","sendPingMessage");
+    	
+    	if(!checkPingId(fromModuleId, toModuleId, true)) return false;
+		
+		try{
+			int toModuleIdint = Integer.parseInt(toModuleId);
+			LFWMessage frameTxMsg = new LFWMessage(2006, 57, 244, 2);
+			Util.convertToByte16 (frameTxMsg.pcData,0,toModuleIdint);
+			btCont.write(frameTxMsg.toByteArray());
+			  
+		   countDownTimer = new CountDownTimer(10000, 1*1000) {
+
+		        public void onTick(long millisUntilFinished) {
+		        }
+
+		        public void onFinish() {
+		        	setChanged();
+		      	  	notifyObservers("PING_TIMER_FINISHED");	
+		        }
+		     }.start();
+			
+		    txtPingInfo.setText(activity.getResources().getString(R.string.sendingPingMessage) + " " + toModuleId);
+		    txtPingInfo.invalidate();
+		    
+		   return true;
+		   
+		}catch (Exception ex){
+			   return false;
+		}
+		
+    }
+
+    
+    public void sendGetRouteInfo(){
+    	LogHelper.e("LELYCONTROL","sendGetRouteInfo");
+		LFWMessage frameTxMsg = new LFWMessage(2004, 57, 244, 0);
+		btCont.write(frameTxMsg.toByteArray());
+    }
+    
+    
+    public void sendGetRssiInfo(){
+    	LogHelper.e("LELYCONTROL","sendGetRssiInfo");
+		LFWMessage frameTxMsg = new LFWMessage(2022, 57, 244, 0);
+		btCont.write(frameTxMsg.toByteArray());
+    }
+    
+    
+    
+    public void sendGetNodeSetting(){
+    	LogHelper.e("LELYCONTROL","sendGetNodeSetting");
+		LFWMessage frameTxMsg = new LFWMessage(2000, 57, 244, 0);
+		btCont.write(frameTxMsg.toByteArray());
+    }
+
+    
+    public void sendSetNodeSettings (String systemId, String ldnId, String nodeName){
+    	
+    	LogHelper.e("LELYCONTROL","sendSetNodeSettings");
+    	
+    	byte[] tmp1 = messageNodeSettings(systemId, ldnId, nodeName);
+    	
+    	if (tmp1 == null) return;
+    	
+    	LFWMessage frameTxMsg = new LFWMessage(2002, 57, 244, tmp1.length);
+    	
+    	for ( int i = 0; i < tmp1.length; i++)
+    		frameTxMsg.pcData[i] = tmp1[i];
+    	
+    	btCont.write (frameTxMsg.toByteArray());
+    	
+    	
+    	setChanged();
+        notifyObservers(0); //SETNODE SETTINGS
+    	
+    } // sendSetNodeSettings
+
+    
+    
+    /**
+     * Builds [ldn ID, 2 bytes][system ID, 2 bytes][name as UTF-8]. Example: name "Robot1" gives 10
+     * bytes. System must be 1 to 255, ldn 2 to 254, and the trimmed name 1 to 20 characters. Each
+     * failure shows a toast and returns null.
+     */
+    public byte[] messageNodeSettings(String systemId, String ldnId, String nodeName){
+    	
+    	// Check SystemID
+        if (systemId.trim().length() == 0) {
+        	Toast.makeText(activity, activity.getResources().getString(R.string.wrongsytemid), Toast.LENGTH_SHORT).show();
+        	return null;
+        }
+        else {
+              // Non-numeric input is not caught here and raises NumberFormatException to the
+              // caller.
+              int systemIdint = Integer.parseInt (systemId.trim());
+               if (systemIdint > 255 || systemIdint < 1) {
+               Toast.makeText(activity, activity.getResources().getString(R.string.wrongsystemidrange), Toast.LENGTH_SHORT).show();
+               return null;              
+               }
+        }
+                    
+         
+          // Check LDNID
+       if (ldnId.trim().length() == 0) {
+       Toast.makeText(activity, activity.getResources().getString(R.string.wrongaddress), Toast.LENGTH_SHORT).show();
+    	   return null;
+       }
+       else {
+           int ldnIdint = Integer.parseInt (ldnId);
+             if (ldnIdint > 254 || ldnIdint < 2) {
+             Toast.makeText(activity, activity.getResources().getString(R.string.wrongldnidrange), Toast.LENGTH_SHORT).show();
+             return null;
+             }
+       }
+         
+           // Check Name
+       if (nodeName.trim().length() == 0) {
+    	   Toast.makeText(activity, activity.getResources().getString(R.string.wrongname), Toast.LENGTH_SHORT).show();
+           return null;
+        }
+         
+         
+         // The limit counts characters of the trimmed name, but the untrimmed name's UTF-8 bytes
+         // are sent, so the payload can exceed 24 bytes.
+         if (nodeName.trim().length() > 20) {
+        	 Toast.makeText(activity, activity.getResources().getString(R.string.wrongnamelenght), Toast.LENGTH_SHORT).show();
+             return null;
+          }
+         
+         
+         
+         int ldnIdint = Integer.parseInt (ldnId.trim());
+         int systemIdint = Integer.parseInt (systemId.trim());
+         byte[] namebyte = null;
+         try {
+        	 namebyte = nodeName.getBytes("UTF-8");
+         } catch (UnsupportedEncodingException e) {
+        	 // Every Java platform supports UTF-8, so this branch does not run in practice.
+        	 namebyte = new byte[100];
+			e.printStackTrace();
+         }
+        
+            byte[] tmp = new byte[namebyte.length + 4];
+            
+             Util.convertToByte16 (tmp,0,ldnIdint);
+             Util.convertToByte16 (tmp,2,systemIdint);  
+            
+             for ( int i = 0; i < namebyte.length; i++)
+                     tmp[i+4] = namebyte[i];
+
+           
+            return tmp;
+            
+    	
+    }
+    
+    /**
+     * Sent payload: [settings length, 2 bytes][settings][encrypted key]. Example: 10 settings
+     * bytes and a 16-byte key give 2 + 10 + 16 = 28. If only one part is valid, a dialog offers to
+     * send that part alone. If neither is valid, nothing is sent.
+     */
+    public void sendSetNodeSettingsNodeKey (final String strSystemId, final String strLdn, final String strRobotName, final String newKey){
+    	
+    	LogHelper.e("LELYCONTROL","sendSetNodeSettingsKey");
+    	
+    	byte[] tmp2 = null;
+    	
+    	byte[] tmp1 = messageNodeSettings(strSystemId, strLdn, strRobotName);
+    	
+    	byte[] tmp3 = messageNodeKey(newKey);
+    	
+        if(tmp1 != null && tmp3 != null){
+        	
+        	int settingsLength = tmp1.length;
+    		int keyLength = tmp3.length;
+    		byte[] settingsLengthBytes = new byte[2];
+    		Util.convertToByte16(settingsLengthBytes,0,settingsLength);
+    		
+    		// Total length to send
+    		int totalLength = settingsLength + 2 + keyLength;
+    		tmp2= new byte[totalLength];
+    		
+    		for(int i = 0; i < 2; ++i) {
+    			tmp2[i] = settingsLengthBytes[i];
+    		}
+    		
+    		for(int i = 0; i < settingsLength; ++i) {
+    			tmp2[2 + i] = tmp1[i];
+    		}
+    		
+    		for(int i = 0; i < keyLength; ++i) {
+    			tmp2[2 + settingsLength + i] = tmp3[i];
+    		}
+    		
+        }
+        
+	    
+        if(tmp1==null && tmp3!=null){
+        	
+        	AlertDialog.Builder alertbox = new AlertDialog.Builder(activity);
+        	alertbox.setTitle(activity.getResources().getString(R.string.stillSendKey)); 
+
+        	alertbox.setPositiveButton(activity.getResources().getText(R.string.yes), new DialogInterface.OnClickListener()
+        	{
+        	  public void onClick(DialogInterface dialog, int which)
+        	  {
+        		  LelyControlBtConHandler.this.sendSetNodeKey(newKey);
+        	  }
+        	});
+
+        	alertbox.setNegativeButton(activity.getResources().getText(R.string.no), new DialogInterface.OnClickListener()
+        	{
+        	  public void onClick(DialogInterface dialog, int which)
+        	  {
+        	      dialog.cancel();
+        	  }
+        	});
+
+        	// Touching outside does not close the dialog; the user has to choose a button or go
+        	// back.
+        	AlertDialog thisDialog = alertbox.show();
+        	thisDialog.setCanceledOnTouchOutside(false);
+        	
+        }else if(tmp1!=null && tmp3==null){
+        	
+        	AlertDialog.Builder alertbox = new AlertDialog.Builder(activity);
+        	alertbox.setTitle(activity.getResources().getString(R.string.stillSendSettings)); 
+
+        	alertbox.setPositiveButton(activity.getResources().getText(R.string.yes), new DialogInterface.OnClickListener()
+        	{
+        	  public void onClick(DialogInterface dialog, int which)
+        	  {
+        		  LelyControlBtConHandler.this.sendSetNodeSettings(strSystemId, strLdn, strRobotName);
+        	  }
+        	});
+
+        	alertbox.setNegativeButton(activity.getResources().getText(R.string.no), new DialogInterface.OnClickListener()
+        	{
+        	  public void onClick(DialogInterface dialog, int which)
+        	  {
+        	      dialog.cancel();
+        	  }
+        	});
+
+        	AlertDialog thisDialog = alertbox.show();
+        	thisDialog.setCanceledOnTouchOutside(false);
+        	
+        }
+        
+        byte[] tmp = tmp2;
+        
+    	// In the single-part cases tmp2 is still null, so nothing is sent here; sending happens
+    	// later from the dialog's Yes button.
+    	if (tmp == null) return;
+    	
+    	LFWMessage frameTxMsg = new LFWMessage(2003, 57, 244, tmp.length);
+    	
+    	for ( int i = 0; i < tmp.length; i++)
+    		frameTxMsg.pcData[i] = tmp[i];
+    	
+    	btCont.write (frameTxMsg.toByteArray());
+    	
+    	// notify the parent                NODE SETTINGS + NODE KEY
+    	setChanged();
+        // Observer codes: 0 is settings, 1 is key and 2 is both.
+        notifyObservers(2); //SETNODE SETTINGS
+
+    } // sendSetNodeSettingsNodeKey    
+    
+    
+    public void getNodeKey(){
+    	LogHelper.e("LELYCONTROL","getNodeKey");
+    	LFWMessage frameTxMsg = new LFWMessage(2016, 57, 244, 0);
+    	btCont.write (frameTxMsg.toByteArray());
+    }
+    
+    
+    public void sendSetNodeKey (String newKey){
+    	
+    	LogHelper.e("LELYCONTROL","sendSetNodeKey");
+    	
+    	byte[] tmp = messageNodeKey(newKey);
+    		
+    	if (tmp == null) return;
+    	
+    	LFWMessage frameTxMsg = new LFWMessage(2014, 57, 244, tmp.length);
+    	
+    	for ( int i = 0; i < tmp.length; i++)
+    		frameTxMsg.pcData[i] = tmp[i];
+    	
+    	btCont.write (frameTxMsg.toByteArray());
+
+    	// notify the parent
+    	setChanged();
+        notifyObservers(1); //NODE KEY
+    }
+
+    
+    /**
+     * The key must be 4 to 16 characters. Null is returned both for a rejected length, with a
+     * toast, and for an encryption exception, with no toast.
+     */
+    public byte[] messageNodeKey(String newKey){
+    		
+        if (newKey.length() < 4) {
+        	
+          	Toast.makeText(activity, activity.getResources().getString(R.string.passwordtooshort), Toast.LENGTH_SHORT).show();
+            return null;
+        	
+        }else if (newKey.length() > 16) {
+        		
+          	Toast.makeText(activity, activity.getResources().getString(R.string.passwordtoolong), Toast.LENGTH_SHORT).show();
+            return null;
+        }
+          
+          byte[] tmp = null;
+          
+          try {
+			tmp = Crypto.encrypt(newKey);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+          
+    	  return tmp;     
+    	
+    }
+
+    
+    
+    /**
+     * The reply must arrive within one second. Otherwise the timer falls back to
+     * vectorAuthentication. An address 218 reply cancels it in m_processMessage.
+     */
+    public void requestMachineCode(){
+		LogHelper.e("LELYCONTROL","requestMachineCode");
+		LFWMessage frameTxMsg = new LFWMessage(1395, 0xDB, 0xDA, 0);
+		btCont.write (frameTxMsg.toByteArray());
+		
+		// Start timeout, if there is no reply in time fall back to vector authentication
+		machineCodeTimeout = new CountDownTimer(1000, 1*1000) {
+			
+			@Override
+			public void onTick(long millisUntilFinished) {
+			}
+			
+			@Override
+			public void onFinish() {
+				
+				LogHelper.e("LELYCONTROL","Timeout!OldAuthentication");
+				
+				LelyControlBtConHandler.this.vectorAuthentication();
+			}
+		}.start();
+    	
+    }
+    
+    
+    public void requestMTU(){
+		// ask for mtu
+    	LogHelper.e("LELYCONTROL","Waiting for max mtu");
+    	LFWMessage frameTxMsg = new LFWMessage(2010, 0x300, 244, 4);
+		frameTxMsg.pcData[0]=((byte) 2);
+		btCont.write (frameTxMsg.toByteArray());
+    }
+    
+    
+    public void sendComputerType(){
+		// send the computer type
+    	LogHelper.e("LELYCONTROL","sendComputerType");
+    	LFWMessage frameTxMsg = new LFWMessage(2010, 57, 57, 1);
+		frameTxMsg.pcData[0]=(byte) 1;
+		btCont.write (frameTxMsg.toByteArray());
+    }
+    
+    
+    
+    /**
+     * Only the two activity types supply a password; any other activity, or a null result, sends
+     * an empty payload.
+     */
+    public void askPermissionToConnect(){
+		
+		byte[] registeredPwdByte=new byte[0];
+    	
+    	if (activity instanceof MapNetworkActivity)
+    		registeredPwdByte = ((MapNetworkActivity)activity).getMapSystemModel().getByteEncryptedPasswordPhone();
+    	else if (activity instanceof ElinkActivity)
+    		registeredPwdByte = ((ElinkActivity)activity).getByteEncryptedPasswordPhone();
+		
+		int length = 0;
+		
+		if(registeredPwdByte!=null){
+			length = registeredPwdByte.length;
+		}
+		
+		LFWMessage temp = new LFWMessage(2018, 57, 244, length);
+		LogHelper.e("LELYCONTROL","send="+length);
+		
+		for(int i=0;i<length;i++){
+			temp.pcData[i]=registeredPwdByte[i];
+		}
+
+		btCont.write(temp.toByteArray());
+    	
+    }
+    
+    
+    public void getPermissionToConnect(){
+    	LogHelper.e("LELYCONTROL","getPermissionToConnect");
+		LFWMessage frameTxMsg = new LFWMessage(2019, 57, 244, 0);
+		btCont.write (frameTxMsg.toByteArray());
+    }
+    
+
+    /**
+     * Messages are dispatched by address only; any address other than 57, 218, 768 or 512 is
+     * dropped without notifying observers.
+     */
+    private void m_processMessage(LFWMessage msg){
+    	
+        if (msg.address==57){
+            m_handleLfwMessage(msg);
+            
+        }else if (msg.address==218){
+        	
+        	// Any address 218 message stops the machine-code timeout, so a late reply after
+        	// vectorAuthentication has already run is still handled by handleMachineCode.
+        	machineCodeTimeout.cancel();
+        	handleMachineCode(msg);
+
+        }else if (msg.address==768){
+        	
+        	setChanged();
+      	  	notifyObservers( new LelyControlBtConHandlerMsg(768, msg) );
+      	  	
+        }else if (msg.address==512){
+        	
+        	setChanged();
+      	  	notifyObservers( new LelyControlBtConHandlerMsg(512, msg) );
+        }
+        
+    }
+    
+    
+    /**
+     * Only msgID 1396 is handled. A known machine with level 1 to 7 gets a direct request.
+     * Otherwise the password is offered, but only from the two activity types; other activities
+     * send nothing. A non-numeric level throws NumberFormatException.
+     */
+    private void handleMachineCode(LFWMessage m_message){
+    	
+    	if (m_message.msgID == 1396){
+			
+    		
+    		
+			int pos = 0;
+			byte[] data = m_message.pcData;
+			String machineCode = Util.extractString(data, pos);
+			
+			int level = 0;
+			
+			if(machineCode!=null && Crypto.getMachinesList().containsKey(machineCode)){
+				level = Integer.parseInt(Crypto.getMachinesList().get(machineCode));
+			}
+			
+			if(level>0 && level<8){
+				// Machine code found
+				// Send permission to connect
+				getPermissionToConnect();
+			}else{
+				if (activity instanceof MapNetworkActivity || activity instanceof ElinkActivity){
+					// We don't know the machine
+					// Ask permission to connect
+					askPermissionToConnect();
+				}
+			}
+    		
+    	}
+    } 
+        
+        
+    /**
+     * Every id that reaches the end notifies observers, including unknown ids (type 0 with a bare
+     * Object) and a refused 2020 (type 0). Only 2017 returns without notifying.
+     */
+    private void m_handleLfwMessage (LFWMessage m_message){
+        int msgtype = 0;
+        Object data = new Object();
+        
+        switch (m_message.msgID){
+            case 2001:
+            	LogHelper.e("LELYCONTROL","GET_NODE_SETTING");
+                msgtype = 2001;
+                gotNodeSettings(m_message);
+            
+                break;
+            
+            case 2007:
+            	LogHelper.e("LELYCONTROL","GET_PING_MESSAGE");
+                msgtype = 2007;
+                data = gotPingMessage(m_message);
+            
+                break;
+            
+            case 2005:
+            	LogHelper.e("LELYCONTROL","GET_ROUTE_INFO");
+                msgtype = 2005;
+                data = gotRouteInfo(m_message);
+            
+                break;
+            
+            case 2013:
+            	LogHelper.e("LELYCONTROL","GET_LQI");
+            	msgtype = 2013;                
+            	data = gotLqiMessage(m_message);
+            
+                break;
+             case 2023:
+            	LogHelper.e("LELYCONTROL","GET_RSSI_INFO");
+             	msgtype = 2023;
+             	data = gotRssiInfo(m_message);
+             
+                 break;
+            
+            case 2017:            	
+            	LogHelper.e("LELYCONTROL","GET_NODE_KEY");
+            	gotNodeKey(m_message);
+            	
+                return;
+            
+            case 9996:
+            	LogHelper.e("LELYCONTROL","MSG_GVERSION");
+            	msgtype = 9996;
+                break;
+            
+            case 2020:
+            	LogHelper.e("LELYCONTROL","PERMISSION_TO_CONNECT");
+            	// Only a first payload byte of exactly 1 counts as permission granted; any other
+            	// value shows the refusal dialog.
+            	if ( m_message.pcData[0] == (byte)1){ 
+            			msgtype = 2020;
+                }else{ 
+                	new AlertDialog.Builder(activity)
+                    .setIcon(R.drawable.stop)
+                    .setMessage(activity.getResources().getString(R.string.checkyourstatus))
+                    .setTitle(activity.getResources().getString(R.string.notauthorizedtitle))
+                    .setCancelable(false)
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                        	LogHelper.e("DBG", "warn user for not permitted to connect");
+                        }
+                    })
+                    .create().show();
+                	
+                	//the node refused to connect
+                }
+                
+                
+                break;
+            case 2011:
+            	
+            	// The handshake runs as a chain: connected (what 2) sends 2010, its 2011 reply
+            	// asks for key and settings, and the 2001 reply leads through gotNodeSettings to
+            	// authentication.
+            	int computertype = Util.convertToUint16(m_message.pcData,0);
+        		LogHelper.e("LELYCONTROL","GET_COMPUTER_TYPE "+computertype);
+        		msgtype = 2011;
+        		data = computertype;
+        		
+        		// The key request goes out before the settings request, so a 2017 reply can set
+        		// the password before gotNodeSettings starts authentication, if the node answers
+        		// in request order.
+        		getNodeKey();		// check if node is password protected
+            	sendGetNodeSetting();    // query node settings
+            	
+            	break;
+
+        }
+        
+        LelyControlBtConHandlerMsg temp = new LelyControlBtConHandlerMsg(msgtype,data);
+                
+        setChanged();
+        notifyObservers(temp);
+    }
+    
+    
+    
+    /**
+     * Payload layout: ldn ID at 0, system ID at 2, name from 4, version string at 110. The version
+     * is read only when the length exceeds 104; otherwise "OLD" makes authenticate fall back to
+     * old authentication.
+     */
+    public void gotNodeSettings(LFWMessage message) {
+    	
+    	NodeSettings myNodeSettings = NodeSettings.getInstance();
+    	myNodeSettings.ldnID = Util.convertToUint16(message.pcData,0);
+    	myNodeSettings.sysID = Util.convertToUint16(message.pcData,2);
+    	myNodeSettings.name = Util.extractName(message.pcData, 4);
+    	
+    	String systemVersion = "OLD";
+    	
+    	if(message.length>104){
+    		systemVersion = Util.extractString(message.pcData, 110);
+    	}
+    	
+    	myNodeSettings.version = systemVersion;
+		
+		checkAuthenticationStatus();
+    	
+    }
+    
+    
+    public String gotPingMessage(LFWMessage message){
+        // Cancelling here is the only thing that stops the ping timeout from firing.
+        countDownTimer.cancel();
+        return activity.getResources().getString(R.string.okPingMessage) + Util.convertToUint16(message.pcData,0);
+    }
+    
+    /**
+     * Thresholds: below -20 is red, -20 to -16 is orange, and -15 and above is green. For example,
+     * -18 is orange. Observers read the list by position as node ID, LQI, color.
+     */
+    public ArrayList<Integer> gotLqiMessage (LFWMessage message) {
+    	
+    	ArrayList<Integer> lqiInfo = new ArrayList<Integer>();
+    	
+    	int nodeId = Util.convertToUint16(message.pcData,0);
+        int lqi = Util.convertToInt16(message.pcData,2);   
+        
+        int color;
+        
+        if( lqi < -20)
+        	color = activity.getResources().getColor(R.color.Red);
+        else if (lqi < -15){
+        	color = activity.getResources().getColor(R.color.Orange);
+        } else
+        	color = activity.getResources().getColor(R.color.LimeGreen);
+        
+        lqiInfo.add(nodeId);
+        lqiInfo.add(lqi);
+        lqiInfo.add(color);
+        
+        return lqiInfo;
+    }
+    
+    
+    /**
+     * Layout: node ID, neighbour count and route count (2 bytes each), then 6 bytes per neighbour
+     * and 6 per route. Example: 2 neighbours and 3 routes put routes at 18 and need a length of at
+     * least 36.
+     */
+    public ArrayList<Object> gotRouteInfo(LFWMessage message) {
+    	
+    	ArrayList<Object> routes = new ArrayList<Object>();
+    	
+    	int nodeId = Util.convertToUint16(message.pcData,0);
+    	LogHelper.e("LELYCONTROL","ROUTEINFO NODEID="+nodeId);
+    	
+    	// first add the nodeId
+    	routes.add(nodeId);
+    	
+        int numNeighbours = Util.convertToUint16(message.pcData,2);
+        int numRoutes = Util.convertToUint16(message.pcData,4);
+        
+        int refPos = 6+6*numNeighbours; // starting position routesInfo in the byte message
+        
+        
+        // On a short message this returns null, and m_handleLfwMessage still forwards that null to
+        // observers as the data.
+        if(message.length < refPos+numRoutes*6){
+        	LogHelper.e("LELYCONTROL","Err: incorrect length routeinfo message");        	
+        	return null;
+        }
+        
+        
+        for (int i=0; i<numNeighbours; i++){
+            int pos = 6+i*6;
+
+            int neighborNodeId = Util.convertToUint16(message.pcData,pos);
+            int isMaster = Util.convertToUint16(message.pcData,pos+2);
+            int lqi = Util.convertToInt16(message.pcData,pos+4);
+
+            LogHelper.e("LELYCONTROL","neighborId="+neighborNodeId+", isMaster="+isMaster+", lqi="+lqi);
+            routes.add(new RouteEntry(nodeId,neighborNodeId,1,isMaster,lqi,0));	// sourcenode=nodeid, destination node=neighbornodeid, distance=1, isMaster = ismaster, routeinfodhop = 0
+        }
+        
+        for (int j = 0; j < numRoutes; j++) {
+            int pos = refPos + 6 * j;
+
+            int destinationNodeId = Util.convertToUint16(message.pcData,pos);
+            int nextHopNodeId = Util.convertToUint16(message.pcData,pos+2);
+            int distance = Util.convertToUint16(message.pcData,pos+4);
+            routes.add(new RouteEntry(destinationNodeId,nextHopNodeId,distance,0,0,1)); // sourcenodeid = destination node, destination node=nexthopnode, distance=distance,isMaster = 0,routeinfodhop = 1
+        }
+        
+        return routes;
+    }
+    
+    
+    /**
+     * A first byte of 0xFF or 0x00 is treated as no password. Otherwise the whole payload is kept
+     * and decrypted. If decryption fails, the plain password becomes an empty string.
+     */
+    public void gotNodeKey(LFWMessage message){
+    	
+    	NodeSettings myNodeSettings = NodeSettings.getInstance();
+		
+        if(message.pcData[0]==(byte)0xFF || message.pcData[0]==(byte)0x00){
+       	 	//no password set
+       	 	new AlertDialog.Builder(activity)
+            .setIcon(R.drawable.alert)
+            .setMessage(activity.getResources().getString(R.string.novalidpassword))
+            .setPositiveButton("OK", null)
+            .show();
+        	
+    		myNodeSettings.strPlainPassword = "";       		
+        }else{
+        	
+         	//node is password protected.authenticate with the password of the phone/tablet
+        	myNodeSettings.psw = message.pcData;
+ 
+        	
+        	String tempPsw="";
+        	try {
+				tempPsw = Crypto.decryptDeviceKey(myNodeSettings.psw);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}	 	
+			myNodeSettings.strPlainPassword = tempPsw;
+			
+        }
+
+    }
+    
+    /**
+     * Layout: a 2-byte count, then 4 bytes per entry: ID at +0, signed one-byte RSSI at +2, and +3
+     * unread. Example: a count of 3 needs a length of at least 14. A repeated ID keeps the last
+     * value.
+     */
+    public SparseIntArray gotRssiInfo(LFWMessage message) {
+    	
+    	SparseIntArray rssiInfo = new SparseIntArray();
+    	
+    	int numOfAction = Util.convertToUint16(message.pcData,0);
+    	
+    	if(message.length < (2+numOfAction*4)){
+        	LogHelper.e("LELYCONTROL","Err: incorrect length rssiinfo message");        	
+        	return null;
+    	}
+    	
+    	for (int i=0; i<numOfAction; i++){
+    		int pos = 2 + 4*i;
+    		int id = Util.convertToUint16(message.pcData,pos);
+    		int rssi = Util.convertToInt8(message.pcData,pos+2);
+    		rssiInfo.put(id, rssi);
+    	}
+    	
+    	
+    	return rssiInfo;
+    }
+    
+    
+    private void checkAuthenticationStatus(){
+  
+    	if (activity instanceof MapNetworkActivity){
+    		
+    		if (!((MapNetworkActivity)activity).getMapSystemModel().isAuthorized())
+    			askPermissionToConnect();
+        	else 
+        		authenticate();
+        	
+      	}else if (activity instanceof ElinkActivity){
+      		
+      		if (!((ElinkActivity)activity).isAuthorized())
+      			askPermissionToConnect();
+            else 
+            	authenticate();
+        	
+      	}
+    	
+    }
+        
+    
+    /**
+     * The version is the last dot-separated part with non-digits stripped. For example "V1.2.45b"
+     * gives "45b", then "45", then 45, which passes the 42 threshold. "OLD" gives "" and stays 0.
+     */
+    public void authenticate(){
+    	LogHelper.e("LELYCONTROL","authenticate");
+    	// check if this system is compatable to use new authentication
+    	NodeSettings myNodeSettings = NodeSettings.getInstance();
+    	String[] parts = myNodeSettings.version.split("\\.");
+    	String filterversionstring = parts[parts.length-1];
+    	filterversionstring = filterversionstring.replaceAll("[^\\d.]", "");
+    	
+    	int version=0;
+    		
+    	try{
+    		version = Integer.parseInt(filterversionstring);
+    	}catch(NumberFormatException e){
+    		
+    	}
+    		
+    	LogHelper.e("LELYCONTROL","Version "+version);
+    	
+    	// The machine-code path needs both a non-empty machine list and version 42 or higher;
+    	// otherwise permission is requested directly.
+    	if(Crypto.getMachinesList().size()>0 && version>=42){
+    		requestMachineCode();
+    	}else{
+    		// Use old authentication
+    		LogHelper.e("LELYCONTROL","OldAuthentication");
+    		LelyControlBtConHandler.this.oldAuthentication();
+    	}
+
+    }
+    
+    
+    /**
+     * The first machine code containing "vector" in any case is used. With several such entries,
+     * the map's iteration order decides which one. Only levels 1 to 7 skip the password request.
+     */
+    public void vectorAuthentication(){
+    	
+		boolean keyFound = false;
+		int level = -1;
+		
+		for (Map.Entry<String, String> entry : Crypto.getMachinesList().entrySet()) {
+			
+		    String machineCode = entry.getKey();
+	     	String machineLevel = entry.getValue();
+			LogHelper.e("LELYCONTROL","machine : "+machineCode+" -> "+machineLevel);
+			
+			// find machines with "vector" keyword
+			if(machineCode.toLowerCase().contains("vector")){
+				keyFound = true;
+				level = Integer.parseInt(machineLevel);
+				break;
+			}
+			
+		}
+		
+		LogHelper.e("VECTOR","vector auth keyfound: "+keyFound+" -- level: "+level);
+		
+		if(keyFound){ // we found a key with vector in it
+			
+			if(level>0 && level<8){
+				// try to connect
+				oldAuthentication();
+			}else{ // detected level is out of range
+				
+				// we cannot use this key because of its level
+				LogHelper.e("LELYCONTROL","key found but zero...");
+				askPermissionToConnect();
+			}
+			
+		}else{ // no key found registered
+			LogHelper.e("LELYCONTROL","key not found...");
+			askPermissionToConnect();
+		}
+	
+    }
+    
+    public void oldAuthentication(){
+    	getPermissionToConnect();
+	
+    }
+    
+    
+    
+    /**
+     * This is the Handler that is used to receive data asynchronously from
+     * the Bluetooth Connection and pass it to the observers
+     **/
+    private class BtConHandler extends Handler {
+        
+        /**
+         * What 1 returns early: its observers are notified from m_processMessage. Values 2, 3 and
+         * 4 notify with the matching type, and any other value notifies with type 0.
+         */
+        public void handleMessage(Message msg) {
+        	
+            int type = 0;
+            Object data = new Object();
+
+                switch (msg.what) {
+                case 1:
+                    m_processMessage((LFWMessage)msg.obj);
+                    
+                    if (activity instanceof ElinkActivity)
+                    	((ElinkActivity)activity).messageRead((LFWMessage)msg.obj);
+                    
+                    return;
+                case 2:
+                    LogHelper.e("LELYCONTROL","MESSAGE_CONNECTED");
+                    
+                    if (connectingAlert!=null) connectingAlert.dismiss();
+                    
+                    // The handshake chain starts here, once the link is up.
+                    sendComputerType();
+                    
+                    type = 2;
+                    break;
+                case 3:
+                	LogHelper.e("LELYCONTROL","MESSAGE_CONNECTIONLOST");
+
+                	Toast.makeText(activity, activity.getResources().getString(R.string.connectionlost), Toast.LENGTH_SHORT).show();
+                	
+                    type = 3;
+                    break;
+                case 4:
+                    LogHelper.e("LELYCONTROL","MESSAGE_CONNECTIONFAILED");
+                    
+                    if (connectingAlert!=null) connectingAlert.dismiss();
+                    
+                 	Toast.makeText(activity, activity.getResources().getString(R.string.connectionfailed), Toast.LENGTH_SHORT).show();
+                    
+                    type = 4;
+                    break;
+                }
+                LelyControlBtConHandlerMsg temp = new LelyControlBtConHandlerMsg(type,data);
+                
+                setChanged();
+                notifyObservers(temp);
+            }
+    }
+
+}
