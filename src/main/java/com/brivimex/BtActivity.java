@@ -208,7 +208,7 @@ public class BtActivity extends Activity  implements View.OnClickListener, Obser
 		switch (requestCode) {
 		case 0: {
 			// If request is cancelled, the result arrays are empty.
-			if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				startScanning();
 			} else {
 				Snackbar.make(findViewById(R.id.main_layout), R.string.permLocationDenied, Snackbar.LENGTH_SHORT).show();

@@ -85,12 +85,14 @@ public class ElinkCan
 				{
 					canMsg = LFWCanMsg.create(m.pcData, ll);
 					
-					// Only slots whose id has 0x300 in bits 0x0F00 are handled. All others are
-					// skipped.
+					// Slots whose id has 0x300 in bits 0x0F00 are screen frames; the others go to
+					// the backup route, which takes its 0x100 and 0x200 frames.
 					if ((canMsg.id & 0x0F00) == 0x300)
 					{ 
 						m_processCanMsgV1(canMsg);
 					}
+					else
+						m_processBackupMsg(canMsg);
 				}
 			}
 		}

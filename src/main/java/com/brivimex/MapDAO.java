@@ -259,7 +259,7 @@ public class MapDAO extends Observable
 				cursor2.close();
 				Device device = new Device(deviceID, deviceName, "", systemId);
 				// Records are returned without maps; getRecordedMapList loads them.
-				RecordedMap recordedMap = null;
+				ArrayList<RecordedMap> recordedMap = null;
 				Record record = new Record(temp_systemId, device, temp_start_date, temp_end_date, recordedMap);
 				recordList.add(record);
 			} while (cursor.moveToNext());

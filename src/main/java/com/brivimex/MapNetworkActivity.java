@@ -662,7 +662,7 @@ public class MapNetworkActivity extends Activity implements Observer {
         // Code 0 is the location request and code 1 the storage request used for recording.
         if (requestCode == 0) {
             // Request for location permission.
-            if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission has been granted. Start scanning.
             	startScanning();
             } else {

@@ -24,7 +24,8 @@ public class RouteEntry implements Serializable, Cloneable {
 	}
 	
 	/**
-	 * Type 0 entries match on hop id alone, while other types also need the next hop to match.
+	 * Entries match on type, hop id and next hop: a node's neighbours share its hop id and differ
+	 * in the next hop.
 	 * hops, isMaster and lqi never count, so setRouteEntry leaves an entry's identity unchanged.
 	 */
 	@Override
@@ -34,14 +35,8 @@ public class RouteEntry implements Serializable, Cloneable {
 			if (routerEntry.type != this.type) {
 				return false;
 			}
-			if (routerEntry.type == 0) {
-				if (routerEntry.hopId == this.hopId) {
-					return true;
-				}
-			} else {
-				if (routerEntry.hopId == this.hopId && routerEntry.nextHopId == this.nextHopId) {
-					return true;
-				}
+			if (routerEntry.hopId == this.hopId && routerEntry.nextHopId == this.nextHopId) {
+				return true;
 			}
 		}	
 		return false;
