@@ -342,7 +342,7 @@ public class ElinkActivity extends Activity implements Observer, View.OnTouchLis
 	 * Draws the robot's screen items, white on black, scaled from the robot's coordinates to fit.
 	 */
 	static class ScreenView extends View {
-		private ArrayList<ScreenItem> items = new ArrayList<ScreenItem>();
+		ArrayList<ScreenItem> items = new ArrayList<ScreenItem>();
 		private SparseArray<Bitmap> images = new SparseArray<Bitmap>();
 		private Paint paint = new Paint();
 

@@ -5,7 +5,8 @@ import android.provider.Settings;
 
 /**
  * Stand-in for the phone the app runs on: Robolectric's host has no ANDROID_ID, which every phone
- * has and BtActivity reads; this application gives it one.
+ * has and BtActivity reads; this application gives it one, and each run of the app meets the
+ * robots of RobotStandIn as they start.
  */
 public class PhoneStandIn extends Application {
 
@@ -13,5 +14,6 @@ public class PhoneStandIn extends Application {
 	public void onCreate() {
 		super.onCreate();
 		Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "3f8a61c2d9e04b75");
+		RobotStandIn.reset();
 	}
 }

@@ -53,6 +53,7 @@ public class Robot {
 	int number = 42;
 	String text = "abc";
 	int contrast = -1;
+	int imagesSent;
 
 	Robot(RobotStandIn.Network network, int id, String name, int systemId) {
 		this.network = network;
@@ -68,11 +69,12 @@ public class Robot {
 
 
 	/** Opens the socket the app connects through; a node out of range refuses the connect. */
-	BluetoothSocket openSocket() {
+	BluetoothSocket openSocket() throws IOException {
 		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 		ShadowBluetoothSocket shadow = Shadow.extract(socket);
 		if (!inRange) {
 			shadow.setConnectException(new IOException("out of range"));
+			socket.close();
 		} else {
 			Session session = new Session(socket, shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
 			session.setDaemon(true);
@@ -429,6 +431,7 @@ public class Robot {
 		}
 
 		private void sendImages() throws IOException {
+			imagesSent++;
 			Screen s = new Screen();
 			for (int image = 1; image <= screenVersion[8]; image++) {
 				int size = 8 * image;

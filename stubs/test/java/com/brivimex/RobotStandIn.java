@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothSocket;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
@@ -34,9 +33,8 @@ public class RobotStandIn extends ShadowBluetoothDevice {
 		return robot.openSocket();
 	}
 
-	@Resetter
+	/** A new network for each run of the app; PhoneStandIn calls it at the application's start. */
 	public static void reset() {
-		ShadowBluetoothDevice.reset();
 		network = new Network();
 	}
 
