@@ -15,7 +15,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.LinkedHashMap;
 
 /**
@@ -54,6 +57,8 @@ public class Robot {
 	String text = "abc";
 	int contrast = -1;
 	int imagesSent;
+	/** Every frame the app sent this robot, in order. */
+	final List<LFWMessage> received = Collections.synchronizedList(new ArrayList<LFWMessage>());
 
 	Robot(RobotStandIn.Network network, int id, String name, int systemId) {
 		this.network = network;
@@ -145,6 +150,7 @@ public class Robot {
 		}
 
 		private void handle(LFWMessage m) throws IOException {
+			received.add(m);
 			byte[] p = m.pcData == null ? new byte[0] : m.pcData;
 			switch (m.msgID) {
 				case Global.SEND_COMPUTER_TYPE:
@@ -230,6 +236,8 @@ public class Robot {
 						uploadFrame = Arrays.copyOfRange(p, 2, m.length);
 					break;
 				case Global.MSG_ENDBLOCK:
+					if (restoreUpload == null)
+						break;
 					CRC16 crc = new CRC16();
 					crc.update(uploadFrame, 0, uploadFrame.length);
 					if (crc.getValue() == Util.convertToUint16(p, 0)) {
