@@ -152,7 +152,7 @@ public class RouteEntry implements Serializable, Cloneable {
 	public String toString() {
 		switch (type) {
 			case 0:
-				return "Id: " + hopId + ", isMaster: " + getStringIsMaster(true) + ", lqi: " + lqi;
+				return "Id: " + nextHopId + ", isMaster: " + getStringIsMaster(true) + ", lqi: " + lqi;
 			case 1:
 				return "HopId: " + hopId + ", NexHopId: " + nextHopId + ", Hops: " + hops;
 		}
