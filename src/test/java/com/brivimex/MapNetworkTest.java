@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.TreeSet;
@@ -60,15 +61,26 @@ public class MapNetworkTest {
 		return controller;
 	}
 
+	static int reachable(ExpandableListView list, int id) {
+		for (int i = 0; i < list.getExpandableListAdapter().getChildrenCount(1); i++)
+			if (((Device) list.getExpandableListAdapter().getChild(1, i)).getDeviceID() == id)
+				return i;
+		return -1;
+	}
+
+	/** Leaves the map with its back button. */
+	static void close(ActivityController<MapNetworkActivity> controller) {
+		controller.get().findViewById(R.id.backButton).performClick();
+		controller.pause().stop().destroy();
+	}
+
 	/** Selects a reachable node in the list and taps connect. */
 	static void connect(MapNetworkActivity map, int id) {
 		ExpandableListView list = (ExpandableListView) map.findViewById(R.id.mapList);
 		map.findViewById(R.id.listDevices).performClick();
 		list.expandGroup(1);
-		int index = 0;
-		while (((Device) list.getExpandableListAdapter().getChild(1, index)).getDeviceID() != id)
-			index++;
-		list.performItemClick(null, 2 + index, 0);
+		Await.until(() -> reachable(list, id) >= 0);
+		list.performItemClick(null, 2 + reachable(list, id), 0);
 		Await.until(() -> map.findViewById(R.id.btnConnectionDevice).isEnabled()
 				&& map.findViewById(R.id.btnConnectionDevice).getVisibility() == View.VISIBLE);
 		map.findViewById(R.id.btnConnectionDevice).performClick();
@@ -98,7 +110,7 @@ public class MapNetworkTest {
 		assertEquals(11, ((Device) list.getExpandableListAdapter().getChild(0, 0)).getDeviceID());
 		assertEquals(13, ((Device) list.getExpandableListAdapter().getChild(2, 0)).getDeviceID());
 		assertTrue(list.getExpandableListAdapter().getChildrenCount(1) >= 1);
-		controller.pause().stop().destroy();
+		close(controller);
 	}
 
 	@Test
@@ -112,6 +124,118 @@ public class MapNetworkTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Await.step(10);
 		assertTrue(controller.get().isFinishing());
-		controller.pause().stop().destroy();
+		close(controller);
+	}
+
+	/** The map as BtActivity starts it for system 160 with the given access level, connected to node 11. */
+	static ActivityController<MapNetworkActivity> connectedMap(int level) {
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		BtActivity bt = Driver.searched();
+		bt.findViewById(R.id.switchMap).performClick();
+		Intent intent = shadowOf(bt).getNextStartedActivity().putExtra("AUTHORIZATION", level);
+		ActivityController<MapNetworkActivity> controller = Robolectric.buildActivity(MapNetworkActivity.class, intent).setup();
+		MapNetworkActivity map = controller.get();
+		Await.until(() -> labels(map).equals("[11, 12]"));
+		connect(map, 11);
+		Await.until(() -> onMap(map, NeighborLine.class).size() == 6);
+		return controller;
+	}
+
+	static int connectedId(MapNetworkActivity map) {
+		return ((Device) ((ExpandableListView) map.findViewById(R.id.mapList)).getExpandableListAdapter().getChild(0, 0)).getDeviceID();
+	}
+
+	@Test
+	public void connectingToAnotherNodeRedrawsFromItAndAnUnreachableOneIsImpossible() {
+		ActivityController<MapNetworkActivity> controller = connectedMap(0);
+		MapNetworkActivity map = controller.get();
+		Robot r12 = RobotStandIn.network.find(160, 12);
+		connect(map, 12);
+		Await.until(() -> connectedId(map) == 12 && onMap(map, NeighborLine.class).size() == 6);
+		synchronized (r12.received) {
+			assertTrue(r12.received.toString(), r12.received.size() > 0);
+		}
+		r12.inRange = false;
+		RobotStandIn.network.find(160, 11).inRange = false;
+		connect(map, 11);
+		Await.until(() -> map.getString(R.string.impossibleConnection).equals(ShadowToast.getTextOfLatestToast()));
+		close(controller);
+	}
+
+	@Test
+	public void nodeInfoShowsTheConnectedNodePingsAndSavesWithLevelOne() {
+		ActivityController<MapNetworkActivity> controller = connectedMap(1);
+		MapNetworkActivity map = controller.get();
+		Await.until(() -> map.findViewById(R.id.btnInfoDevice).getVisibility() == View.VISIBLE);
+		map.findViewById(R.id.btnInfoDevice).performClick();
+		NodeInfo info = (NodeInfo) map.findViewById(R.id.layoutInfo);
+		assertEquals(View.VISIBLE, info.getVisibility());
+		assertEquals("Juno 0011", ((TextView) info.findViewById(R.id.editTextName)).getText().toString());
+		assertEquals("11", ((TextView) info.findViewById(R.id.editTextAdress)).getText().toString());
+		assertEquals("160", ((TextView) info.findViewById(R.id.editTextSystemId)).getText().toString());
+		assertEquals("V3.1.45", ((TextView) info.findViewById(R.id.editTextSoftVersion)).getText().toString());
+		Await.until(() -> ((TextView) info.findViewById(R.id.editTextSignalStrength)).getText().toString().contains("-12"));
+
+		((TextView) info.findViewById(R.id.editTextPing)).setText("12");
+		info.findViewById(R.id.buttonPing).performClick();
+		Await.until(() -> ((TextView) info.findViewById(R.id.pingStatus)).getText().toString().equals(map.getString(R.string.okPingMessage) + "12"));
+
+		((TextView) info.findViewById(R.id.editTextName)).setText("Juno East");
+		info.findViewById(R.id.buttonSave).performClick();
+		Await.until(() -> RobotStandIn.network.find(160, 11).name.equals("Juno East"));
+		close(controller);
+	}
+
+	@Test
+	public void labelsAndRefreshDelayAreKeptForTheNextStart() {
+		ActivityController<MapNetworkActivity> controller = connectedMap(0);
+		MapNetworkActivity map = controller.get();
+		map.findViewById(R.id.settingsButton).performClick();
+		map.findViewById(R.id.checkboxDeviceLabelName).performClick();
+		assertEquals("[11 Juno 0011, 12 Juno 0012, 13 ]", labels(map));
+		map.findViewById(R.id.buttonAutoPlaceDevicesRefresh).performClick();
+		TextView delay = (TextView) map.findViewById(R.id.editTextDelayRefresh);
+		delay.requestFocus();
+		delay.setText("15");
+		delay.clearFocus();
+		close(controller);
+
+		ActivityController<MapNetworkActivity> again = connectedMapAgain();
+		MapNetworkActivity second = again.get();
+		assertTrue(((android.widget.CheckBox) second.findViewById(R.id.checkboxDeviceLabelName)).isChecked());
+		assertEquals("15", ((TextView) second.findViewById(R.id.editTextDelayRefresh)).getText().toString());
+		close(again);
+	}
+
+	private static ActivityController<MapNetworkActivity> connectedMapAgain() {
+		BtActivity bt = Robolectric.buildActivity(BtActivity.class).setup().get();
+		bt.findViewById(R.id.switchMap).performClick();
+		return Robolectric.buildActivity(MapNetworkActivity.class, shadowOf(bt).getNextStartedActivity()).setup();
+	}
+
+	@Test
+	public void fromTheRemoteScreenTheMapStartsConnectedAndHandsBackTheNodeItConnectsTo() {
+		BtActivity bt = Driver.searched();
+		bt.findViewById(R.id.systemsettings).performClick();
+		shadowOf(bt).receiveResult(shadowOf(bt).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("SYSTEMID", 0).putExtra("PASSWORD", "phone1").putExtra("CLEARLIST", Global.NOT_CLEAR_LIST));
+		ActivityController<ElinkActivity> elink = Driver.tap(bt, 0);
+		Driver.awaitScreen(elink.get(), "Restore from phone");
+		elink.get().findViewById(R.id.menuButton).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent intent = shadowOf(elink.get()).getNextStartedActivity();
+		ActivityController<MapNetworkActivity> controller = Robolectric.buildActivity(MapNetworkActivity.class, intent).setup();
+		MapNetworkActivity map = controller.get();
+		assertEquals(map.getString(R.string.Network) + " 160", ((TextView) map.findViewById(R.id.screenTitle)).getText().toString());
+		assertEquals(11, connectedId(map));
+		Await.until(() -> onMap(map, NeighborLine.class).size() == 6);
+
+		connect(map, 12);
+		Await.until(() -> connectedId(map) == 12);
+		close(controller);
+		shadowOf(elink.get()).receiveResult(intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+		elink.resume();
+		Driver.awaitScreen(elink.get(), "Juno 0012");
+		elink.destroy();
 	}
 }
