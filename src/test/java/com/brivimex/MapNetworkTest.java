@@ -238,4 +238,29 @@ public class MapNetworkTest {
 		Driver.awaitScreen(elink.get(), "Juno 0012");
 		elink.destroy();
 	}
+
+	@Test
+	public void recordingStoresTheRefreshedMapsWhenTheScreenIsLeft() {
+		ActivityController<MapNetworkActivity> controller = connectedMap(0);
+		MapNetworkActivity map = controller.get();
+		map.findViewById(R.id.settingsButton).performClick();
+		map.findViewById(R.id.checkboxSaveRecord).performClick();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(map).getLastRequestedPermission().requestedPermissions[0]);
+		map.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+		RobotStandIn.network.find(160, 11).rssi.put(12, -85);
+		for (int i = 0; i < 2; i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+			map.findViewById(R.id.refresh).performClick();
+			Await.until(() -> onMap(map, NeighborLine.class).size() == 6);
+		}
+		close(controller);
+
+		MapDAO dao = MapDAO.getInstance(map);
+		dao.open();
+		java.util.ArrayList<Record> records = dao.getListRecords(160, Global.RECORD_SORTING_DATE);
+		assertEquals(1, records.size());
+		assertEquals(11, records.get(0).getConnectedDevice().getDeviceID());
+		assertTrue(dao.getRecordedMapList(records.get(0)).size() >= 2);
+		assertTrue(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "LelyControl/mapDatabase.db").exists());
+	}
 }
