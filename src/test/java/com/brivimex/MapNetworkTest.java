@@ -193,7 +193,21 @@ public class MapNetworkTest {
 		map.findViewById(R.id.settingsButton).performClick();
 		map.findViewById(R.id.checkboxDeviceLabelName).performClick();
 		assertEquals("[11 Juno 0011, 12 Juno 0012, 13 ]", labels(map));
+		TextView node = null;
+		for (TextView label : onMap(map, TextView.class))
+			if (label.getText().toString().startsWith("11 "))
+				node = label;
+		float x = node.getLeft() + node.getTranslationX() + node.getWidth() / 2;
+		float y = node.getTop() + node.getTranslationY() + node.getHeight() / 2;
+		View zoom = map.findViewById(R.id.zoomLayout);
+		long t = android.os.SystemClock.uptimeMillis() + 1000;
+		float before = node.getTranslationX();
+		zoom.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		zoom.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 300, android.view.MotionEvent.ACTION_MOVE, x + 30, y + 20, 0));
+		zoom.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400, android.view.MotionEvent.ACTION_UP, x + 30, y + 20, 0));
+		assertEquals(before + 30, node.getTranslationX(), 1f);
 		map.findViewById(R.id.buttonAutoPlaceDevicesRefresh).performClick();
+		Await.until(() -> map.findViewById(R.id.buttonAutoPlaceDevicesRefresh).isClickable());
 		TextView delay = (TextView) map.findViewById(R.id.editTextDelayRefresh);
 		delay.requestFocus();
 		delay.setText("15");
