@@ -59,7 +59,7 @@ public class MapStoreTest {
 		assertEquals(new Point(0, 1), cell(small, few.get(2)));
 	}
 
-	private static Record record(MapDAO dao, int systemId, String start, int connectedId) {
+	static Record record(MapDAO dao, int systemId, String start, int connectedId) {
 		ArrayList<RecordedMap> maps = new ArrayList<RecordedMap>();
 		for (int m = 0; m < 2; m++) {
 			Device connected = device(connectedId, connectedId + 1);
