@@ -73,10 +73,11 @@ public class Driver {
 		return false;
 	}
 
+	/** A short press of a robot key, as the key button's touch listener gets it. */
 	public static void press(ElinkActivity elink, int keyId) {
 		View key = elink.findViewById(keyId);
 		long now = SystemClock.uptimeMillis();
-		key.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		key.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		elink.onTouch(key, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		elink.onTouch(key, MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 	}
 }
