@@ -22,7 +22,11 @@ import java.util.concurrent.Callable;
 public class Driver {
 
 	public static BtActivity searched() {
-		final BtActivity bt = Robolectric.buildActivity(BtActivity.class).setup().get();
+		return search(Robolectric.buildActivity(BtActivity.class).setup().get());
+	}
+
+	/** Taps the search label, with location allowed, and waits until the search ends. */
+	public static BtActivity search(final BtActivity bt) {
 		shadowOf(bt.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		bt.findViewById(R.id.layout_research).performClick();
 		final TextView label = (TextView) bt.findViewById(R.id.textView_search);
@@ -32,6 +36,13 @@ public class Driver {
 			}
 		});
 		return bt;
+	}
+
+	/** Saves system settings as SystemSettingsActivity returns them to BtActivity. */
+	public static void settings(BtActivity bt, int systemId, String password) {
+		bt.findViewById(R.id.systemsettings).performClick();
+		shadowOf(bt).receiveResult(shadowOf(bt).getNextStartedActivity(), android.app.Activity.RESULT_OK, new android.content.Intent()
+				.putExtra("SYSTEMID", systemId).putExtra("PASSWORD", password).putExtra("CLEARLIST", Global.NOT_CLEAR_LIST));
 	}
 
 	/** Taps the robot at a row of BtActivity's list and starts the screen it opens. */

@@ -47,9 +47,7 @@ public class MapNetworkTest {
 	/** Opens the map from BtActivity with system id 0 and enters the system id in its dialog. */
 	static ActivityController<MapNetworkActivity> mapFromStart(String systemId) {
 		BtActivity bt = Driver.searched();
-		bt.findViewById(R.id.systemsettings).performClick();
-		shadowOf(bt).receiveResult(shadowOf(bt).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().putExtra("SYSTEMID", 0).putExtra("PASSWORD", "phone1").putExtra("CLEARLIST", Global.NOT_CLEAR_LIST));
+		Driver.settings(bt, 0, "phone1");
 		bt.findViewById(R.id.switchMap).performClick();
 		Intent intent = shadowOf(bt).getNextStartedActivity();
 		ActivityController<MapNetworkActivity> controller = Robolectric.buildActivity(MapNetworkActivity.class, intent).setup();
@@ -116,9 +114,7 @@ public class MapNetworkTest {
 	@Test
 	public void cancellingTheSystemIdDialogClosesTheMap() {
 		BtActivity bt = Driver.searched();
-		bt.findViewById(R.id.systemsettings).performClick();
-		shadowOf(bt).receiveResult(shadowOf(bt).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().putExtra("SYSTEMID", 0).putExtra("PASSWORD", "phone1").putExtra("CLEARLIST", Global.NOT_CLEAR_LIST));
+		Driver.settings(bt, 0, "phone1");
 		bt.findViewById(R.id.switchMap).performClick();
 		ActivityController<MapNetworkActivity> controller = Robolectric.buildActivity(MapNetworkActivity.class, shadowOf(bt).getNextStartedActivity()).setup();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -230,9 +226,7 @@ public class MapNetworkTest {
 	@Test
 	public void fromTheRemoteScreenTheMapStartsConnectedAndHandsBackTheNodeItConnectsTo() {
 		BtActivity bt = Driver.searched();
-		bt.findViewById(R.id.systemsettings).performClick();
-		shadowOf(bt).receiveResult(shadowOf(bt).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().putExtra("SYSTEMID", 0).putExtra("PASSWORD", "phone1").putExtra("CLEARLIST", Global.NOT_CLEAR_LIST));
+		Driver.settings(bt, 0, "phone1");
 		ActivityController<ElinkActivity> elink = Driver.tap(bt, 0);
 		Driver.awaitScreen(elink.get(), "Restore from phone");
 		elink.get().findViewById(R.id.menuButton).performClick();

@@ -90,21 +90,15 @@ public class NodeToolsTest {
 		elink.destroy();
 
 		BtActivity bt = Driver.searched();
-		setPhonePassword(bt, "newkey1");
+		Driver.settings(bt, 160, "newkey1");
 		ActivityController<ElinkActivity> granted = Driver.tap(bt, 0);
 		Driver.awaitScreen(granted.get(), "Restore from phone");
 		granted.destroy();
-		setPhonePassword(bt, "oldkey1");
+		Driver.settings(bt, 160, "oldkey1");
 		ActivityController<ElinkActivity> refused = Driver.tap(bt, 0);
 		Await.until(() -> refused.get().isFinishing());
 		assertEquals(1, shadowOf(refused.get()).getResultCode());
 		refused.destroy();
-	}
-
-	private static void setPhonePassword(BtActivity bt, String password) {
-		bt.findViewById(R.id.systemsettings).performClick();
-		shadowOf(bt).receiveResult(shadowOf(bt).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().putExtra("SYSTEMID", 160).putExtra("PASSWORD", password).putExtra("CLEARLIST", Global.NOT_CLEAR_LIST));
 	}
 
 	@Test

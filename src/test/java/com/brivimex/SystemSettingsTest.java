@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +17,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemSettingsTest {
@@ -53,14 +50,7 @@ public class SystemSettingsTest {
 		assertEquals("26", ((EditText) reopened.findViewById(R.id.systemid)).getText().toString());
 		assertEquals("secret1", ((EditText) reopened.findViewById(R.id.passwordvalue)).getText().toString());
 
-		shadowOf(again.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		again.findViewById(R.id.layout_research).performClick();
-		final TextView label = (TextView) again.findViewById(R.id.textView_search);
-		Await.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return label.getText().toString().equals(again.getString(R.string.search));
-			}
-		});
+		Driver.search(again);
 		ListView list = (ListView) again.findViewById(R.id.listView1);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("21 Discovery 0021", BtActivityTest.rowText(list, 0));
