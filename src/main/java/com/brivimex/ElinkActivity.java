@@ -59,6 +59,7 @@ public class ElinkActivity extends Activity implements Observer, View.OnTouchLis
 	private Programmer programmer;
 	private ScreenView screenView;
 	private ProgressDialog imageProgress;
+	private ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 
 	private int level;
 	private boolean authorized;
@@ -167,6 +168,7 @@ public class ElinkActivity extends Activity implements Observer, View.OnTouchLis
 		aliveTimer.cancel();
 		lelyControlBtConHandler.deleteObserver(this);
 		lelyControlBtConHandler.cancelConnection();
+		toneGenerator.release();
 		super.onDestroy();
 	}
 
@@ -312,7 +314,7 @@ public class ElinkActivity extends Activity implements Observer, View.OnTouchLis
 	private void showScreenItem(final ScreenItem si) {
 		switch (si.type) {
 			case 5:
-				new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_BEEP, 100 * si.beeptime);
+				toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 100 * si.beeptime);
 				break;
 			case 11:
 				final EditText input = new EditText(this);

@@ -84,6 +84,7 @@ public class BackupRestoreTest {
 			return saved[0] != null && saved[0].length() == robot.data.length;
 		});
 		assertArrayEquals(robot.data, Files.readAllBytes(saved[0].toPath()));
+		Await.until(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		controller.destroy();
 	}
 
@@ -98,6 +99,7 @@ public class BackupRestoreTest {
 				new Intent().putExtra("FILENAME", new File(backupDir, "saved.bkp").getAbsolutePath()));
 		Await.until(() -> Arrays.equals(content, robot.data));
 		assertTrue(Driver.shownTitle(elink.getString(R.string.sendingfile)));
+		Await.until(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		controller.destroy();
 	}
 

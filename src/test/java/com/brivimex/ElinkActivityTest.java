@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 @RunWith(RobolectricTestRunner.class)
 public class ElinkActivityTest {
@@ -53,6 +54,12 @@ public class ElinkActivityTest {
 		input.setText("hello");
 		textDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Driver.awaitScreen(elink, "Text: hello");
+
+		Driver.press(elink, R.id.keyEscape);
+		Driver.awaitScreen(elink, "Restore from phone");
+		Driver.press(elink, R.id.keyDown);
+		Driver.press(elink, R.id.keyEnter);
+		Await.until(() -> ShadowToneGenerator.getPlayedTones().size() == 1);
 		controller.destroy();
 	}
 

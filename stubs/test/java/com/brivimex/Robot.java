@@ -145,7 +145,7 @@ public class Robot {
 
 		private LFWMessage message(int msgID, int address, int sender, byte[] payload) {
 			LFWMessage message = new LFWMessage(msgID, address, sender, payload.length);
-			System.arraycopy(payload, 0, message.pcData, 0, payload.length);
+			message.pcData = payload;
 			return message;
 		}
 
