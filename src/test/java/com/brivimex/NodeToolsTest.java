@@ -121,10 +121,13 @@ public class NodeToolsTest {
 	@Test
 	public void signalStrengthShowsTheAddressAndColouredLqi() {
 		OptionMenuActivity farmer = options(0);
-		NodeLqiActivity lqi = open(farmer, R.id.signalstrength, NodeLqiActivity.class);
+		farmer.findViewById(R.id.signalstrength).performClick();
+		ActivityController<NodeLqiActivity> screen = Robolectric.buildActivity(NodeLqiActivity.class, shadowOf(farmer).getNextStartedActivity()).setup();
+		NodeLqiActivity lqi = screen.get();
 		Await.until(() -> text(lqi, R.id.robotlqi).equals("-12"));
 		assertEquals("11", text(lqi, R.id.robotldnaddress));
 		assertEquals(lqi.getResources().getColor(R.color.LimeGreen), ((EditText) lqi.findViewById(R.id.robotlqi)).getCurrentTextColor());
+		screen.pause().stop();
 		elink.destroy();
 	}
 

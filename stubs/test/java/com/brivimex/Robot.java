@@ -51,8 +51,6 @@ public class Robot {
 	byte[] data;
 	byte[] screenVersion = {1, 2, 0, 0, 0, 0, 0, 0, 2};
 	int mtu = 64;
-	/** What the screen last showed, as text lines, for a person looking at the stand-in. */
-	volatile String shown = "";
 	int number = 42;
 	String text = "abc";
 	int contrast = -1;
@@ -467,15 +465,11 @@ public class Robot {
 			s.textItem(2, 4, 1, name);
 			s.slot(0x301, 6, 3, 0x22, 18, 0, 18, 239);
 			s.slot(0x301, 5, 3, 0x24, 2, 200, 1);
-			StringBuilder lines = new StringBuilder(name);
-			for (int i = 0; i < MENU.length; i++) {
+			for (int i = 0; i < MENU.length; i++)
 				s.textItem(22 + 14 * i, 16, 0, MENU[i]);
-				lines.append('\n').append(i == selection ? "> " : "  ").append(MENU[i]);
-			}
 			s.slot(0x301, 6, 3, 0x20, 22 + 14 * selection, 4, 0, '>');
 			s.slot(0x301, 8, 3, 0x23, 124, 0, 124, 239, 0, 50);
 			s.send();
-			shown = lines.toString();
 		}
 
 		private void drawResult(String result) throws IOException {
@@ -486,7 +480,6 @@ public class Robot {
 			s.slot(0x301, 7, 3, 0x25, 20, 0, 2, 239, 0);
 			s.textItem(40, 4, 0, result);
 			s.send();
-			shown = name + "\n" + result;
 		}
 
 		/** Slots of one 0x600 message to the app. */
