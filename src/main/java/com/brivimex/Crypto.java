@@ -39,12 +39,11 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class Crypto {
 
-	private static final byte[] DEVICE_KEY = {0x4c, 0x79, 0x6e, 0x78, 0x2d, 0x6e, 0x6f, 0x64,
-			0x65, 0x2d, 0x6b, 0x65, 0x79, 0x2d, 0x30, 0x31};
 	private static final String PUBLIC_KEY = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEOOjUOAOLf2g9EZ/mfpq+VcQ4bs0x3ND6U/+k8ce5WIVjKvseu5sUfMfxB4iyIoYkV2Gqfs0RSQoTEJAOIjEwrw==";
 	private static final String PREVIOUS_KEY = ".previous";
 	private static final String LAST_DATE = "/lastDate.dat";
 	private static final Charset UTF8 = Charset.forName("UTF-8");
+	private static final byte[] DEVICE_KEY = "Lynx-node-key-01".getBytes(UTF8);
 
 	private static int status = Global.STATUS_NOT_AUTHORIZED;
 	private static String userName = "";
