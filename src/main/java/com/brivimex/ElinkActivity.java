@@ -199,10 +199,7 @@ public class ElinkActivity extends Activity implements Observer, View.OnTouchLis
 		LelyControlBtConHandlerMsg msg = (LelyControlBtConHandlerMsg) data;
 		switch (msg.key) {
 			case Global.PERMISSION_TO_CONNECT:
-				if (level > 0)
-					elinkCan.sendConnectWithLevel(level);
-				else
-					elinkCan.sendConnect();
+				connectScreen();
 				aliveTimer.enable(true);
 				break;
 			case Global.GET_COMPUTER_TYPE:
@@ -298,11 +295,16 @@ public class ElinkActivity extends Activity implements Observer, View.OnTouchLis
 			BackupRoute.getInstance().setFileName(data.getStringExtra("NAME"));
 			backup.setDeviceName(data.getStringExtra("NAME"));
 			screenView.showItem(new ScreenItem());
-			if (level > 0)
-				elinkCan.sendConnectWithLevel(level);
-			else
-				elinkCan.sendConnect();
+			connectScreen();
 		}
+	}
+
+	/** Asks the robot for its screen, with the access level when there is one. */
+	private void connectScreen() {
+		if (level > 0)
+			elinkCan.sendConnectWithLevel(level);
+		else
+			elinkCan.sendConnect();
 	}
 
 	@Override
