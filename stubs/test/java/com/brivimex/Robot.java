@@ -53,7 +53,6 @@ public class Robot {
 	int mtu = 64;
 	int number = 42;
 	String text = "abc";
-	int contrast = -1;
 	int imagesSent;
 	/** Every frame the app sent this robot, in order. */
 	final List<LFWMessage> received = Collections.synchronizedList(new ArrayList<LFWMessage>());
@@ -319,8 +318,6 @@ public class Robot {
 			} else if (d[0] == 5 && d[1] == 3) {
 				sendImages();
 				drawMenu();
-			} else if (d[0] == 3 && d[1] == 0x14) {
-				contrast = d[3] & 0xFF;
 			} else if (d[0] == 3 && d[1] == 0x37) {
 				number = Util.convertToUint32(d, 2);
 				drawResult("Number: " + number);
