@@ -9,8 +9,10 @@ import android.os.Handler;
 public class AliveTimer extends Thread {
 
 	private Handler mHandler;
-	private boolean run;
-	private boolean enable;
+	// Volatile, so the loop sees a cancel or enable made on another thread. A cancel made before
+	// the loop begins stops it too.
+	private volatile boolean run = true;
+	private volatile boolean enable;
 
 	public AliveTimer(Handler handler) {
 		mHandler = handler;
@@ -18,7 +20,6 @@ public class AliveTimer extends Thread {
 
 	public void run() {
 		try {
-			run = true;
 			while (run) {
 				if (enable) {
 					mHandler.obtainMessage(3, 0, 0, null)

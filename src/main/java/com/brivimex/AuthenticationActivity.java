@@ -215,14 +215,13 @@ public class AuthenticationActivity extends Activity implements View.OnClickList
         // An empty result means the request was interrupted, so neither the chooser nor the denial
         // message appears.
         if (grantResults.length > 0) {
+            // Every requested permission must be granted; the denied ones are listed.
             String message = "";
-            Boolean granted = false;
-            for (String permission : permissions) {
-                if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    message += "\n" + permission;
-                } else {
-                    granted = true;
-                    break;
+            Boolean granted = true;
+            for (int i = 0; i < permissions.length; i++) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                    message += "\n" + permissions[i];
+                    granted = false;
                 }
             }
 

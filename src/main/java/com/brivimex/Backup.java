@@ -98,13 +98,19 @@ public class Backup {
             timeout = null;
         }
         timeout = new Timer();
+        final Timer armed = timeout;
         timeout.schedule(new TimerTask() {
             @Override
             public void run() {
-                timeout.cancel();
-                timeout = null;
-                LogHelper.e("RemoteMsg", ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>TIMEOUT!!! Last Expected: " + expectedMsgID);
-                requestblock(expectedMsgID);
+                synchronized (Backup.this) {
+                    armed.cancel();
+                    // A timer that setupTimeout has replaced meanwhile is left to run.
+                    if (timeout != armed)
+                        return;
+                    timeout = null;
+                    LogHelper.e("RemoteMsg", ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>TIMEOUT!!! Last Expected: " + expectedMsgID);
+                    requestblock(expectedMsgID);
+                }
             }
         }, 1000L);
     }
@@ -119,17 +125,22 @@ public class Backup {
             timeoutProgressDialog = null;
         }
         timeoutProgressDialog = new Timer();
+        final Timer armed = timeoutProgressDialog;
         timeoutProgressDialog.schedule(new TimerTask() {
             @Override
             public void run() {
-                timeoutProgressDialog.cancel();
-                timeoutProgressDialog = null;
-                if (imageProgress != null) {
-                    imageProgress.dismiss();
-                    imageProgress = null;
-                    LogHelper.e("LELYCONTROL", "Timeout progress dialog!");
-                    abortTransfer();
-                    deleteBackupToFile();
+                synchronized (Backup.this) {
+                    armed.cancel();
+                    if (timeoutProgressDialog != armed)
+                        return;
+                    timeoutProgressDialog = null;
+                    if (imageProgress != null) {
+                        imageProgress.dismiss();
+                        imageProgress = null;
+                        LogHelper.e("LELYCONTROL", "Timeout progress dialog!");
+                        abortTransfer();
+                        deleteBackupToFile();
+                    }
                 }
             }
         }, 5000L);
@@ -153,7 +164,7 @@ public class Backup {
         btCon.write(msg.toByteArray());
     }
 
-    public void m_handleLfwBackupMessage(LFWMessage message) {
+    public synchronized void m_handleLfwBackupMessage(LFWMessage message) {
         switch (message.msgID) {
             case 9992:
                 // The file length is in the first 4 payload bytes. Each transfer starts again from
@@ -192,24 +203,41 @@ public class Backup {
                 long crcCalculated = crc16.getValue();
                 // Progress counts 256 bytes per block against the file length, so block 10 shows
                 // 2560.
-                imageProgress.setProgress(msgID * 256);
+                // The dialog is gone once the 5-second timer has ended the transfer.
+                if (imageProgress != null)
+                    imageProgress.setProgress(msgID * 256);
                 if ((expectedMsgID == msgID) && (crcReceived == crcCalculated)) {
                     expectedMsgID++;
                     byte []content = Util.copy(message.pcData, 4);
                     // Block 0 opens the file without append, so an older file of the same name is
                     // replaced.
+                    boolean saved;
                     if (msgID == 0) {
-                        saveBackupToFile(content, false);
+                        saved = saveBackupToFile(content, false);
                     } else {
-                        saveBackupToFile(content, true);
+                        saved = saveBackupToFile(content, true);
+                    }
+                    if (!saved) {
+                        // A block that cannot be written ends the transfer, as the 5-second timer
+                        // does, and the user is told.
+                        timeout.cancel();
+                        timeoutProgressDialog.cancel();
+                        if (imageProgress != null) {
+                            imageProgress.dismiss();
+                            imageProgress = null;
+                        }
+                        abortTransfer();
+                        deleteBackupToFile();
+                        Snackbar.make(layout, R.string.sdcardnotavailable, Snackbar.LENGTH_SHORT).show();
+                        break;
                     }
                     msgReceived++;
                     // after a few blocks in a row, request the next one right away
                     if (msgReceived > 3) {
-                        // The pending resend is dropped because the next block is asked for now.
+                        // The resend window restarts because the next block is asked for now.
                         // requestblock resets msgReceived, so this happens on every fourth
                         // accepted block.
-                        timeout.cancel();
+                        setupTimeout();
                         requestblock(expectedMsgID);
                     }
                 } else {
@@ -233,9 +261,12 @@ public class Backup {
                 break;
             case 9998:
                 LogHelper.e("ElinkActivity", "ENDbackup!");
-                // The file is left as written and both timers are stopped.
-                timeout.cancel();
-                timeoutProgressDialog.cancel();
+                // The file is left as written and both timers are stopped. Either may already
+                // have fired and cleared itself.
+                if (timeout != null)
+                    timeout.cancel();
+                if (timeoutProgressDialog != null)
+                    timeoutProgressDialog.cancel();
                 if (imageProgress != null) {
                     imageProgress.dismiss();
                     imageProgress = null;
@@ -303,10 +334,11 @@ public class Backup {
     }
 
     /**
-     * Opens, writes and closes the file once per block. If the file cannot be opened, the block is
-     * not written and the caller is not told.
+     * Opens, writes and closes the file once per block.
+     *
+     * @return false if the file cannot be opened or written.
      */
-    public void saveBackupToFile(byte[] fileBlock, boolean append) {
+    public boolean saveBackupToFile(byte[] fileBlock, boolean append) {
         File externalStorageDir = new File(currentPath);
         File file = new File(externalStorageDir, fileName);
         FileOutputStream fout = null;
@@ -316,16 +348,20 @@ public class Backup {
             e.printStackTrace();
         }
         if (fout == null)
-            return;
+            return false;
+        boolean written = true;
         try {
             fout.write(fileBlock);
         } catch (IOException e) {
             e.printStackTrace();
+            written = false;
         }
         try {
             fout.close();
         } catch (IOException e) {
             e.printStackTrace();
+            written = false;
         }
+        return written;
     }
 }

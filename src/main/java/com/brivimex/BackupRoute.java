@@ -38,8 +38,8 @@ public class BackupRoute {
     }
 
     /**
-     * A missing file has length 0. No array is made, opening throws FileNotFoundException, and
-     * null is returned.
+     * A missing or empty file has length 0. No array is made, nothing is read, and null is
+     * returned.
      */
     public byte[] getBackupFile(String filename) {
         File externalStorageDir = new File(baseDir + "/" + address);
@@ -53,7 +53,8 @@ public class BackupRoute {
             content = fileLength != 0 ? new byte[fileLength] : null;
 
             fis = new FileInputStream(file);
-            fis.read(content);
+            if (content != null)
+                fis.read(content);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -69,7 +70,10 @@ public class BackupRoute {
         return content;
     }
 
-    private void m_closeFile(){
+    /**
+     * Called when the device ends the backup, so the file is complete on disk.
+     */
+    public void m_closeFile(){
         if (fosFile != null) {
             try {
                 fosFile.close();
@@ -81,10 +85,13 @@ public class BackupRoute {
         fosFile = null;
     }
 
-    public void saveBackup(byte[] fileBlock) {
+    /**
+     * @return false if the block was not written.
+     */
+    public boolean saveBackup(byte[] fileBlock) {
         // Blocks are dropped until createFile has opened the stream.
         if (fosFile == null)
-            return;
+            return false;
 
         byte[] byteArray = new byte[fileBlock.length];
         // byte-wise copy of the block, each masked to its low 8 bits
@@ -98,10 +105,15 @@ public class BackupRoute {
             fosFile.write(byteArray);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
-    public void createFile() {
+    /**
+     * @return false if the file cannot be created.
+     */
+    public boolean createFile() {
         // Closes any earlier stream first. Opening without append empties an existing file.
         m_closeFile();
         File externalStorageDir = new File(baseDir + "/" + address);
@@ -114,5 +126,6 @@ public class BackupRoute {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
+        return fosFile != null;
     }
 }

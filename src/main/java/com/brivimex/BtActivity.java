@@ -499,9 +499,9 @@ public class BtActivity extends Activity  implements View.OnClickListener, Obser
 				while (it.hasNext()) {
 					Device iteratorDevice = (Device)it.next();
 					if (iteratorDevice.getDeviceAddress().equals(device.getDeviceAddress())){
-						device.setDeviceID(device.getDeviceID());
-						device.setDeviceName(device.getDeviceName());
-						device.setSystemId(device.getSystemId());
+						iteratorDevice.setDeviceID(device.getDeviceID());
+						iteratorDevice.setDeviceName(device.getDeviceName());
+						iteratorDevice.setSystemId(device.getSystemId());
 						found = true;
 					} 
 				}

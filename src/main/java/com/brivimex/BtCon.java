@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -37,7 +37,8 @@ public class BtCon {
 	private static final UUID MY_UUID_INSECURE =
         UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-	private LinkedList<Handler> handlerList = new LinkedList<Handler>();  // list of handlers
+	// Copied on each change, so the listener thread can post while the UI thread adds or removes
+	private CopyOnWriteArrayList<Handler> handlerList = new CopyOnWriteArrayList<Handler>();  // list of handlers
 	private DataListenerThread dlThread = null;  // thread for listen data from the robot
 	
 	private LFWParser lfwParser;
@@ -161,6 +162,14 @@ public class BtCon {
                 outputStream = null;
                 inputStream = null;
                 LogHelper.e("LELYCONTROL", "disconnected", e);
+                // The lost link's socket is closed now, not only at the next cancel.
+                BluetoothSocket lostSocket = socket;
+                try {
+                    if (lostSocket != null)
+                        lostSocket.close();
+                } catch (IOException closeException) {
+                    LogHelper.e("LELYCONTROL", "close() of lost socket failed", closeException);
+                }
                 for (Handler h: handlerList) {  // send the information to all handlers
                     h.obtainMessage(MESSAGE_CONNECTIONLOST, 0, 0, null).sendToTarget();  // connection is lost
                 }
@@ -309,6 +318,14 @@ public class BtCon {
                 outputStream = null;
                 inputStream = null;
                 LogHelper.e("LELYCONTROL", "disconnected", e);
+                // The lost link's socket is closed now, not only at the next cancel.
+                BluetoothSocket lostSocket = socket;
+                try {
+                    if (lostSocket != null)
+                        lostSocket.close();
+                } catch (IOException closeException) {
+                    LogHelper.e("LELYCONTROL", "close() of lost socket failed", closeException);
+                }
         		for (Handler h: handlerList) {  // send the information to all handlers
             		h.obtainMessage(MESSAGE_CONNECTIONLOST, 0, 0, null).sendToTarget();  // connection is lost
         		}
@@ -363,10 +380,14 @@ public class BtCon {
                         }
                     }, 2000);
 
-                    socket.close();
+                    try {
+                        socket.close();
+                    } finally {
+                        // close returned, also when it failed, so it did not hang.
+                        timer.cancel();
+                    }
                     socket = null;
 
-                    timer.cancel();
                     LogHelper.e("LELYCONTROL", "DataListenerThread::cancel close 2");
                     // MESSAGE_CONNECTIONCANCELLED is sent only when a socket existed.
                     for (Handler h : handlerList) {  // send the information to all handlers

@@ -60,20 +60,21 @@ public class DialogChooseDirectory extends ListActivity implements OnClickListen
 	 */
 	private void getDir(String dirPath) throws IOException
 	{
-		myPath.setText(" " + dirPath);
-
-	    item = new ArrayList<String>();
-	    path = new ArrayList<String>();
-
 	    File f = new File(dirPath);
 	    File[] files = f.listFiles();
 
-		// listFiles() gives null when the folder cannot be listed. A toast is shown and the list
-		// adapter is left as it was.
+		// listFiles() gives null when the folder cannot be listed. A toast is shown and the shown
+		// folder, its path list and its list adapter are left as they were.
 		if (files == null) {
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.sdcardnotavailable), Toast.LENGTH_SHORT).show();
 			return;
 		}
+
+		myPath.setText(" " + dirPath);
+		lastPosition = dirPath;
+
+	    item = new ArrayList<String>();
+	    path = new ArrayList<String>();
 	    
 	    // Add go to root folder only when it's not the current root folder
 	    if (!dirPath.equals(root))
@@ -117,8 +118,6 @@ public class DialogChooseDirectory extends ListActivity implements OnClickListen
 			position += 2;
 		}
 	    
-	    lastPosition = path.get(position); // store the current position
-	    
 	    file = new File(path.get(position));
 
 	    if (file.isDirectory())
@@ -153,7 +152,6 @@ public class DialogChooseDirectory extends ListActivity implements OnClickListen
 	    
 	    // Goes up one folder, and only at the root does back leave the activity.
 	    if (!lastPosition.equals(root)) {
-			lastPosition = path.get(1);
 			try {
 				getDir(path.get(1));
 			} catch (IOException e) {
@@ -170,7 +168,6 @@ public class DialogChooseDirectory extends ListActivity implements OnClickListen
 	    // The on-screen back button mirrors the system back key. At the root it finishes without a
 	    // result, so the caller receives RESULT_CANCELED.
 	    if (!lastPosition.equals(root)) {
-			lastPosition = path.get(1);
 			try {
 				getDir(path.get(1));
 			} catch (IOException e) {

@@ -143,6 +143,7 @@ public class ElinkCan
 				LogHelper.e("LELYCONTROL", "EndBackup");
 				numberOfBytes = Util.convertToUint32(canMsg.pcData, 2);				
 				LogHelper.e("LELYCONTROL", "Number Of Bytes: " + numberOfBytes + " Received: " + numberOfBytesReceived);
+				BackupRoute.getInstance().m_closeFile();
 				if (numberOfBytes == numberOfBytesReceived)
 					sendCRCOK();
 				else
@@ -199,13 +200,13 @@ public class ElinkCan
 			switch (backupStage) {
 			case BKP_START:
 				LogHelper.e("LELYCONTROL", "StartBackup Stage");
-				BackupRoute.getInstance().createFile();
+				boolean created = BackupRoute.getInstance().createFile();
 				numberOfBytesReceived = Util.convertToUint32(canMsg.pcData, 0);
 				numberOfBytes = Util.convertToUint32(canMsg.pcData, 4);				
 				LogHelper.e("LELYCONTROL", "Start address: " + numberOfBytesReceived + "numberOfBytes: " + numberOfBytes);
-				// Receiving starts only when the two 32-bit values of the start frame are equal.
-				// Otherwise the device gets an error and the backup stops.
-				if (numberOfBytesReceived == numberOfBytes)
+				// Receiving starts only when the file was created and the two 32-bit values of the
+				// start frame are equal. Otherwise the device gets an error and the backup stops.
+				if (created && numberOfBytesReceived == numberOfBytes)
 				{
 					LogHelper.e("LELYCONTROL", "StartBackup OK");
 					backupStage = BKP_RECEIVE;
@@ -220,11 +221,12 @@ public class ElinkCan
 				
 				break;
 			case BKP_RECEIVE:
-				BackupRoute.getInstance().saveBackup(canMsg.pcData);
-				// Every data frame adds 8, whatever its length. The count starts from the 32-bit
-				// value of the start frame, so a start of 0x100 followed by 4 data frames gives
-				// 0x120.
-				numberOfBytesReceived += 8;
+				// Every saved data frame adds 8, whatever its length. The count starts from the
+				// 32-bit value of the start frame, so a start of 0x100 followed by 4 data frames
+				// gives 0x120. A frame that cannot be written is not counted, so the end check
+				// fails.
+				if (BackupRoute.getInstance().saveBackup(canMsg.pcData))
+					numberOfBytesReceived += 8;
 				LogHelper.e("LELYCONTROL", "Save Address: " + numberOfBytesReceived);
 				break;
 			case BKP_START_RESTORE:
@@ -572,9 +574,8 @@ public class ElinkCan
 								tstBuffer4[mi4+1] = 0;
 							try
 							{
-								String text = new String(tstBuffer4, "UTF-8");
-								// mi4 is a byte count. It equals the character count only when
-								// every byte is a single-byte UTF-8 character.
+								String text = new String(tstBuffer4, 0, mi4, "UTF-8");
+								// mi4 is a byte count, so only the title's own bytes are decoded.
 								curSi.strTitle = text.substring(0, Math.min(mi4, text.length()));
 							} catch (UnsupportedEncodingException e)
 							{
@@ -605,7 +606,7 @@ public class ElinkCan
 								tstBuffer2[mi2+1] = 0;
 							try
 							{
-								String text = new String(tstBuffer2, "UTF-8");
+								String text = new String(tstBuffer2, 0, mi2, "UTF-8");
 								curSi.strText = text.substring(0, Math.min(mi2, text.length()));
 							} catch (UnsupportedEncodingException e)
 							{
@@ -634,7 +635,7 @@ public class ElinkCan
 								tstBuffer3[mi3+1] = 0;
 							try
 							{
-								String text = new String(tstBuffer3, "UTF-8");
+								String text = new String(tstBuffer3, 0, mi3, "UTF-8");
 								curSi.strInitial = text.substring(0, Math.min(mi3, text.length()));
 							} catch (UnsupportedEncodingException e)
 							{
@@ -695,7 +696,7 @@ public class ElinkCan
 								tstBuffer4[mi4+1] = 0;
 							try
 							{
-								String text = new String(tstBuffer4, "UTF-8");
+								String text = new String(tstBuffer4, 0, mi4, "UTF-8");
 								curSi.strTitle = text.substring(0, Math.min(mi4, text.length()));
 							} catch (UnsupportedEncodingException e)
 							{

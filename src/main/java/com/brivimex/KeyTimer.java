@@ -9,8 +9,9 @@ import android.os.Handler;
 public class KeyTimer extends Thread {
 	
 	private Handler handler;
-	private boolean run;
-	private boolean enable;
+	// Volatile, so the loop sees a cancel or enable made on another thread.
+	private volatile boolean run = true;
+	private volatile boolean enable;
 	
 	public KeyTimer(Handler handler) {
 		this.handler = handler;
@@ -18,11 +19,10 @@ public class KeyTimer extends Thread {
 	
 	/**
 	 * While enabled, sends message 1 to the handler every 100 ms. cancel stops the loop within one
-	 * tick. Because run is reset here, a cancel issued before start has no effect.
+	 * tick, also when it is issued before the loop begins.
 	 */
 	public void run() {
 		enable = false;
-		run = true;
 		
 		try {
 			while(run) {

@@ -132,6 +132,9 @@ public class LelyControlBtConHandler extends Observable {
 			Util.convertToByte16 (frameTxMsg.pcData,0,toModuleIdint);
 			btCont.write(frameTxMsg.toByteArray());
 			  
+		   // A ping still waiting for its reply gives way to this one.
+		   if (countDownTimer != null)
+			   countDownTimer.cancel();
 		   countDownTimer = new CountDownTimer(10000, 1*1000) {
 
 		        public void onTick(long millisUntilFinished) {
@@ -229,7 +232,7 @@ public class LelyControlBtConHandler extends Observable {
     	   return null;
        }
        else {
-           int ldnIdint = Integer.parseInt (ldnId);
+           int ldnIdint = Integer.parseInt (ldnId.trim());
              if (ldnIdint > 254 || ldnIdint < 2) {
              Toast.makeText(activity, activity.getResources().getString(R.string.wrongldnidrange), Toast.LENGTH_SHORT).show();
              return null;
@@ -470,6 +473,7 @@ public class LelyControlBtConHandler extends Observable {
 			public void onFinish() {
 				
 				LogHelper.e("LELYCONTROL","Timeout!OldAuthentication");
+				machineCodeTimeout = null;
 				
 				LelyControlBtConHandler.this.vectorAuthentication();
 			}
@@ -546,10 +550,13 @@ public class LelyControlBtConHandler extends Observable {
             
         }else if (msg.address==218){
         	
-        	// Any address 218 message stops the machine-code timeout, so a late reply after
-        	// vectorAuthentication has already run is still handled by handleMachineCode.
-        	machineCodeTimeout.cancel();
-        	handleMachineCode(msg);
+        	// An address 218 message stops the machine-code timeout. A late reply, after
+        	// vectorAuthentication has already run, is dropped so the handshake runs once.
+        	if (machineCodeTimeout != null) {
+        		machineCodeTimeout.cancel();
+        		machineCodeTimeout = null;
+        		handleMachineCode(msg);
+        	}
 
         }else if (msg.address==768){
         	

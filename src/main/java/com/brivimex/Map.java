@@ -206,15 +206,11 @@ public class Map extends RelativeLayout implements Observer
 
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					TextView lqiView = new TextView(getContext());
-					// When all LQI values are shown, the label gets one space per character of the
-					// LQI. For example, -18 gives three spaces.
+					// When all LQI values are shown, the label shows the LQI. Otherwise it holds the
+					// two-space hidden marker.
 					if (mapMapModel.isAllLqiDisplayed())
 					{
-						String s = "";
-                        int countStr = ("" + deviceNeighbors.get(j).getLqi()).length();
-						for (int k = 0; k < countStr; ++k)
-							s += " ";
-						lqiView.setText(s);
+						lqiView.setText("" + deviceNeighbors.get(j).getLqi());
 					} else
 						lqiView.setText("  ");
 					// Colour bands: below -20 is red, -20 to -16 is orange, and -15 and above is
@@ -231,7 +227,7 @@ public class Map extends RelativeLayout implements Observer
 
 					RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					TextView stateView = new TextView(getContext());
-					stateView.setText(" ");
+					stateView.setText("  ");
 					stateView.setPadding(9, 6, 9, 6);
 					stateView.setOnClickListener(stateClickListener);
 					mapMapModel.getListStateView().add(stateView);

@@ -253,11 +253,15 @@ public class MapDAO extends Observable
 								DEVICE_TABLE_NAME + "." + DEVICE_RECORDED_MAP_ID + " = " + RECORDED_MAP_TABLE_NAME + "." + RECORDED_MAP_ID + " " +
 								"WHERE " + RECORDED_MAP_TABLE_NAME + "." + RECORDED_MAP_RECORD_ID + " = " + cursor.getInt(3) + " AND " + DEVICE_TABLE_NAME + "." + DEVICE_RSSI + " = 1";
 				Cursor cursor2 = this.db.rawQuery(req2, null);
-				cursor2.moveToFirst();
-				int deviceID = cursor2.getInt(0);
-				String deviceName = cursor2.getString(1);
+				// A record without such a device shows device 0 with an empty name.
+				int deviceID = 0;
+				String deviceName = "";
+				if (cursor2.moveToFirst()) {
+					deviceID = cursor2.getInt(0);
+					deviceName = cursor2.getString(1);
+				}
 				cursor2.close();
-				Device device = new Device(deviceID, deviceName, "", systemId);
+				Device device = new Device(deviceID, deviceName, "", temp_systemId);
 				// Records are returned without maps; getRecordedMapList loads them.
 				ArrayList<RecordedMap> recordedMap = null;
 				Record record = new Record(temp_systemId, device, temp_start_date, temp_end_date, recordedMap);

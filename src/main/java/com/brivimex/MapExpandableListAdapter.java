@@ -124,7 +124,8 @@ public class MapExpandableListAdapter extends BaseExpandableListAdapter implemen
     @Override
     public long getChildId(int aGroupPosition, int aChildPosition) {
         if (aGroupPosition == 0) {
-            return mapListModel.getConnectedDevice().getDeviceID();
+            // After MapListModel.clearAll no device is connected, and the row gets id 0.
+            return mapListModel.getConnectedDevice() == null ? 0 : mapListModel.getConnectedDevice().getDeviceID();
         }
         else {
             if (aGroupPosition == 1) {

@@ -112,7 +112,7 @@ public class MapMapModel extends Observable {
 			return;
 		}
 
-		DataInputStream in;
+		DataInputStream in = null;
 		try {
 			in = new DataInputStream(new FileInputStream(file));
 			
@@ -131,6 +131,13 @@ public class MapMapModel extends Observable {
 			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException closeError) {
+					closeError.printStackTrace();
+				}
+			}
 			setMapMode(0);
 			setDeviceLabel(1);
 			setDelayRefreshes(25);
@@ -146,7 +153,7 @@ public class MapMapModel extends Observable {
 		LogHelper.e("LELYCONTROL", "saveMapSettings");
 		File file = new File(path + FILENAME_MAP_SETTINGS);
 		
-		DataOutputStream out;
+		DataOutputStream out = null;
 		try {
 			out = new DataOutputStream(new FileOutputStream(file));
 			
@@ -169,6 +176,11 @@ public class MapMapModel extends Observable {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				out.close();
+			} catch (IOException closeError) {
+				closeError.printStackTrace();
+			}
 		}
 	}
 	

@@ -331,6 +331,8 @@ public class MapNetworkActivity extends Activity implements Observer {
 		}
     	
     	unregisterReceiver(lelyControlBroadcastReceiver.getBroadcastReceiver());
+    	lelyControlBtConHandler.deleteObserver(this);
+    	lelyControlBroadcastReceiver.deleteObserver(this);
     	mapMapModel.deleteObserver(map);
     	mapMapModel.deleteObserver(mapSettings);
     	mapListModel.deleteObserver(mapExpandableListAdapter);
@@ -746,6 +748,8 @@ public class MapNetworkActivity extends Activity implements Observer {
 		if (device.getDeviceAddress().equals("")) {
 			Toast.makeText(this, getResources().getString(R.string.impossibleConnection), Toast.LENGTH_LONG).show();
 			map.removeLines();
+			// No device is connected any more, so refresh() takes its branch without routes.
+			mapMapModel.setConnectedDevice(new Device(0, "", "", 0), 0);
 		} else{
 			
 			if (mapMapModel.isRecord() && recordPossible) {
@@ -1080,7 +1084,7 @@ public class MapNetworkActivity extends Activity implements Observer {
 	
 	/**
 	 * The empty-address device sends changeConnectedDevice down its failure branch (toast, cleared
-	 * lines). The refresh block and the connecting flag are then reset before refreshing.
+	 * lines, no connected device). The refresh block and the connecting flag are then reset before refreshing.
 	 */
 	public void noConnection(){
 		changeConnectedDevice(new Device(0, "", "", 0));

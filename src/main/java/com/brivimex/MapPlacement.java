@@ -68,10 +68,10 @@ public class MapPlacement {
             toPlaceCoordinates[i] = new LinkedList<Point>();
         }
 
-        // The bucket index is the size of getRoutesNeighbors, so every device needs 0 to 4
-        // neighbours.
+        // The bucket index is the size of getRoutesNeighbors; four or more neighbours share
+        // bucket 4.
         for (int i = 0; i < nbDevices; i++) {
-            gradedDeviceList[aDeviceList.get(i).getRoutesNeighbors().size()].add(aDeviceList.get(i));
+            gradedDeviceList[Math.min(aDeviceList.get(i).getRoutesNeighbors().size(), 4)].add(aDeviceList.get(i));
         }
 
         // This gives a near-square grid: rows = ceil(sqrt(n)) and columns = ceil(n / rows).
@@ -98,13 +98,12 @@ public class MapPlacement {
             // Placing queued neighbours alternates with seeding new clusters from notPlaced until
             // a round queues nothing new.
             do {
-                placeAll(nbToPut);
-                nbToPut = placeNotPlaced();
+                nbToPut = placeAll(nbToPut) + placeNotPlaced();
             }
             while (nbToPut != 0);
 
             // Devices that are neither in the grid nor queued are collected and put into the
-            // remaining empty cells.
+            // remaining empty cells, and the neighbours this queues are placed in turn.
             for (int i = 0; i < deviceList.size(); i++) {
                 Device aDevice = deviceList.get(i);
                 if (!isAlreadyPlaced(aDevice)) {
@@ -112,7 +111,10 @@ public class MapPlacement {
                 }
             }
 
-            placeNotPlaced();
+            nbToPut = placeNotPlaced();
+            while (nbToPut != 0) {
+                nbToPut = placeAll(nbToPut) + placeNotPlaced();
+            }
         }
 
     }
@@ -168,14 +170,16 @@ public class MapPlacement {
      * Place all the devices to place.
      *
      * @param nbToPut The number of devices to place.
+     * @return Returns the number of devices still queued.
      */
-    public void placeAll(int nbToPut) {
+    public int placeAll(int nbToPut) {
         Point toPut;
         Device device;
         int meanwhile = 0;
 
         // nbToPut grows by the neighbours each placement queues and drops by one per device.
-        // meanwhile caps one call at 30 placements, so the loop always ends.
+        // meanwhile caps one call at 30 placements; the devices left queued are returned for the
+        // next call.
         while (nbToPut > 0 && meanwhile < 30) {
 
             // Queued devices with more neighbours are placed first. toPlaceDevice[k] and
@@ -227,7 +231,7 @@ public class MapPlacement {
             meanwhile++;
             nbToPut--;
         }
-
+        return nbToPut;
     }
 
     /**

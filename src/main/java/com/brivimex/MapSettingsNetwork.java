@@ -151,7 +151,7 @@ public class MapSettingsNetwork extends MapSettings implements Observer{
 				if (ActivityCompat.shouldShowRequestPermissionRationale(mapNetworkActivity,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					Snackbar
-					.make(mapNetworkActivity.getCurrentFocus(), R.string.permExplainStorageBackupCreate, Snackbar.LENGTH_INDEFINITE)
+					.make(v, R.string.permExplainStorageBackupCreate, Snackbar.LENGTH_INDEFINITE)
 					.setAction("OK", new OnClickListener() {
 						public void onClick(View view) {
 							// Request code 1 identifies this request in the activity's permission
@@ -189,7 +189,14 @@ public class MapSettingsNetwork extends MapSettings implements Observer{
 				// back into the model.
 				String wantedStringDelayRefreshes = s.toString();
 				if (!wantedStringDelayRefreshes.equals("")) {
-					int wantedDelayRefreshes = Integer.parseInt(wantedStringDelayRefreshes);
+					// The field takes digits only, so a number too long for an int is above the
+					// maximum.
+					int wantedDelayRefreshes;
+					try {
+						wantedDelayRefreshes = Integer.parseInt(wantedStringDelayRefreshes);
+					} catch (NumberFormatException e) {
+						wantedDelayRefreshes = Integer.MAX_VALUE;
+					}
 					// Input is clamped to the allowed range. Example: with a minimum of 1 and a
 					// maximum of 60, typing 0 stores 1 and typing 90 stores 60. An empty field
 					// stores the minimum.
@@ -222,8 +229,9 @@ public class MapSettingsNetwork extends MapSettings implements Observer{
 				imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				
 				// Once the tag is cleared, delayRefreshesChanged writes the model value back into
-				// the field again.
+				// the field again, so a clamped value replaces the typed one.
 				editTextDelayRefresh.setTag(null);
+				delayRefreshesChanged();
 				if (editTextDelayRefresh.getText().toString().equals("")) {
 					mapMapModel.setDelayRefreshes(mapMapModel.getMinDelayRefresh());
 				}

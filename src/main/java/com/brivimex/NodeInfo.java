@@ -111,29 +111,28 @@ public class NodeInfo extends LinearLayout implements Observer {
 					editTextPassword.setSelectAllOnFocus(false);
 				}
 			}
-			else{
-				// All three fields match the stored values again, so the pending state and undo
-				// history are dropped.
+			else if(editTextPassword.getText().toString().equals(mapMapModel.getNodeSettings().strPlainPassword)){
+				// All three fields and the password match the stored values again, so the pending
+				// state and undo history are dropped.
 				resetUndo();
 			}
 		}
 
 		// The tag is non-null only during setText calls made by code, which are kept out of the
-		// history. This watcher is shared by three fields, so the field is found by matching the
-		// old text. If several fields hold equal text, the first match in the order name, address,
-		// system id is recorded.
+		// history. This watcher is shared by three fields, so the field is found by its text
+		// object, which is the one the changing field holds.
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count,
 				int after) {
-			if((s.toString()).equals(editTextName.getText().toString()) && editTextName.getTag() == null){
+			if(s == editTextName.getText() && editTextName.getTag() == null){
 				indexEditTextUndo.addFirst(0); //0 for editTextName
 				textUndo.addFirst(s.toString());
 			}
-			else if((s.toString()).equals(editTextAddress.getText().toString()) && editTextAddress.getTag() == null){
+			else if(s == editTextAddress.getText() && editTextAddress.getTag() == null){
 				indexEditTextUndo.addFirst(1); //1 for editTextAddress
 				textUndo.addFirst(s.toString());
 			}
-			else if((s.toString()).equals(editTextSystemId.getText().toString()) && editTextSystemId.getTag() == null){
+			else if(s == editTextSystemId.getText() && editTextSystemId.getTag() == null){
 				indexEditTextUndo.addFirst(2); //2 for editTextSystemId
 				textUndo.addFirst(s.toString());
 			}
@@ -169,7 +168,9 @@ public class NodeInfo extends LinearLayout implements Observer {
 				}
 			}
 			else{
-				resetUndo();
+				// The settings watcher drops the pending state only if name, address and system
+				// id match the stored values too.
+				textChangeListener.afterTextChanged(editTextName.getText());
 			}
 		}
 

@@ -49,9 +49,10 @@ public class NumberInputDialog extends Dialog implements OnClickListener
 		}
 		else
 		{
-			float fl=(float)(value/Math.pow(10,dot));
+			// The sign is written apart, so -0.5 keeps it although its integer part is 0.
+			double fl=Math.abs(value)/Math.pow(10,dot);
 			int low=(int)fl;
-			strOut=String.valueOf(low);
+			strOut=(value<0 ? "-" : "")+String.valueOf(low);
 			fl-=low;
 			low=(int)Math.abs(Math.round(fl*Math.pow(10,dot)));
 			if (low>0)
@@ -137,7 +138,7 @@ public class NumberInputDialog extends Dialog implements OnClickListener
 			case R.id.nid_ok:
 							String strText = editText.getText().toString();
 
-							float nInput = strText.equals("") ? 0.0f : Float.parseFloat(strText);
+							double nInput = strText.equals("") ? 0.0 : Double.parseDouble(strText);
 
 							// Convert input value depending on the objected dot value
 							double dInput = nInput * Math.pow(10, dot);

@@ -106,10 +106,10 @@ public class PasswordActivity extends Activity implements OnClickListener, Obser
 				byte[] encPsw;
 				try
 				{
-					encPsw = Crypto.encrypt(password.toString().trim());
+					encPsw = Crypto.encrypt(password.getText().toString().trim());
 					intent = new Intent(this, ElinkActivity.class);
 					intent.putExtra("PASSWORD", new String(encPsw));
-					setResult(RESULT_OK);
+					setResult(RESULT_OK, intent);
 					finish();
 				}
 				catch (Exception e)

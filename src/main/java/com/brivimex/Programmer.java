@@ -226,6 +226,8 @@ public class Programmer
 				// Normal transmission is restored only after the robot acknowledges the end of the
 				// update.
 				m_sendStartRestore ();
+				// The update is complete, so its file is closed.
+				closeFile ();
 				break;
 			case MSG_CRCCHECK:
 				LogHelper.e("LELYCONTROL", "MSG_CRCCHECK");
@@ -266,6 +268,8 @@ public class Programmer
 	 */
 	public boolean loadFile (String strName) {
 		LogHelper.e("LELYCONTROL", "strName "+strName);
+		// A transfer started again closes the file of the earlier one first.
+		closeFile ();
 		try {
 			fileInput = new RandomAccessFile (strName, "r");
 		} catch (FileNotFoundException e) {
@@ -273,5 +277,16 @@ public class Programmer
 			return false;
 		}
 		return true;
+	}
+
+	private void closeFile () {
+		if (fileInput != null) {
+			try {
+				fileInput.close ();
+			} catch (IOException e) {
+				e.printStackTrace ();
+			}
+			fileInput = null;
+		}
 	}
 }

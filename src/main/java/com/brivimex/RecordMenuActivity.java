@@ -214,6 +214,14 @@ public class RecordMenuActivity extends Activity implements Observer
 	}
 
 	@Override
+	public void onDestroy ()
+	{
+		// The DAO is a single instance that outlives this screen.
+		if (mapDAO != null) mapDAO.deleteObserver (this);
+		super.onDestroy ();
+	}
+
+	@Override
 	public void onStop ()
 	{
 		super.onStop ();
@@ -230,9 +238,10 @@ public class RecordMenuActivity extends Activity implements Observer
 			// default.
 			recordSorting = 3;
 		}
+		DataInputStream DIS = null;
 		try
 		{
-			DataInputStream DIS = new DataInputStream (new FileInputStream (f));
+			DIS = new DataInputStream (new FileInputStream (f));
 			recordSorting = DIS.readInt ();
 			DIS.close ();
 		}
@@ -240,6 +249,17 @@ public class RecordMenuActivity extends Activity implements Observer
 		{
 			e.printStackTrace ();
 			recordSorting = 3;
+			if (DIS != null)
+			{
+				try
+				{
+					DIS.close ();
+				}
+				catch (IOException closeError)
+				{
+					closeError.printStackTrace ();
+				}
+			}
 		}
 		// The settings view is refreshed only after recordSorting holds its final value.
 		settings.recordFilterChanged ();
@@ -269,6 +289,11 @@ public class RecordMenuActivity extends Activity implements Observer
 	// ----------------------------------------------------------------------------
 	// ---------------------------- RecordMenuSettings ----------------------------
 	// ----------------------------------------------------------------------------
+
+	public boolean isForDeletion (Record record)
+	{
+		return listRecordsDeletion.contains (record);
+	}
 
 	public int getRecordSorting ()
 	{
@@ -323,6 +348,8 @@ public class RecordMenuActivity extends Activity implements Observer
 
 	public void setListRecords ()
 	{
+		// Until storage permission is granted no DAO is open; startRecordMenu lists the records.
+		if (mapDAO == null) return;
 		mapMenuListAdapter.clear ();
 		mapMenuListAdapter.addAll (mapDAO.getListRecords (systemId, recordSorting));
 		mapMenuListAdapter.notifyDataSetChanged ();
@@ -417,8 +444,10 @@ public class RecordMenuActivity extends Activity implements Observer
 				{
 					if (which == DialogInterface.BUTTON_POSITIVE)
 					{
-						// This clears all records, not only the selected ones.
+						// This clears all records, not only the selected ones, so no selection is left.
 						mapDAO.clearDataBase ();
+						listRecordsDeletion.clear ();
+						deletionTextView.setBackgroundResource (R.drawable.dustbin_closed);
 					}
 				}
 			};
@@ -441,9 +470,16 @@ public class RecordMenuActivity extends Activity implements Observer
 				imm.hideSoftInputFromWindow (v.getWindowToken (), InputMethodManager.HIDE_NOT_ALWAYS);
 				if (!systemIdTextView.getText ().toString ().trim ().equals (""))
 				{
-					// Integer.parseInt throws NumberFormatException on text that is not a decimal
-					// int.
-					setSystemId (Integer.parseInt (systemIdTextView.getText ().toString ().trim ()));
+					// The field takes digits only; a number too long for an int names no system, so
+					// all systems are listed, as for empty text.
+					try
+					{
+						setSystemId (Integer.parseInt (systemIdTextView.getText ().toString ().trim ()));
+					}
+					catch (NumberFormatException e)
+					{
+						setSystemId (0);
+					}
 				}
 				else 
 				{

@@ -40,6 +40,8 @@ public class RecordMenuListAdapter extends ArrayAdapter <Record>
 		RecordDeleteClickListener recordDeleteClickListener = new RecordDeleteClickListener (position);
 		recordDeleteClickListener.addObserver (activity);
 		convertView.findViewById (R.id.checkboxRecord).setOnClickListener (recordDeleteClickListener);
+		// A re-inflated row shows the selection the activity still holds.
+		((CheckBox) convertView.findViewById (R.id.checkboxRecord)).setChecked (activity.isForDeletion (record));
 
 		TextView startRecord = (TextView) convertView.findViewById (R.id.startRecord);
 		startRecord.setText (record.getStartDate ().trim () + "");

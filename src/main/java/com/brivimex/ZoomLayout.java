@@ -145,7 +145,7 @@ public class ZoomLayout extends RelativeLayout implements ScaleGestureDetector.O
                     currentY = event.getY();
                 }
 
-                switch (event.getAction()) {
+                switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_UP:
                         //Manages a click.
                         if (event.getEventTime() - tLastClick < clickPrecision) {

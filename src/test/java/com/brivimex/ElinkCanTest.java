@@ -73,18 +73,18 @@ public class ElinkCanTest {
 	}
 
 	@Test
-	public void textInputIsSentByItsInitialValueAndLaterTitleFramesAreIgnored() {
+	public void textInputIsSentByItsInitialValueWithMultiByteCharactersAndLaterTitleFramesAreIgnored() {
 		frames(new int[] {3, 0x28, 8},
-				new int[] {3, 0x29, 'N', 'a', 'm', 'e', 0, 0},
-				new int[] {3, 0x2a, 'Y', 'o', 'u', 'r', 's', 0},
-				new int[] {3, 0x2b, 'B', 'o', 'b', 0, 0, 0},
+				new int[] {3, 0x29, 'N', 0xC3, 0xA4, 'm', 'e', 0},
+				new int[] {3, 0x2a, 'Y', 0xC3, 0xB6, 'u', 'r', 0},
+				new int[] {3, 0x2b, 'B', 0xC3, 0xB6, 'b', 0, 0},
 				new int[] {3, 0x29, 'L', 'a', 't', 'e', 0, 0});
 		assertEquals(1, items.size());
 		ScreenItem input = items.get(0);
 		assertEquals(11, input.type);
 		assertEquals(8, input.tMaxChars);
-		assertEquals("Name", input.strTitle);
-		assertEquals("Yours", input.strText);
-		assertEquals("Bob", input.strInitial);
+		assertEquals("N\u00e4me", input.strTitle);
+		assertEquals("Y\u00f6ur", input.strText);
+		assertEquals("B\u00f6b", input.strInitial);
 	}
 }

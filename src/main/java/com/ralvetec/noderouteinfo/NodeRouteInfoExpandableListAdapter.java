@@ -108,7 +108,7 @@ public class NodeRouteInfoExpandableListAdapter extends BaseExpandableListAdapte
 		// entry lands on the node in the list, not on the fresh probe.
 		int index = nodeList.indexOf(node);
 		Node existingNode = nodeList.get(index);
-		existingNode.addRouteEntry(new RouteEntry(neighbourNodeId, 0, 0, isMaster, lqi, 0));
+		existingNode.addRouteEntry(new RouteEntry(nodeId, neighbourNodeId, 0, isMaster, lqi, 0));
 	}
 	
 	/**
