@@ -2,6 +2,7 @@ package com.brivimex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -48,6 +50,14 @@ public class AuthenticationTest {
 		writer.write("forged key");
 		writer.close();
 		new File(root, "notes.txt").createNewFile();
+		auth.findViewById(R.id.choosebutton).performClick();
+		shadowOf(auth).getNextStartedActivity();
+		ShadowActivity.PermissionsRequest asked = shadowOf(auth).getLastRequestedPermission();
+		int[] writeOnly = new int[asked.requestedPermissions.length];
+		for (int i = 0; i < writeOnly.length; i++)
+			writeOnly[i] = asked.requestedPermissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) ? 0 : -1;
+		auth.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, writeOnly);
+		assertNull(shadowOf(auth).getNextStartedActivity());
 		shadowOf(auth.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		auth.findViewById(R.id.choosebutton).performClick();
 		Intent choose = shadowOf(auth).getNextStartedActivity();

@@ -123,6 +123,34 @@ public class BackupRestoreTest {
 	}
 
 	@Test
+	public void aBackupThatCannotBeWrittenFailsAndAnEmptyOneIsNotRestored() throws Exception {
+		open();
+		File folder = new File(backupDir, "Juno 0011");
+		File saved = new File(folder, "junoBackup.bkp");
+		folder.mkdirs();
+		Files.createSymbolicLink(saved.toPath(), new File("/dev/full").toPath());
+		enterMenu(4);
+		Driver.awaitScreen(elink, "CRC error");
+
+		Driver.press(elink, R.id.keyEscape);
+		Driver.awaitScreen(elink, "Restore from phone");
+		saved.delete();
+		folder.delete();
+		folder.createNewFile();
+		Driver.press(elink, R.id.keyEnter);
+		Driver.awaitScreen(elink, "No backup on phone");
+
+		Driver.press(elink, R.id.keyEscape);
+		Driver.awaitScreen(elink, "Restore from phone");
+		folder.delete();
+		folder.mkdirs();
+		saved.createNewFile();
+		enterMenu(1);
+		Driver.awaitScreen(elink, "No backup on phone");
+		controller.destroy();
+	}
+
+	@Test
 	public void theRobotSavesItsBackupIntoThePhoneAndRestoresIt() throws Exception {
 		open();
 		byte[] original = robot.data.clone();

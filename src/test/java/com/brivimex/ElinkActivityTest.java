@@ -23,6 +23,40 @@ import org.robolectric.shadows.ShadowToneGenerator;
 public class ElinkActivityTest {
 
 	@Test
+	public void aNumberWithDecimalsKeepsItsSignAndAllItsDigits() {
+		BtActivity bt = Driver.searched();
+		Robot robot = RobotStandIn.network.find(160, 11);
+		robot.numberDot = 2;
+		robot.numberMin = -50;
+		robot.numberMax = 200000000;
+		ActivityController<ElinkActivity> controller = Driver.tap(bt, 0);
+		ElinkActivity elink = controller.get();
+		Driver.awaitScreen(elink, "Restore from phone");
+		Driver.press(elink, R.id.keyEnter);
+		Await.until(() -> ShadowDialog.getLatestDialog() instanceof NumberInputDialog);
+		Dialog number = ShadowDialog.getLatestDialog();
+		assertEquals("-0.50 - 2000000", ((android.widget.TextView) number.findViewById(R.id.nid_range)).getText().toString());
+		((EditText) number.findViewById(R.id.nid_val)).setText("1234567.89");
+		number.findViewById(R.id.nid_ok).performClick();
+		Driver.awaitScreen(elink, "Number: 123456789");
+		controller.destroy();
+	}
+
+	@Test
+	public void theKeyAndAliveTimersStopWhenCancelledBeforeTheyRun() throws Exception {
+		android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
+		KeyTimer key = new KeyTimer(handler);
+		AliveTimer alive = new AliveTimer(handler);
+		key.cancel();
+		alive.cancel();
+		key.start();
+		alive.start();
+		key.join(3000);
+		alive.join(3000);
+		assertFalse(key.isAlive() || alive.isAlive());
+	}
+
+	@Test
 	public void tappingARobotDrawsItsMenuAndTheKeysDriveIt() {
 		BtActivity bt = Driver.searched();
 		ActivityController<ElinkActivity> controller = Driver.tap(bt, 0);

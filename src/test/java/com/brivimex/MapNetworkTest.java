@@ -109,6 +109,50 @@ public class MapNetworkTest {
 		assertEquals(13, ((Device) list.getExpandableListAdapter().getChild(2, 0)).getDeviceID());
 		assertTrue(list.getExpandableListAdapter().getChildrenCount(1) >= 1);
 		close(controller);
+		assertEquals(0, list.getExpandableListAdapter().getChildId(0, 0));
+	}
+
+	static ArrayList<TextView> lineLabels(Activity map, int padding) {
+		ArrayList<TextView> labels = new ArrayList<TextView>();
+		for (TextView label : onMap(map, TextView.class))
+			if (label.getPaddingLeft() == padding)
+				labels.add(label);
+		return labels;
+	}
+
+	@Test
+	public void aStateShowsOnTheFirstTapAndShownLqisStayShownWhenTheLinesAreRedrawn() {
+		ActivityController<MapNetworkActivity> controller = connectedMap(0);
+		MapNetworkActivity map = controller.get();
+		TextView state = lineLabels(map, 9).get(0);
+		state.performClick();
+		assertTrue(state.getText().toString().trim().length() > 0);
+
+		map.findViewById(R.id.settingsButton).performClick();
+		map.findViewById(R.id.lqiCheckBox).performClick();
+		Await.until(() -> map.findViewById(R.id.refresh).isClickable());
+		map.findViewById(R.id.refresh).performClick();
+		Await.until(() -> onMap(map, NeighborLine.class).size() == 6 && lineLabels(map, 15).size() == 6);
+		for (TextView lqi : lineLabels(map, 15))
+			assertTrue(lqi.getText().toString(), lqi.getText().toString().matches("-\\d+"));
+		close(controller);
+	}
+
+	@Test
+	public void aLostLinkLeavesTheMapWithoutAConnectedNodeAndADestroyedMapStopsListening() {
+		ActivityController<MapNetworkActivity> controller = connectedMap(0);
+		MapNetworkActivity map = controller.get();
+		assertEquals(View.VISIBLE, map.findViewById(R.id.checkboxSaveRecord).getVisibility());
+		RobotStandIn.network.find(160, 11).inRange = false;
+		Await.until(() -> map.findViewById(R.id.refresh).isClickable());
+		map.findViewById(R.id.refresh).performClick();
+		Await.until(() -> map.getString(R.string.impossibleConnection).equals(ShadowToast.getTextOfLatestToast()));
+		Await.until(() -> map.findViewById(R.id.checkboxSaveRecord).getVisibility() == View.GONE);
+
+		LelyControlBtConHandler handler = LelyControlBtConHandler.getInstance(map);
+		int observers = handler.countObservers();
+		controller.pause().stop().destroy();
+		assertEquals(observers - 1, handler.countObservers());
 	}
 
 	@Test
@@ -176,9 +220,44 @@ public class MapNetworkTest {
 		info.findViewById(R.id.buttonPing).performClick();
 		Await.until(() -> ((TextView) info.findViewById(R.id.pingStatus)).getText().toString().equals(map.getString(R.string.okPingMessage) + "12"));
 
-		((TextView) info.findViewById(R.id.editTextName)).setText("Juno East");
+		TextView name = (TextView) info.findViewById(R.id.editTextName);
+		TextView address = (TextView) info.findViewById(R.id.editTextAdress);
+		name.setText("11");
+		address.setText("12");
+		info.findViewById(R.id.buttonUndo).performClick();
+		assertEquals("11", address.getText().toString());
+		info.findViewById(R.id.buttonUndo).performClick();
+		assertEquals("Juno 0011", name.getText().toString());
+
+		name.setText("Juno East");
 		info.findViewById(R.id.buttonSave).performClick();
 		Await.until(() -> RobotStandIn.network.find(160, 11).name.equals("Juno East"));
+		close(controller);
+	}
+
+	@Test
+	public void withSaveAllAChangeStaysPendingWhenAnotherFieldIsReverted() {
+		RobotStandIn.network.find(160, 11).mtu = 200;
+		ActivityController<MapNetworkActivity> controller = connectedMap(1);
+		MapNetworkActivity map = controller.get();
+		Await.until(() -> map.findViewById(R.id.btnInfoDevice).getVisibility() == View.VISIBLE);
+		map.findViewById(R.id.btnInfoDevice).performClick();
+		NodeInfo info = (NodeInfo) map.findViewById(R.id.layoutInfo);
+		TextView name = (TextView) info.findViewById(R.id.editTextName);
+		TextView password = (TextView) info.findViewById(R.id.passwordvalue);
+		View buttons = info.findViewById(R.id.buttonLayout);
+		String stored = password.getText().toString();
+		name.setText("Juno East");
+		password.setText(stored + "1");
+		password.setText(stored);
+		assertEquals(View.VISIBLE, buttons.getVisibility());
+		name.setText("Juno 0011");
+		assertEquals(View.GONE, buttons.getVisibility());
+
+		password.setText(stored + "1");
+		name.setText("Juno East");
+		name.setText("Juno 0011");
+		assertEquals(View.VISIBLE, buttons.getVisibility());
 		close(controller);
 	}
 
@@ -205,6 +284,10 @@ public class MapNetworkTest {
 		map.findViewById(R.id.buttonAutoPlaceDevicesRefresh).performClick();
 		Await.until(() -> map.findViewById(R.id.buttonAutoPlaceDevicesRefresh).isClickable());
 		TextView delay = (TextView) map.findViewById(R.id.editTextDelayRefresh);
+		delay.requestFocus();
+		delay.setText("99999999999");
+		delay.clearFocus();
+		assertEquals("25", delay.getText().toString());
 		delay.requestFocus();
 		delay.setText("15");
 		delay.clearFocus();

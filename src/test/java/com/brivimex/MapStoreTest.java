@@ -59,6 +59,26 @@ public class MapStoreTest {
 		assertEquals(new Point(0, 1), cell(small, few.get(2)));
 	}
 
+	@Test
+	public void aHubWithMoreThanFourNeighboursAndASecondClusterAreAllPlaced() {
+		LinkedList<Device> star = new LinkedList<Device>();
+		int[] leaves = new int[39];
+		for (int i = 0; i < leaves.length; i++) {
+			leaves[i] = i + 2;
+			star.add(device(i + 2, 1));
+		}
+		star.addFirst(device(1, leaves));
+		Device[][] grid = new MapPlacement(star).getPlacementDevice();
+		for (Device device : star)
+			cell(grid, device);
+
+		LinkedList<Device> clusters = new LinkedList<Device>(Arrays.asList(
+				device(1, 2), device(2, 1, 3), device(3, 2), device(4, 5), device(5, 4), device(6)));
+		grid = new MapPlacement(clusters).getPlacementDevice();
+		for (Device device : clusters)
+			cell(grid, device);
+	}
+
 	static Record record(MapDAO dao, int systemId, String start, int connectedId) {
 		ArrayList<RecordedMap> maps = new ArrayList<RecordedMap>();
 		for (int m = 0; m < 2; m++) {
@@ -110,6 +130,7 @@ public class MapStoreTest {
 		assertEquals("2026-12-02 10:00:00", dao.getListRecords(160, Global.RECORD_SORTING_DATE).get(0).getStartDate());
 		ArrayList<Record> all = dao.getListRecords(0, Global.RECORD_SORTING_DATE_SYSTEM_ID);
 		assertEquals(26, all.get(0).getSystemId());
+		assertEquals(26, all.get(0).getConnectedDevice().getSystemId());
 		assertEquals("2026-12-02 10:00:00", all.get(1).getStartDate());
 		assertEquals("2026-12-01 10:00:00", all.get(2).getStartDate());
 		assertEquals("2026-12-03 10:00:00", dao.getListRecords(0, Global.RECORD_SORTING_DATE).get(0).getStartDate());
@@ -119,5 +140,8 @@ public class MapStoreTest {
 		dao.clearDataBase(delete);
 		assertEquals(0, dao.getListRecords(26, Global.RECORD_SORTING_DATE).size());
 		assertEquals(2, dao.getListRecords(0, Global.RECORD_SORTING_NONE).size());
+
+		dao.saveRecord(new Record(26, device(21), "2026-12-04 10:00:00", "2026-12-04 11:00:00", new ArrayList<RecordedMap>()));
+		assertEquals(0, dao.getListRecords(26, Global.RECORD_SORTING_DATE).get(0).getConnectedDevice().getDeviceID());
 	}
 }

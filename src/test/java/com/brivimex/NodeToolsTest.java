@@ -87,6 +87,8 @@ public class NodeToolsTest {
 		password.findViewById(R.id.saveButton).performClick();
 		Await.until(() -> robot.key != null);
 		assertArrayEquals(Crypto.encrypt("newkey1"), robot.key);
+		Await.until(() -> password.isFinishing());
+		assertEquals(new String(Crypto.encrypt("newkey1")), shadowOf(password).getResultIntent().getStringExtra("PASSWORD"));
 		elink.destroy();
 
 		BtActivity bt = Driver.searched();
@@ -113,6 +115,14 @@ public class NodeToolsTest {
 		((EditText) ping.findViewById(R.id.torobot)).setText("99");
 		ping.findViewById(R.id.pingButton).performClick();
 		assertEquals(ping.getString(R.string.sendingPingMessage) + " 99", text(ping, R.id.pingstatus));
+		((EditText) ping.findViewById(R.id.torobot)).setText("12");
+		ping.findViewById(R.id.pingButton).performClick();
+		Await.until(() -> text(ping, R.id.pingstatus).equals(ping.getString(R.string.okPingMessage) + "12"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertEquals(ping.getString(R.string.okPingMessage) + "12", text(ping, R.id.pingstatus));
+
+		((EditText) ping.findViewById(R.id.torobot)).setText("99");
+		ping.findViewById(R.id.pingButton).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		assertEquals(ping.getString(R.string.nopingresponse), text(ping, R.id.pingstatus));
 		elink.destroy();
@@ -158,6 +168,7 @@ public class NodeToolsTest {
 					stringId(activity, ShadowToast.getTextOfLatestToast())));
 		}
 		assertEquals(4 + 4, handler.messageNodeSettings("160", "15", "Juno").length);
+		assertEquals(15, handler.messageNodeSettings(" 160 ", " 15 ", "Juno")[0]);
 
 		assertNull(handler.messageNodeKey("abc"));
 		assertEquals(activity.getString(R.string.passwordtooshort), ShadowToast.getTextOfLatestToast());

@@ -76,6 +76,8 @@ public class RecordMenuTest {
 		assertEquals("12", text(first, R.id.idConnectedDevice));
 		assertTrue(!menu.findViewById(R.id.checkboxSortingSystemId).isEnabled());
 
+		systemId(menu, "99999999999");
+		assertEquals(3, count(menu));
 		systemId(menu, "0");
 		assertEquals(3, count(menu));
 		assertEquals("26", text(row(menu, 0), R.id.systemIdNumber));
@@ -84,7 +86,9 @@ public class RecordMenuTest {
 		menu.findViewById(R.id.checkboxSortingSystemId).performClick();
 		assertEquals("2026-12-03 10:00:00", text(row(menu, 0), R.id.startRecord));
 		assertEquals("2026-12-01 10:00:00", text(row(menu, 2), R.id.startRecord));
+		int observers = MapDAO.getInstance(menu).countObservers();
 		controller.pause().stop().destroy();
+		assertEquals(observers - 1, MapDAO.getInstance(menu).countObservers());
 
 		RecordMenuActivity again = openRecords().get();
 		assertTrue(((CheckBox) again.findViewById(R.id.checkboxSortingDate)).isChecked());
@@ -100,6 +104,7 @@ public class RecordMenuTest {
 
 		row(menu, 0).findViewById(R.id.checkboxRecord).performClick();
 		row(menu, 2).findViewById(R.id.checkboxRecord).performClick();
+		assertTrue(((CheckBox) row(menu, 2).findViewById(R.id.checkboxRecord)).isChecked());
 		menu.findViewById(R.id.deletionTextView).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Await.step(10);
@@ -111,13 +116,26 @@ public class RecordMenuTest {
 	@Test
 	public void deleteAllEmptiesTheListForGood() {
 		RecordMenuActivity menu = openRecords().get();
+		row(menu, 0).findViewById(R.id.checkboxRecord).performClick();
 		menu.findViewById(R.id.deleteRecords).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Await.step(10);
 		assertEquals(0, count(menu));
+		menu.findViewById(R.id.deletionTextView).performClick();
+		assertEquals(menu.getString(R.string.noSelectedRecord), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		RecordMenuActivity again = openRecords().get();
 		systemId(again, "0");
 		assertEquals(0, count(again));
+	}
+
+	@Test
+	public void theSystemIdCanBeEditedWhileStoragePermissionIsAskedAndTheRecordsFollowTheGrant() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		RecordMenuActivity menu = openRecords().get();
+		systemId(menu, "0");
+		assertEquals(0, count(menu));
+		menu.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+		assertEquals(2, count(menu));
 	}
 
 	@Test

@@ -89,6 +89,46 @@ public class TransferRulesTest {
 		assertArrayEquals(data, Files.readAllBytes(files[0].toPath()));
 		Await.until(() -> sent(Global.MSG_ABORT_TRANSFER).size() == 1);
 		assertFalse(files[0].exists());
+
+		backup.m_handleLfwBackupMessage(message(Global.MSG_ENDUPD, Global.MB_BACKUP));
+		backup.m_handleLfwBackupMessage(block(1, data, crc.getValue()));
+		backup.m_handleLfwBackupMessage(message(Global.MSG_ENDUPD, Global.MB_BACKUP));
+	}
+
+	private Backup download(String path) {
+		Backup backup = new Backup(activity, path, activity, activity.getWindow().getDecorView());
+		backup.setDeviceName("Juno 0011");
+		backup.m_handleLfwBackupMessage(message(Global.MSG_SVERSION, Global.MB_BACKUP, (byte) 0, (byte) 8, (byte) 0, (byte) 0));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Await.until(() -> sent(Global.MSG_REQBLOCK).size() == 1);
+		return backup;
+	}
+
+	private static LFWMessage block(int id) {
+		byte[] data = new byte[256];
+		Arrays.fill(data, (byte) id);
+		CRC16 crc = new CRC16();
+		crc.update(data, 0, data.length);
+		return block(id, data, crc.getValue());
+	}
+
+	@Test
+	public void afterEveryFourthBlockTheNextIsAskedAgainIfItDoesNotCome() {
+		Backup backup = download(dir.getAbsolutePath());
+		for (int id = 0; id < 4; id++)
+			backup.m_handleLfwBackupMessage(block(id));
+		Await.until(() -> sent(Global.MSG_REQBLOCK).size() == 3);
+		assertEquals(4, Util.convertToUint32(sent(Global.MSG_REQBLOCK).get(2).pcData, 0));
+		backup.m_handleLfwBackupMessage(message(Global.MSG_ENDUPD, Global.MB_BACKUP));
+	}
+
+	@Test
+	public void aBlockThatCannotBeSavedEndsTheDownloadAtOnce() {
+		Backup backup = download(new File(dir, "missing").getAbsolutePath());
+		backup.m_handleLfwBackupMessage(block(0));
+		Await.until(() -> sent(Global.MSG_ABORT_TRANSFER).size() == 1);
+		Await.step(1500);
+		assertEquals(1, sent(Global.MSG_REQBLOCK).size());
 	}
 
 	@Test

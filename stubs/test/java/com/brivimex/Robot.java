@@ -40,7 +40,8 @@ public class Robot {
 	String version = "V3.1.45";
 	String machineCode = Global.MACHINECODE_JUNO150;
 	byte[] key;
-	boolean inRange = true;
+	/** Out of range, a node refuses new links and drops the one it has. */
+	volatile boolean inRange = true;
 	int lqi = -12;
 	/** neighbour id -> {master, lqi} */
 	final LinkedHashMap<Integer, int[]> neighbours = new LinkedHashMap<Integer, int[]>();
@@ -52,6 +53,9 @@ public class Robot {
 	byte[] screenVersion = {1, 2, 0, 0, 0, 0, 0, 0, 2};
 	int mtu = 64;
 	int number = 42;
+	int numberDot;
+	int numberMin;
+	int numberMax = 100;
 	String text = "abc";
 	int imagesSent;
 	/** Every frame the app sent this robot, in order. */
@@ -115,7 +119,7 @@ public class Robot {
 					Thread.sleep(5);
 				}
 				byte[] buffer = new byte[1024];
-				while (socket.isConnected()) {
+				while (socket.isConnected() && inRange) {
 					int available = fromApp.available();
 					if (available == 0) {
 						Thread.sleep(2);
@@ -354,9 +358,9 @@ public class Robot {
 			Screen s = new Screen();
 			switch (selection) {
 				case 0:
-					s.slot(0x301, 8, 3, 0x32, 0, 0, 0, 0, 0, 0);
+					s.slot(0x301, 8, 3, 0x32, numberDot, 0, numberMin, numberMin >> 8, numberMin >> 16, numberMin >> 24);
 					s.slot(0x301, 6, 3, 0x33, number, number >> 8, 0, 0);
-					s.slot(0x301, 6, 3, 0x34, 100, 0, 0, 0);
+					s.slot(0x301, 6, 3, 0x34, numberMax, numberMax >> 8, numberMax >> 16, numberMax >> 24);
 					s.text(0x35, "Number");
 					s.text(0x36, "Enter 0 to 100");
 					inMenu = false;
