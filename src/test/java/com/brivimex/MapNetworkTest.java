@@ -156,6 +156,19 @@ public class MapNetworkTest {
 	}
 
 	@Test
+	public void grantingTheLocationRequestStartsTheMapsSearch() {
+		BtActivity bt = Driver.searched();
+		shadowOf(bt.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		bt.findViewById(R.id.switchMap).performClick();
+		ActivityController<MapNetworkActivity> controller = Robolectric.buildActivity(MapNetworkActivity.class, shadowOf(bt).getNextStartedActivity()).setup();
+		MapNetworkActivity map = controller.get();
+		String[] asked = shadowOf(map).getLastRequestedPermission().requestedPermissions;
+		map.onRequestPermissionsResult(0, asked, new int[] {0, 0});
+		Await.until(() -> labels(map).equals("[11, 12]"));
+		close(controller);
+	}
+
+	@Test
 	public void cancellingTheSystemIdDialogClosesTheMap() {
 		BtActivity bt = Driver.searched();
 		Driver.settings(bt, 0, "phone1");
