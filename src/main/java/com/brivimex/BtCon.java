@@ -162,14 +162,7 @@ public class BtCon {
                 outputStream = null;
                 inputStream = null;
                 LogHelper.e("LELYCONTROL", "disconnected", e);
-                // The lost link's socket is closed now, not only at the next cancel.
-                BluetoothSocket lostSocket = socket;
-                try {
-                    if (lostSocket != null)
-                        lostSocket.close();
-                } catch (IOException closeException) {
-                    LogHelper.e("LELYCONTROL", "close() of lost socket failed", closeException);
-                }
+                closeLostSocket();
                 for (Handler h: handlerList) {  // send the information to all handlers
                     h.obtainMessage(MESSAGE_CONNECTIONLOST, 0, 0, null).sendToTarget();  // connection is lost
                 }
@@ -318,14 +311,7 @@ public class BtCon {
                 outputStream = null;
                 inputStream = null;
                 LogHelper.e("LELYCONTROL", "disconnected", e);
-                // The lost link's socket is closed now, not only at the next cancel.
-                BluetoothSocket lostSocket = socket;
-                try {
-                    if (lostSocket != null)
-                        lostSocket.close();
-                } catch (IOException closeException) {
-                    LogHelper.e("LELYCONTROL", "close() of lost socket failed", closeException);
-                }
+                closeLostSocket();
         		for (Handler h: handlerList) {  // send the information to all handlers
             		h.obtainMessage(MESSAGE_CONNECTIONLOST, 0, 0, null).sendToTarget();  // connection is lost
         		}
@@ -336,6 +322,20 @@ public class BtCon {
     		}
 		}
 
+
+		/**
+		 * The lost link's socket is closed at once, not only at the next cancel. cancel may clear
+		 * the field meanwhile, so it is read once.
+		 */
+		private void closeLostSocket() {
+			BluetoothSocket lostSocket = socket;
+			try {
+				if (lostSocket != null)
+					lostSocket.close();
+			} catch (IOException closeException) {
+				LogHelper.e("LELYCONTROL", "close() of lost socket failed", closeException);
+			}
+		}
 
 		/**
 		 * Close the connection
