@@ -154,17 +154,17 @@ public class BtActivity extends Activity  implements View.OnClickListener, Obser
 		layout_research.setOnClickListener(this);
 
 		final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		Button reportDeviceButton1 = (Button) findViewById(R.id.mapRecords);
+		Button mapRecordsButton = (Button) findViewById(R.id.mapRecords);
 
 		mapButton = (Button) findViewById(R.id.switchMap);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			mapButton.setOnClickListener(this);
 			mapButton.setEnabled(true);
-			reportDeviceButton1.setOnClickListener(this);
+			mapRecordsButton.setOnClickListener(this);
 		} else{
 			mapButton.setVisibility(View.GONE);
 			mapButton.setEnabled(false);
-			reportDeviceButton1.setTextColor(getResources().getColor(R.color.greylight));
+			mapRecordsButton.setTextColor(getResources().getColor(R.color.greylight));
 		}
 
 		final ListView listViewDevices = (ListView) findViewById(R.id.listView1);
@@ -206,7 +206,7 @@ public class BtActivity extends Activity  implements View.OnClickListener, Obser
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-		case 0: {
+		case Global.PERMISSION_REQUEST_LOCATION: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				startScanning();
@@ -330,18 +330,18 @@ public class BtActivity extends Activity  implements View.OnClickListener, Obser
 							.setAction("OK", new View.OnClickListener() {
 								@Override
 								public void onClick(View view) {
-									// Request code 0 is handled in onRequestPermissionsResult,
+									// This request code is handled in onRequestPermissionsResult,
 									// which starts the scan once permission is granted.
 									ActivityCompat.requestPermissions(BtActivity.this,
 											new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-											0);
+											Global.PERMISSION_REQUEST_LOCATION);
 								}
 							}).show();
 			            } else {
 			                // No explanation needed, we can request the permission.
 			                ActivityCompat.requestPermissions(this,
 			                		new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-			                        0);
+			                        Global.PERMISSION_REQUEST_LOCATION);
 			            }
 			        } else {
 			            // Permission has already been granted
@@ -387,11 +387,11 @@ public class BtActivity extends Activity  implements View.OnClickListener, Obser
 				Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				startActivityForResult(enableIntent, BLUETOOTH);
 			}
-		Button b1 = (Button)findViewById(R.id.authenticate);
-		Button b2 = (Button)findViewById(R.id.systemsettings);
+		Button authenticateButton = (Button)findViewById(R.id.authenticate);
+		Button systemSettingsButton = (Button)findViewById(R.id.systemsettings);
 
-		b1.setOnClickListener(this);
-		b2.setOnClickListener(this);
+		authenticateButton.setOnClickListener(this);
+		systemSettingsButton.setOnClickListener(this);
 
 		// Devices are reloaded on every start. Because entries are merged by address, repeated
 		// starts do not duplicate them.
@@ -423,26 +423,26 @@ public class BtActivity extends Activity  implements View.OnClickListener, Obser
 			}
 
 			// Get the address of the device and start the elink activity
-			Device d = (Device)deviceList.get(position);
-			Intent tableIntent = new Intent(BtActivity.this, ElinkActivity.class);
-			tableIntent.putExtra("BTADDRESS", d.getDeviceAddress()); // the btaddress
-			tableIntent.putExtra("ID", d.getDeviceID());
-			tableIntent.putExtra("NAME", d.getDeviceName());
-			tableIntent.putExtra("DEVICE_SYSTEM_ID", d.getSystemId());
+			Device d = deviceList.get(position);
+			Intent elinkIntent = new Intent(BtActivity.this, ElinkActivity.class);
+			elinkIntent.putExtra("BTADDRESS", d.getDeviceAddress()); // the btaddress
+			elinkIntent.putExtra("ID", d.getDeviceID());
+			elinkIntent.putExtra("NAME", d.getDeviceName());
+			elinkIntent.putExtra("DEVICE_SYSTEM_ID", d.getSystemId());
 
 			// Both the encrypted and the plain password are passed on. The plain one is null if
 			// decryption in onCreate failed.
-			tableIntent.putExtra("PASSWORD_ENCRYPTED", byteEncryptedPassword);
-			tableIntent.putExtra("PASSWORD", strPlainPassword);
-			tableIntent.putExtra("LEVEL", authorizationLevel);
+			elinkIntent.putExtra("PASSWORD_ENCRYPTED", byteEncryptedPassword);
+			elinkIntent.putExtra("PASSWORD", strPlainPassword);
+			elinkIntent.putExtra("LEVEL", authorizationLevel);
 			LogHelper.e("DBG", "itemclick id: " + d.getDeviceID());
 			if (authorizationStatus == 1){
-				tableIntent.putExtra("AUTHORIZED", true);
+				elinkIntent.putExtra("AUTHORIZED", true);
 			} else {
-				tableIntent.putExtra("AUTHORIZED", false);
+				elinkIntent.putExtra("AUTHORIZED", false);
 			}
-			tableIntent.putExtra("SYSTEMID", systemId);
-			startActivityForResult(tableIntent, ELINK);
+			elinkIntent.putExtra("SYSTEMID", systemId);
+			startActivityForResult(elinkIntent, ELINK);
 		}
 	};
 
@@ -497,7 +497,7 @@ public class BtActivity extends Activity  implements View.OnClickListener, Obser
 				Iterator<Device> it = deviceList.iterator();
 				boolean found = false;
 				while (it.hasNext()) {
-					Device iteratorDevice = (Device)it.next();
+					Device iteratorDevice = it.next();
 					if (iteratorDevice.getDeviceAddress().equals(device.getDeviceAddress())){
 						iteratorDevice.setDeviceID(device.getDeviceID());
 						iteratorDevice.setDeviceName(device.getDeviceName());
@@ -534,7 +534,7 @@ public class BtActivity extends Activity  implements View.OnClickListener, Obser
 			BufferedWriter bufferwriter = new BufferedWriter(new FileWriter(f));
 			Iterator<Device> it = deviceList.iterator();
 			while (it.hasNext()) {
-				Device device = (Device)it.next();
+				Device device = it.next();
 
 				bufferwriter.write(device.getDeviceAddress() + "\n");
 				bufferwriter.write(device.getDeviceID() + "\n");
@@ -604,7 +604,7 @@ public class BtActivity extends Activity  implements View.OnClickListener, Obser
 	 * bluetoothMacAddress changes.
 	 */
 	private void saveMacAddress(String storageDir, String macAddress){
-		File f = new File(storageDir + "/macAddress.dat");     
+		File f = new File(storageDir + Global.FILENAME_MACADDRESS);     
 		
 		if (f.exists() == true)
 			return;
@@ -686,7 +686,7 @@ public class BtActivity extends Activity  implements View.OnClickListener, Obser
 				savePassword(filesDir.getAbsolutePath(), byteEncryptedPassword);
 				// A clearList of 0 means the stored device list is discarded both here and at the
 				// start of each scan. Any other value keeps devices across scans.
-				if (clearList == 0)
+				if (clearList == Global.CLEAR_LIST)
 					clearDevices(filesDir.getAbsolutePath());
 				break;
 
@@ -730,11 +730,11 @@ public class BtActivity extends Activity  implements View.OnClickListener, Obser
 		searchView.setText(strSearching);
 		progressBar.setVisibility(View.VISIBLE);
 
-		if (clearList == 0) 
+		if (clearList == Global.CLEAR_LIST) 
 			clearDevices(filesDir.getAbsolutePath());
 
 		if (!lelyControlBroadcastReceiver.getBluetoothAdapter().startDiscovery()){
-			Toast.makeText(this, "start discovery failed!",1).show();
+			Toast.makeText(this, "start discovery failed!", Toast.LENGTH_LONG).show();
 		}
 		devicesArrayAdapter.notifyDataSetInvalidated();
 	}
@@ -773,15 +773,15 @@ public class BtActivity extends Activity  implements View.OnClickListener, Obser
 	}
 
 	/**
-	 * The local strSearch shadows the field; this.strSearch is the idle label. The UI resets only
+	 * The UI resets only
 	 * while still searching, so a manual stop is not repeated. The list is stored in either case.
 	 */
 	public void bluetoothActionDiscoveryFinished() {
 		TextView textView_search = (TextView) findViewById(R.id.textView_search);
-		final String strSearch = textView_search.getText().toString();
-		if (strSearching.equals(strSearch)) {
+		final String shownText = textView_search.getText().toString();
+		if (strSearching.equals(shownText)) {
 			final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
-			searchView.setText(this.strSearch);
+			searchView.setText(strSearch);
 			progressBar.setVisibility(View.GONE);
 			lelyControlBroadcastReceiver.getBluetoothAdapter().cancelDiscovery();
 			devicesArrayAdapter.notifyDataSetInvalidated();

@@ -34,7 +34,7 @@ public class BtCon {
 
 
 	// UUID of the serial port profile
-	private static final UUID MY_UUID_INSECURE =
+	private static final UUID SERIAL_PORT_UUID =
         UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	// Copied on each change, so the listener thread can post while the UI thread adds or removes
@@ -194,14 +194,14 @@ public class BtCon {
                     final Method m = device.getClass().getMethod("createInsecureRfcommSocket", new Class[] {Integer.TYPE});
                     socket = (BluetoothSocket) m.invoke(device, attempt);
 
-                    LogHelper.e("Global.TAG", "Unsecure connection");
+                    LogHelper.e(Global.TAG, "Unsecure connection");
                 } catch (Exception e) {
                     LogHelper.e("LELYCONTROL", "BluetoothDevice create() failed", e);
                 }
             }
             else {
                 try {
-                    socket =  device.createRfcommSocketToServiceRecord(MY_UUID_INSECURE);
+                    socket =  device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
                 } catch (Exception e) {
                     LogHelper.e("LELYCONTROL", "BluetoothDevice create() failed", e);
                 }

@@ -17,7 +17,6 @@ public class LelyControlBroadcastReceiver extends Observable {
 	private Resources resources;
 	
 	public LelyControlBroadcastReceiver(final Resources resources) {
-		this.bluetoothAdapter = null;
 	    this.resources = resources;
 		this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		broadcastReceiver = createBroadcastReceiver();
@@ -46,16 +45,16 @@ public class LelyControlBroadcastReceiver extends Observable {
 			{
 				String action = intent.getAction();
 				try {
-					String devID = "";
+					String addressPrefix = "";
 					// With systemId 0, any address beginning "00:12:FF" matches. Otherwise the
 					// fourth octet must equal systemId as two uppercase hex digits, e.g. 26 gives
 					// "00:12:FF:1A".
 					if (LelyControlBroadcastReceiver.this.getSystemId() == 0) {
-						devID = "00:12:FF";
+						addressPrefix = "00:12:FF";
 					} else {
-						devID = String.format("00:12:FF:%02X", LelyControlBroadcastReceiver.this.getSystemId());
+						addressPrefix = String.format("00:12:FF:%02X", LelyControlBroadcastReceiver.this.getSystemId());
 					}
-					LogHelper.e("DBG", "id: " + LelyControlBroadcastReceiver.this.getSystemId() + " -- " + devID);
+					LogHelper.e("DBG", "id: " + LelyControlBroadcastReceiver.this.getSystemId() + " -- " + addressPrefix);
 
 					if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 						BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -63,13 +62,13 @@ public class LelyControlBroadcastReceiver extends Observable {
 						LogHelper.e(Global.TAG, "Device found "+ device.getAddress()+" -> "+device.getName() + " = "+device.getType());
 						
 						String address = device.getAddress();
-						if(address.startsWith(devID))
+						if(address.startsWith(addressPrefix))
 						{
 							// Address layout is "00:12:FF:MM:HH:LL". The id is built from the last
 							// two octets, so "…:01:2C" gives (0x01 << 8) + 0x2C = 300.
 							int id = (Integer.parseInt(address.substring(12, 14), 16) << 8) + Integer.parseInt(address.substring(15, 17), 16);
-                            // Read the machineCode from the address.
-                            int machineCode = Integer.parseInt(address.substring(9, 11), 16);
+                            // Read the system id from the address.
+                            int deviceSystemId = Integer.parseInt(address.substring(9, 11), 16);
 
 
 							int numericId = 0;
@@ -86,7 +85,7 @@ public class LelyControlBroadcastReceiver extends Observable {
 							else
 								name += device.getName().trim();
 							
-							Device lelyDevice = new Device(numericId, name, address, machineCode);
+							Device lelyDevice = new Device(numericId, name, address, deviceSystemId);
 
 							// Observable ignores notifyObservers unless setChanged was called
 							// first.

@@ -22,7 +22,7 @@ import java.util.Observable;
 public class LelyControlBtConHandler extends Observable {
 
     private Activity                            activity        				= null;
-    private BtCon												btCont 									= null;
+    private BtCon												btCon 									= null;
     private CountDownTimer							countDownTimer					= null;
     private BtConHandler 								btConHandler 						= null;
     private AlertDialog									connectingAlert					= null;
@@ -54,8 +54,8 @@ public class LelyControlBtConHandler extends Observable {
     	   
     	btConHandler = new BtConHandler();
     	
-    	btCont = BtCon.getInstance();
-		btCont.addHandler(btConHandler);
+    	btCon = BtCon.getInstance();
+		btCon.addHandler(btConHandler);
 
     }
     
@@ -66,7 +66,7 @@ public class LelyControlBtConHandler extends Observable {
     public void connection(String selectedLelyName){
 
     	
-    	btCont.connect(selectedLelyName);
+    	btCon.connect(selectedLelyName);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);				
 		builder.setCancelable(false);	
@@ -84,12 +84,12 @@ public class LelyControlBtConHandler extends Observable {
     }
     
     public void cancelConnection(){
-    	btCont.cancel();
+    	btCon.cancel();
     }
     
     public void sendGetLqi(){
-		LFWMessage frameTxMsg = new LFWMessage(2012, 57, 244, 0);
-		btCont.write(frameTxMsg.toByteArray());
+		LFWMessage frameTxMsg = new LFWMessage(Global.SEND_GET_LQI, Global.MB_CANZIG, Global.MB_CANCLT, 0);
+		btCon.write(frameTxMsg.toByteArray());
     }
     
     /**
@@ -128,9 +128,9 @@ public class LelyControlBtConHandler extends Observable {
 		
 		try{
 			int toModuleIdint = Integer.parseInt(toModuleId);
-			LFWMessage frameTxMsg = new LFWMessage(2006, 57, 244, 2);
+			LFWMessage frameTxMsg = new LFWMessage(Global.SEND_PING_MESSAGE, Global.MB_CANZIG, Global.MB_CANCLT, 2);
 			Util.convertToByte16 (frameTxMsg.pcData,0,toModuleIdint);
-			btCont.write(frameTxMsg.toByteArray());
+			btCon.write(frameTxMsg.toByteArray());
 			  
 		   // A ping still waiting for its reply gives way to this one.
 		   if (countDownTimer != null)
@@ -160,23 +160,23 @@ public class LelyControlBtConHandler extends Observable {
     
     public void sendGetRouteInfo(){
     	LogHelper.e("LELYCONTROL","sendGetRouteInfo");
-		LFWMessage frameTxMsg = new LFWMessage(2004, 57, 244, 0);
-		btCont.write(frameTxMsg.toByteArray());
+		LFWMessage frameTxMsg = new LFWMessage(Global.SEND_GET_ROUTE_INFO, Global.MB_CANZIG, Global.MB_CANCLT, 0);
+		btCon.write(frameTxMsg.toByteArray());
     }
     
     
     public void sendGetRssiInfo(){
     	LogHelper.e("LELYCONTROL","sendGetRssiInfo");
-		LFWMessage frameTxMsg = new LFWMessage(2022, 57, 244, 0);
-		btCont.write(frameTxMsg.toByteArray());
+		LFWMessage frameTxMsg = new LFWMessage(Global.SEND_GET_RSSI_INFO, Global.MB_CANZIG, Global.MB_CANCLT, 0);
+		btCon.write(frameTxMsg.toByteArray());
     }
     
     
     
     public void sendGetNodeSetting(){
     	LogHelper.e("LELYCONTROL","sendGetNodeSetting");
-		LFWMessage frameTxMsg = new LFWMessage(2000, 57, 244, 0);
-		btCont.write(frameTxMsg.toByteArray());
+		LFWMessage frameTxMsg = new LFWMessage(Global.SEND_GET_NODE_SETTING, Global.MB_CANZIG, Global.MB_CANCLT, 0);
+		btCon.write(frameTxMsg.toByteArray());
     }
 
     
@@ -184,16 +184,16 @@ public class LelyControlBtConHandler extends Observable {
     	
     	LogHelper.e("LELYCONTROL","sendSetNodeSettings");
     	
-    	byte[] tmp1 = messageNodeSettings(systemId, ldnId, nodeName);
+    	byte[] settings = messageNodeSettings(systemId, ldnId, nodeName);
     	
-    	if (tmp1 == null) return;
+    	if (settings == null) return;
     	
-    	LFWMessage frameTxMsg = new LFWMessage(2002, 57, 244, tmp1.length);
+    	LFWMessage frameTxMsg = new LFWMessage(Global.SEND_SET_NODE_SETTING, Global.MB_CANZIG, Global.MB_CANCLT, settings.length);
     	
-    	for ( int i = 0; i < tmp1.length; i++)
-    		frameTxMsg.pcData[i] = tmp1[i];
+    	for ( int i = 0; i < settings.length; i++)
+    		frameTxMsg.pcData[i] = settings[i];
     	
-    	btCont.write (frameTxMsg.toByteArray());
+    	btCon.write (frameTxMsg.toByteArray());
     	
     	
     	setChanged();
@@ -266,16 +266,16 @@ public class LelyControlBtConHandler extends Observable {
 			e.printStackTrace();
          }
         
-            byte[] tmp = new byte[namebyte.length + 4];
+            byte[] payload = new byte[namebyte.length + 4];
             
-             Util.convertToByte16 (tmp,0,ldnIdint);
-             Util.convertToByte16 (tmp,2,systemIdint);  
+             Util.convertToByte16 (payload,0,ldnIdint);
+             Util.convertToByte16 (payload,2,systemIdint);  
             
              for ( int i = 0; i < namebyte.length; i++)
-                     tmp[i+4] = namebyte[i];
+                     payload[i+4] = namebyte[i];
 
            
-            return tmp;
+            return payload;
             
     	
     }
@@ -289,39 +289,39 @@ public class LelyControlBtConHandler extends Observable {
     	
     	LogHelper.e("LELYCONTROL","sendSetNodeSettingsKey");
     	
-    	byte[] tmp2 = null;
+    	byte[] payload = null;
     	
-    	byte[] tmp1 = messageNodeSettings(strSystemId, strLdn, strRobotName);
+    	byte[] settings = messageNodeSettings(strSystemId, strLdn, strRobotName);
     	
-    	byte[] tmp3 = messageNodeKey(newKey);
+    	byte[] key = messageNodeKey(newKey);
     	
-        if(tmp1 != null && tmp3 != null){
+        if(settings != null && key != null){
         	
-        	int settingsLength = tmp1.length;
-    		int keyLength = tmp3.length;
+        	int settingsLength = settings.length;
+    		int keyLength = key.length;
     		byte[] settingsLengthBytes = new byte[2];
     		Util.convertToByte16(settingsLengthBytes,0,settingsLength);
     		
     		// Total length to send
     		int totalLength = settingsLength + 2 + keyLength;
-    		tmp2= new byte[totalLength];
+    		payload= new byte[totalLength];
     		
     		for(int i = 0; i < 2; ++i) {
-    			tmp2[i] = settingsLengthBytes[i];
+    			payload[i] = settingsLengthBytes[i];
     		}
     		
     		for(int i = 0; i < settingsLength; ++i) {
-    			tmp2[2 + i] = tmp1[i];
+    			payload[2 + i] = settings[i];
     		}
     		
     		for(int i = 0; i < keyLength; ++i) {
-    			tmp2[2 + settingsLength + i] = tmp3[i];
+    			payload[2 + settingsLength + i] = key[i];
     		}
     		
         }
         
 	    
-        if(tmp1==null && tmp3!=null){
+        if(settings==null && key!=null){
         	
         	AlertDialog.Builder alertbox = new AlertDialog.Builder(activity);
         	alertbox.setTitle(activity.getResources().getString(R.string.stillSendKey)); 
@@ -347,7 +347,7 @@ public class LelyControlBtConHandler extends Observable {
         	AlertDialog thisDialog = alertbox.show();
         	thisDialog.setCanceledOnTouchOutside(false);
         	
-        }else if(tmp1!=null && tmp3==null){
+        }else if(settings!=null && key==null){
         	
         	AlertDialog.Builder alertbox = new AlertDialog.Builder(activity);
         	alertbox.setTitle(activity.getResources().getString(R.string.stillSendSettings)); 
@@ -371,20 +371,17 @@ public class LelyControlBtConHandler extends Observable {
         	AlertDialog thisDialog = alertbox.show();
         	thisDialog.setCanceledOnTouchOutside(false);
         	
-        }
-        
-        byte[] tmp = tmp2;
-        
-    	// In the single-part cases tmp2 is still null, so nothing is sent here; sending happens
+        }        
+    	// In the single-part cases the payload is still null, so nothing is sent here; sending happens
     	// later from the dialog's Yes button.
-    	if (tmp == null) return;
+    	if (payload == null) return;
     	
-    	LFWMessage frameTxMsg = new LFWMessage(2003, 57, 244, tmp.length);
+    	LFWMessage frameTxMsg = new LFWMessage(Global.SEND_SET_NODE_SETTING_KEY, Global.MB_CANZIG, Global.MB_CANCLT, payload.length);
     	
-    	for ( int i = 0; i < tmp.length; i++)
-    		frameTxMsg.pcData[i] = tmp[i];
+    	for ( int i = 0; i < payload.length; i++)
+    		frameTxMsg.pcData[i] = payload[i];
     	
-    	btCont.write (frameTxMsg.toByteArray());
+    	btCon.write (frameTxMsg.toByteArray());
     	
     	// notify the parent                NODE SETTINGS + NODE KEY
     	setChanged();
@@ -396,8 +393,8 @@ public class LelyControlBtConHandler extends Observable {
     
     public void getNodeKey(){
     	LogHelper.e("LELYCONTROL","getNodeKey");
-    	LFWMessage frameTxMsg = new LFWMessage(2016, 57, 244, 0);
-    	btCont.write (frameTxMsg.toByteArray());
+    	LFWMessage frameTxMsg = new LFWMessage(Global.SEND_GET_NODE_KEY, Global.MB_CANZIG, Global.MB_CANCLT, 0);
+    	btCon.write (frameTxMsg.toByteArray());
     }
     
     
@@ -405,16 +402,16 @@ public class LelyControlBtConHandler extends Observable {
     	
     	LogHelper.e("LELYCONTROL","sendSetNodeKey");
     	
-    	byte[] tmp = messageNodeKey(newKey);
+    	byte[] key = messageNodeKey(newKey);
     		
-    	if (tmp == null) return;
+    	if (key == null) return;
     	
-    	LFWMessage frameTxMsg = new LFWMessage(2014, 57, 244, tmp.length);
+    	LFWMessage frameTxMsg = new LFWMessage(Global.SEND_SET_NODE_KEY, Global.MB_CANZIG, Global.MB_CANCLT, key.length);
     	
-    	for ( int i = 0; i < tmp.length; i++)
-    		frameTxMsg.pcData[i] = tmp[i];
+    	for ( int i = 0; i < key.length; i++)
+    		frameTxMsg.pcData[i] = key[i];
     	
-    	btCont.write (frameTxMsg.toByteArray());
+    	btCon.write (frameTxMsg.toByteArray());
 
     	// notify the parent
     	setChanged();
@@ -439,15 +436,15 @@ public class LelyControlBtConHandler extends Observable {
             return null;
         }
           
-          byte[] tmp = null;
+          byte[] encryptedKey = null;
           
           try {
-			tmp = Crypto.encrypt(newKey);
+			encryptedKey = Crypto.encrypt(newKey);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
           
-    	  return tmp;     
+    	  return encryptedKey;     
     	
     }
 
@@ -459,8 +456,8 @@ public class LelyControlBtConHandler extends Observable {
      */
     public void requestMachineCode(){
 		LogHelper.e("LELYCONTROL","requestMachineCode");
-		LFWMessage frameTxMsg = new LFWMessage(1395, 0xDB, 0xDA, 0);
-		btCont.write (frameTxMsg.toByteArray());
+		LFWMessage frameTxMsg = new LFWMessage(Global.MSG_MACHINE_CODE_REQ, Global.MB_SP_SRV, Global.MB_SP_CLT, 0);
+		btCon.write (frameTxMsg.toByteArray());
 		
 		// Start timeout, if there is no reply in time fall back to vector authentication
 		machineCodeTimeout = new CountDownTimer(1000, 1*1000) {
@@ -485,18 +482,18 @@ public class LelyControlBtConHandler extends Observable {
     public void requestMTU(){
 		// ask for mtu
     	LogHelper.e("LELYCONTROL","Waiting for max mtu");
-    	LFWMessage frameTxMsg = new LFWMessage(2010, 0x300, 244, 4);
+    	LFWMessage frameTxMsg = new LFWMessage(Global.SEND_COMPUTER_TYPE, 0x300, Global.MB_CANCLT, 4);
 		frameTxMsg.pcData[0]=((byte) 2);
-		btCont.write (frameTxMsg.toByteArray());
+		btCon.write (frameTxMsg.toByteArray());
     }
     
     
     public void sendComputerType(){
 		// send the computer type
     	LogHelper.e("LELYCONTROL","sendComputerType");
-    	LFWMessage frameTxMsg = new LFWMessage(2010, 57, 57, 1);
+    	LFWMessage frameTxMsg = new LFWMessage(Global.SEND_COMPUTER_TYPE, Global.MB_CANZIG, Global.MB_CANZIG, 1);
 		frameTxMsg.pcData[0]=(byte) 1;
-		btCont.write (frameTxMsg.toByteArray());
+		btCon.write (frameTxMsg.toByteArray());
     }
     
     
@@ -520,22 +517,22 @@ public class LelyControlBtConHandler extends Observable {
 			length = registeredPwdByte.length;
 		}
 		
-		LFWMessage temp = new LFWMessage(2018, 57, 244, length);
+		LFWMessage frameTxMsg = new LFWMessage(Global.ASK_PERMISSION_TO_CONNECT, Global.MB_CANZIG, Global.MB_CANCLT, length);
 		LogHelper.e("LELYCONTROL","send="+length);
 		
 		for(int i=0;i<length;i++){
-			temp.pcData[i]=registeredPwdByte[i];
+			frameTxMsg.pcData[i]=registeredPwdByte[i];
 		}
 
-		btCont.write(temp.toByteArray());
+		btCon.write(frameTxMsg.toByteArray());
     	
     }
     
     
     public void getPermissionToConnect(){
     	LogHelper.e("LELYCONTROL","getPermissionToConnect");
-		LFWMessage frameTxMsg = new LFWMessage(2019, 57, 244, 0);
-		btCont.write (frameTxMsg.toByteArray());
+		LFWMessage frameTxMsg = new LFWMessage(Global.GET_PERMISSION_TO_CONNECT, Global.MB_CANZIG, Global.MB_CANCLT, 0);
+		btCon.write (frameTxMsg.toByteArray());
     }
     
 
@@ -545,10 +542,10 @@ public class LelyControlBtConHandler extends Observable {
      */
     private void m_processMessage(LFWMessage msg){
     	
-        if (msg.address==57){
+        if (msg.address==Global.MB_CANZIG){
             m_handleLfwMessage(msg);
             
-        }else if (msg.address==218){
+        }else if (msg.address==Global.MB_SP_CLT){
         	
         	// An address 218 message stops the machine-code timeout. A late reply, after
         	// vectorAuthentication has already run, is dropped so the handshake runs once.
@@ -558,15 +555,15 @@ public class LelyControlBtConHandler extends Observable {
         		handleMachineCode(msg);
         	}
 
-        }else if (msg.address==768){
+        }else if (msg.address==Global.MB_BACKUP){
         	
         	setChanged();
-      	  	notifyObservers( new LelyControlBtConHandlerMsg(768, msg) );
+      	  	notifyObservers( new LelyControlBtConHandlerMsg(Global.MB_BACKUP, msg) );
       	  	
-        }else if (msg.address==512){
+        }else if (msg.address==Global.MB_SW){
         	
         	setChanged();
-      	  	notifyObservers( new LelyControlBtConHandlerMsg(512, msg) );
+      	  	notifyObservers( new LelyControlBtConHandlerMsg(Global.MB_SW, msg) );
         }
         
     }
@@ -579,7 +576,7 @@ public class LelyControlBtConHandler extends Observable {
      */
     private void handleMachineCode(LFWMessage m_message){
     	
-    	if (m_message.msgID == 1396){
+    	if (m_message.msgID == Global.MSG_MACHINE_CODE_REPLY){
 			
     		
     		
@@ -618,57 +615,57 @@ public class LelyControlBtConHandler extends Observable {
         Object data = new Object();
         
         switch (m_message.msgID){
-            case 2001:
+            case Global.GET_NODE_SETTING:
             	LogHelper.e("LELYCONTROL","GET_NODE_SETTING");
-                msgtype = 2001;
+                msgtype = Global.GET_NODE_SETTING;
                 gotNodeSettings(m_message);
             
                 break;
             
-            case 2007:
+            case Global.GET_PING_MESSAGE:
             	LogHelper.e("LELYCONTROL","GET_PING_MESSAGE");
-                msgtype = 2007;
+                msgtype = Global.GET_PING_MESSAGE;
                 data = gotPingMessage(m_message);
             
                 break;
             
-            case 2005:
+            case Global.GET_ROUTE_INFO:
             	LogHelper.e("LELYCONTROL","GET_ROUTE_INFO");
-                msgtype = 2005;
+                msgtype = Global.GET_ROUTE_INFO;
                 data = gotRouteInfo(m_message);
             
                 break;
             
-            case 2013:
+            case Global.GET_LQI:
             	LogHelper.e("LELYCONTROL","GET_LQI");
-            	msgtype = 2013;                
+            	msgtype = Global.GET_LQI;                
             	data = gotLqiMessage(m_message);
             
                 break;
-             case 2023:
+             case Global.GET_RSSI_INFO:
             	LogHelper.e("LELYCONTROL","GET_RSSI_INFO");
-             	msgtype = 2023;
+             	msgtype = Global.GET_RSSI_INFO;
              	data = gotRssiInfo(m_message);
              
                  break;
             
-            case 2017:            	
+            case Global.GET_NODE_KEY:            	
             	LogHelper.e("LELYCONTROL","GET_NODE_KEY");
             	gotNodeKey(m_message);
             	
                 return;
             
-            case 9996:
+            case Global.MSG_GVERSION:
             	LogHelper.e("LELYCONTROL","MSG_GVERSION");
-            	msgtype = 9996;
+            	msgtype = Global.MSG_GVERSION;
                 break;
             
-            case 2020:
+            case Global.PERMISSION_TO_CONNECT:
             	LogHelper.e("LELYCONTROL","PERMISSION_TO_CONNECT");
             	// Only a first payload byte of exactly 1 counts as permission granted; any other
             	// value shows the refusal dialog.
             	if ( m_message.pcData[0] == (byte)1){ 
-            			msgtype = 2020;
+            			msgtype = Global.PERMISSION_TO_CONNECT;
                 }else{ 
                 	new AlertDialog.Builder(activity)
                     .setIcon(R.drawable.stop)
@@ -687,14 +684,14 @@ public class LelyControlBtConHandler extends Observable {
                 
                 
                 break;
-            case 2011:
+            case Global.GET_COMPUTER_TYPE:
             	
             	// The handshake runs as a chain: connected (what 2) sends 2010, its 2011 reply
             	// asks for key and settings, and the 2001 reply leads through gotNodeSettings to
             	// authentication.
             	int computertype = Util.convertToUint16(m_message.pcData,0);
         		LogHelper.e("LELYCONTROL","GET_COMPUTER_TYPE "+computertype);
-        		msgtype = 2011;
+        		msgtype = Global.GET_COMPUTER_TYPE;
         		data = computertype;
         		
         		// The key request goes out before the settings request, so a 2017 reply can set
@@ -707,10 +704,10 @@ public class LelyControlBtConHandler extends Observable {
 
         }
         
-        LelyControlBtConHandlerMsg temp = new LelyControlBtConHandlerMsg(msgtype,data);
+        LelyControlBtConHandlerMsg handlerMsg = new LelyControlBtConHandlerMsg(msgtype,data);
                 
         setChanged();
-        notifyObservers(temp);
+        notifyObservers(handlerMsg);
     }
     
     
@@ -759,9 +756,9 @@ public class LelyControlBtConHandler extends Observable {
         
         int color;
         
-        if( lqi < -20)
+        if( lqi < Global.LQI_THRESHOLD_RED)
         	color = activity.getResources().getColor(R.color.Red);
-        else if (lqi < -15){
+        else if (lqi < Global.LQI_THRESHOLD_ORANGE){
         	color = activity.getResources().getColor(R.color.Orange);
         } else
         	color = activity.getResources().getColor(R.color.LimeGreen);
@@ -935,7 +932,7 @@ public class LelyControlBtConHandler extends Observable {
     	
     	// The machine-code path needs both a non-empty machine list and version 42 or higher;
     	// otherwise permission is requested directly.
-    	if(Crypto.getMachinesList().size()>0 && version>=42){
+    	if(Crypto.getMachinesList().size()>0 && version>=Global.MINIMUM_VERSION_MACHINE_CODE){
     		requestMachineCode();
     	}else{
     		// Use old authentication
@@ -1014,14 +1011,14 @@ public class LelyControlBtConHandler extends Observable {
             Object data = new Object();
 
                 switch (msg.what) {
-                case 1:
+                case BtCon.MESSAGE_READ:
                     m_processMessage((LFWMessage)msg.obj);
                     
                     if (activity instanceof ElinkActivity)
                     	((ElinkActivity)activity).messageRead((LFWMessage)msg.obj);
                     
                     return;
-                case 2:
+                case BtCon.MESSAGE_CONNECTED:
                     LogHelper.e("LELYCONTROL","MESSAGE_CONNECTED");
                     
                     if (connectingAlert!=null) connectingAlert.dismiss();
@@ -1029,29 +1026,29 @@ public class LelyControlBtConHandler extends Observable {
                     // The handshake chain starts here, once the link is up.
                     sendComputerType();
                     
-                    type = 2;
+                    type = BtCon.MESSAGE_CONNECTED;
                     break;
-                case 3:
+                case BtCon.MESSAGE_CONNECTIONLOST:
                 	LogHelper.e("LELYCONTROL","MESSAGE_CONNECTIONLOST");
 
                 	Toast.makeText(activity, activity.getResources().getString(R.string.connectionlost), Toast.LENGTH_SHORT).show();
                 	
-                    type = 3;
+                    type = BtCon.MESSAGE_CONNECTIONLOST;
                     break;
-                case 4:
+                case BtCon.MESSAGE_CONNECTIONFAILED:
                     LogHelper.e("LELYCONTROL","MESSAGE_CONNECTIONFAILED");
                     
                     if (connectingAlert!=null) connectingAlert.dismiss();
                     
                  	Toast.makeText(activity, activity.getResources().getString(R.string.connectionfailed), Toast.LENGTH_SHORT).show();
                     
-                    type = 4;
+                    type = BtCon.MESSAGE_CONNECTIONFAILED;
                     break;
                 }
-                LelyControlBtConHandlerMsg temp = new LelyControlBtConHandlerMsg(type,data);
+                LelyControlBtConHandlerMsg handlerMsg = new LelyControlBtConHandlerMsg(type,data);
                 
                 setChanged();
-                notifyObservers(temp);
+                notifyObservers(handlerMsg);
             }
     }
 

@@ -25,7 +25,8 @@ public class LFWMessage {
         }
     }
 
-    public String toSting() {
+    @Override
+    public String toString() {
         String txt = "";
         txt += "LFW: id=" + this.msgID;
         txt += ", address=" + this.address;
