@@ -248,11 +248,11 @@ public class AuthenticationActivity extends Activity implements View.OnClickList
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Toast.makeText(this, "We need to access to your phone to import your Lely Key file. " +
                             "Please give permission to continue using application.", Toast.LENGTH_SHORT).show();
-                    ActivityCompat.requestPermissions(this, this.netPermisssion(PERMISSIONS),
+                    ActivityCompat.requestPermissions(this, this.missingPermissions(PERMISSIONS),
                             RESULT_PARAMS_EXTERNAL_STORAGE);
                 } else {
                     // request all missing permissions
-                    String[] permToRequest = this.netPermisssion(PERMISSIONS);
+                    String[] permToRequest = this.missingPermissions(PERMISSIONS);
 
                     ActivityCompat.requestPermissions(this, permToRequest,
                             RESULT_PARAMS_EXTERNAL_STORAGE);
@@ -341,7 +341,7 @@ public class AuthenticationActivity extends Activity implements View.OnClickList
     /**
      * Remove already granted from permission string array.
      */
-    private String[] netPermisssion(String[] permissions){
+    private String[] missingPermissions(String[] permissions){
         // Keeps the input order and returns an empty array when everything is already granted.
         ArrayList<String> list = new ArrayList<String>();
         for (String permission : permissions) {

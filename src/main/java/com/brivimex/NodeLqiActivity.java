@@ -34,8 +34,8 @@ public class NodeLqiActivity extends Activity implements View.OnClickListener, O
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.nodelqi);
 
-		TextView bckBut = (TextView) findViewById(R.id.backButton);
-        bckBut.setOnClickListener(this);
+		TextView backButton = (TextView) findViewById(R.id.backButton);
+        backButton.setOnClickListener(this);
 		edLdnId = (EditText) findViewById(R.id.robotldnaddress);
 		edSignalStrength = (EditText) findViewById(R.id.robotlqi);
         
@@ -52,7 +52,7 @@ public class NodeLqiActivity extends Activity implements View.OnClickListener, O
 		// the activity is not visible.
 		lelyControlBtConHandler.addObserver(this);
 
-        LogHelper.e("LELYCONTROL", "NodeSettingsActivity::onStart");
+        LogHelper.e("LELYCONTROL", "NodeLqiActivity::onStart");
         
         //a cancelled timer cannot be reused, so create a new one each start
         updateTimer = new Timer();
@@ -71,7 +71,7 @@ public class NodeLqiActivity extends Activity implements View.OnClickListener, O
 		lelyControlBtConHandler.deleteObserver(this);
 		updateTimer.cancel();
 		
-        LogHelper.e("LELYCONTROL", "NodeSettingsActivity::onStop");
+        LogHelper.e("LELYCONTROL", "NodeLqiActivity::onStop");
 	}
 	
 	/**
@@ -86,19 +86,17 @@ public class NodeLqiActivity extends Activity implements View.OnClickListener, O
 	 * text colour.
 	 */
 	private void gotLqi(ArrayList<Integer> lqiAr) {
-        String ldnId = "" + String.valueOf(lqiAr.get(0));
-        edLdnId.setText(ldnId);
-        String lqi = "" + String.valueOf(lqiAr.get(1));
-        edSignalStrength.setText(lqi);
+        edLdnId.setText(String.valueOf(lqiAr.get(0)));
+        edSignalStrength.setText(String.valueOf(lqiAr.get(1)));
         edSignalStrength.setTextColor(lqiAr.get(2));
     }
 
 	@Override
 	public void update(Observable observable, Object data) {
-		// Only key 2013 is handled; every other message is ignored.
+		// Only GET_LQI is handled; every other message is ignored.
 		if (data instanceof LelyControlBtConHandlerMsg) {
         	LelyControlBtConHandlerMsg msg = (LelyControlBtConHandlerMsg) data;
-            if (msg.key == 2013 && msg.data instanceof ArrayList<?>) {
+            if (msg.key == Global.GET_LQI && msg.data instanceof ArrayList<?>) {
                 @SuppressWarnings("unchecked")
                 ArrayList<Integer> lqiAr = (ArrayList<Integer>) msg.data;
                 gotLqi(lqiAr);

@@ -92,8 +92,7 @@ public class NodeRouteInfoActivity extends Activity implements OnClickListener, 
 		if (data instanceof LelyControlBtConHandlerMsg)
 		{
 			LelyControlBtConHandlerMsg msg = (LelyControlBtConHandlerMsg)data;
-			// 2005: route info message
-			if (msg.key == 2005)
+			if (msg.key == Global.GET_ROUTE_INFO)
 			{
 				if (msg.data instanceof ArrayList<?>)
 				{

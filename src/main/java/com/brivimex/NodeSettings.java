@@ -11,7 +11,7 @@ public class NodeSettings
     public int sysID = 0;
     public String version = "";
     public String name = "";
-    public byte[] psw = new byte[16];
+    public byte[] psw = new byte[Global.KEY_LENGTH];
     public String strPlainPassword = "";
 
 	// Constructor

@@ -20,7 +20,7 @@ public class NodeSettingsActivity extends Activity implements OnClickListener, O
 	private TextView saveButton;
 	private NodeSettings nodeSettings = NodeSettings.getInstance();
 	private LelyControlBtConHandler lelyControlBtConHandler = null;
-	private int autLevel = 0;
+	private int accessLevel = 0;
 
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -61,8 +61,8 @@ public class NodeSettingsActivity extends Activity implements OnClickListener, O
 		edVersion.invalidate();
 
 		Intent it = getIntent();
-		autLevel = it.getIntExtra("AUTHORIZATION", 0);
-		if (autLevel == 0)
+		accessLevel = it.getIntExtra("AUTHORIZATION", 0);
+		if (accessLevel == 0)
 		{
 			edRobotName.setKeyListener(null);
 			edLdnId.setKeyListener(null);
@@ -91,7 +91,7 @@ public class NodeSettingsActivity extends Activity implements OnClickListener, O
 				break;
 
 			case R.id.saveButton:
-				if(autLevel > 0)
+				if(accessLevel > 0)
 				{
 					lelyControlBtConHandler.sendSetNodeSettings(edSystemId.getText().toString().trim(),edLdnId.getText().toString().trim(),edRobotName.getText().toString().trim());
 				}

@@ -14,7 +14,7 @@ import android.widget.TextView;
  */
 public class OptionMenuActivity extends Activity implements OnClickListener 
 {
-	private int enableAccess = 0; 
+	private int accessLevel = 0; 
 	private NodeSettings nodeSettings = NodeSettings.getInstance();
 	
 	/** Called when the activity is first created. */
@@ -26,7 +26,7 @@ public class OptionMenuActivity extends Activity implements OnClickListener
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.option_menu);
 		Intent it = getIntent();
-		enableAccess = it.getIntExtra("AUTHORIZATION", 0);
+		accessLevel = it.getIntExtra("AUTHORIZATION", 0);
     }
 
 	@Override
@@ -65,13 +65,13 @@ public class OptionMenuActivity extends Activity implements OnClickListener
                 
 			case R.id.nodesettings:
 				intent = new Intent(this, NodeSettingsActivity.class);
-				intent.putExtra("AUTHORIZATION", enableAccess);
+				intent.putExtra("AUTHORIZATION", accessLevel);
 				this.startActivityForResult(intent, 0);
 				break;
     		
 			case R.id.password:
 				intent = new Intent(this, PasswordActivity.class);
-				intent.putExtra("AUTHORIZATION", enableAccess);
+				intent.putExtra("AUTHORIZATION", accessLevel);
 				intent.putExtra("PASSWORD", nodeSettings.strPlainPassword);
 				this.startActivityForResult(intent, 0);
 				break;

@@ -18,7 +18,7 @@ public class PasswordActivity extends Activity implements OnClickListener, Obser
 {
 	private EditText password;
 	private LelyControlBtConHandler lelyControlBtConHandler = null;
-	private int autLevel;
+	private int accessLevel;
 	private String strPsw;
 
 	public void onCreate(Bundle savedInstanceState)
@@ -54,8 +54,8 @@ public class PasswordActivity extends Activity implements OnClickListener, Obser
 		password.setText(strPsw);
 		password.invalidate();
 
-		autLevel = it.getIntExtra("AUTHORIZATION", 0);
-		if(autLevel == 0)
+		accessLevel = it.getIntExtra("AUTHORIZATION", 0);
+		if(accessLevel == 0)
 		{
 			password.setKeyListener(null);
 		}
@@ -81,7 +81,7 @@ public class PasswordActivity extends Activity implements OnClickListener, Obser
 				break;
 
 			case R.id.saveButton:
-				if(autLevel > 0)
+				if(accessLevel > 0)
 				{
 					lelyControlBtConHandler.sendSetNodeKey(password.getText().toString().trim());
 				}

@@ -65,11 +65,10 @@ public class PingActivity extends Activity implements OnClickListener, Observer
 		
 		NodeSettings ns = NodeSettings.getInstance();
 		
-		String str = ns.ldnID + " " + ns.name;
-		fromRobot.setText(str);
+		fromRobot.setText(ns.ldnID + " " + ns.name);
 		fromRobot.invalidate();
 
-		LogHelper.e("LELYCONTROL", "NodeSettingsActivity::onStart");
+		LogHelper.e("LELYCONTROL", "PingActivity::onStart");
 	}
 	
 	@Override
@@ -77,7 +76,7 @@ public class PingActivity extends Activity implements OnClickListener, Observer
 	{
 		super.onStop();
 		lelyControlBtConHandler.deleteObserver(this);
-		LogHelper.e("LELYCONTROL", "NodeSettingsActivity::onStop");
+		LogHelper.e("LELYCONTROL", "PingActivity::onStop");
 	}
 	
 	// Handle all message from the bluetooth handler
@@ -86,8 +85,7 @@ public class PingActivity extends Activity implements OnClickListener, Observer
 		if (data instanceof LelyControlBtConHandlerMsg)
 		{
 			LelyControlBtConHandlerMsg msg = (LelyControlBtConHandlerMsg)data;
-			// 2007: ping response message
-			if (msg.key == 2007)
+			if (msg.key == Global.GET_PING_MESSAGE)
 			{
 				if (msg.data instanceof String)
 				{

@@ -26,7 +26,6 @@ public class VersionInfoActivity extends Activity implements OnClickListener {
 		
 		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    setContentView(R.layout.versioninfo);
 	    
 	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -55,7 +54,7 @@ public class VersionInfoActivity extends Activity implements OnClickListener {
 	    // Only one leading zero is ever added, so a 7-digit code becomes 8 characters, while any
 	    // other length still fails to parse.
 	    if (sDate.length() != 8) sDate = "0"+sDate;
-	    SimpleDateFormat sdfRead = new SimpleDateFormat("yyyyMMdd");
+	    SimpleDateFormat sdfRead = new SimpleDateFormat(Global.DATE_FORMATTER);
 	    try {
 			releaseDate = sdfRead.parse(sDate);
 		} catch (ParseException e) {
