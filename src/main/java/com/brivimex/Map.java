@@ -170,10 +170,10 @@ public class Map extends RelativeLayout implements Observer
 		removeRssi();
 		switch (mapMapModel.getMapMode())
 		{
-			case 0: // routes mode
+			case Global.MAP_MODE_NEIGHBORS:
 				addRoutesLqiState();
 				break;
-			case 1: // RSSI mode
+			case Global.MAP_MODE_RSSI:
 				addRssi();
 				break;
 			
@@ -215,9 +215,9 @@ public class Map extends RelativeLayout implements Observer
 						lqiView.setText("  ");
 					// Colour bands: below -20 is red, -20 to -16 is orange, and -15 and above is
 					// green. So -20 is orange and -15 is green.
-					if (deviceNeighbors.get(j).getLqi() < -20)
+					if (deviceNeighbors.get(j).getLqi() < Global.LQI_THRESHOLD_RED)
 						lqiView.setTextColor(getResources().getColor(R.color.Red));
-					else if (deviceNeighbors.get(j).getLqi() < -15)
+					else if (deviceNeighbors.get(j).getLqi() < Global.LQI_THRESHOLD_ORANGE)
 						lqiView.setTextColor(getResources().getColor(R.color.Orange));
 					else
 						lqiView.setTextColor(getResources().getColor(R.color.Green));
@@ -232,7 +232,7 @@ public class Map extends RelativeLayout implements Observer
 					stateView.setOnClickListener(stateClickListener);
 					mapMapModel.getListStateView().add(stateView);
 					// routes mode
-					if (mapMapModel.getMapMode() == 0)
+					if (mapMapModel.getMapMode() == Global.MAP_MODE_NEIGHBORS)
 					{
 						addView(neighborsLine);
 						addView(lqiView, lp);
@@ -251,7 +251,7 @@ public class Map extends RelativeLayout implements Observer
 				RssiLine rssiLine = new RssiLine(getContext(), device.getRssi());
 				mapMapModel.getListRssiLines()[i] = rssiLine;
 				// RSSI mode
-				if (mapMapModel.getMapMode() == 1)
+				if (mapMapModel.getMapMode() == Global.MAP_MODE_RSSI)
 					addView(rssiLine);
 			}
 		}

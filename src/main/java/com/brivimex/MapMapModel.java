@@ -101,8 +101,8 @@ public class MapMapModel extends Observable {
 		File file = new File(path + FILENAME_MAP_SETTINGS);
 
 		if(!file.exists()){
-			setMapMode(0);
-			setDeviceLabel(1);
+			setMapMode(Global.MAP_MODE_NEIGHBORS);
+			setDeviceLabel(Global.DEVICE_LABEL_ID);
 			setDelayRefreshes(25);
 			setAllLqiDisplayed(false);
 			setAllStateDisplayed(false);
@@ -138,8 +138,8 @@ public class MapMapModel extends Observable {
 					closeError.printStackTrace();
 				}
 			}
-			setMapMode(0);
-			setDeviceLabel(1);
+			setMapMode(Global.MAP_MODE_NEIGHBORS);
+			setDeviceLabel(Global.DEVICE_LABEL_ID);
 			setDelayRefreshes(25);
 			setAllLqiDisplayed(false);
 			setAllStateDisplayed(false);

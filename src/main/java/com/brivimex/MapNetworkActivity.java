@@ -189,7 +189,7 @@ public class MapNetworkActivity extends Activity implements Observer {
     	mapListModel.setDiscovering(false);
     	mapListModel.setListLastClick(-1);
     	LogHelper.e("DBG", "authorization: "+getIntent().getIntExtra("AUTHORIZATION", -1));
-    	mapSystemModel.setEnableAccess(getIntent().getIntExtra("AUTHORIZATION", 0));
+    	mapSystemModel.setAccessLevel(getIntent().getIntExtra("AUTHORIZATION", 0));
     	mapSystemModel.setAuthorized(getIntent().getBooleanExtra("AUTHORIZED", false));
     	mapSystemModel.setByteEncryptedPasswordPhone(getIntent().getByteArrayExtra("PASSWORD_ENCRYPTED"));
     	
@@ -642,7 +642,7 @@ public class MapNetworkActivity extends Activity implements Observer {
 								ActivityCompat.requestPermissions(MapNetworkActivity.this,
 										new String[]{	Manifest.permission.ACCESS_COARSE_LOCATION, 
 														Manifest.permission.ACCESS_FINE_LOCATION},
-										0);
+										Global.PERMISSION_REQUEST_LOCATION);
 							}
 						})
 						.show();
@@ -650,7 +650,7 @@ public class MapNetworkActivity extends Activity implements Observer {
 	            ActivityCompat.requestPermissions(MapNetworkActivity.this,
 	                    new String[]{	Manifest.permission.ACCESS_COARSE_LOCATION, 
 	                    				Manifest.permission.ACCESS_FINE_LOCATION},
-	                    0);
+	                    Global.PERMISSION_REQUEST_LOCATION);
 	        }
 			
 	    } else{
@@ -661,8 +661,8 @@ public class MapNetworkActivity extends Activity implements Observer {
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Code 0 is the location request and code 1 the storage request used for recording.
-        if (requestCode == 0) {
+        // The storage request is the one used for recording.
+        if (requestCode == Global.PERMISSION_REQUEST_LOCATION) {
             // Request for location permission.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission has been granted. Start scanning.
@@ -674,7 +674,7 @@ public class MapNetworkActivity extends Activity implements Observer {
 						.show();
 
             }
-        } else if (requestCode == 1) {
+        } else if (requestCode == Global.PERMISSION_REQUEST_WRITE_STORAGE) {
             // Request for storage permission.
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission has been granted. Start recording.
@@ -811,7 +811,7 @@ public class MapNetworkActivity extends Activity implements Observer {
 	Runnable connectToMachineRunnable = new Runnable() {
 		public void run() {
 			mapSystemModel.setBackIntent(newConnectedDevice.getDeviceAddress(), newConnectedDevice.getDeviceID(),
-					newConnectedDevice.getDeviceName(), mapSystemModel.getByteEncryptedPasswordPhone(), mapSystemModel.getEnableAccess(),
+					newConnectedDevice.getDeviceName(), mapSystemModel.getByteEncryptedPasswordPhone(), mapSystemModel.getAccessLevel(),
 					mapSystemModel.isAuthorized(), mapSystemModel.getSystemId());
 
 			int indexBackgroundDeviceConnected = mapMapModel.getDeviceList().indexOf(newConnectedDevice);
@@ -886,9 +886,9 @@ public class MapNetworkActivity extends Activity implements Observer {
 	/**
 	 * Also blocks or unblocks the refresh and auto-place buttons to match.
 	 */
-	public void setRefreshPossible(boolean scanningPossible) {
-		this.refreshPossible = scanningPossible;
-		if (scanningPossible) {
+	public void setRefreshPossible(boolean refreshPossible) {
+		this.refreshPossible = refreshPossible;
+		if (refreshPossible) {
 			unblockRefreshButton();
 			mapSettings.unblockButtonAutoPlaceDevices();
 		} else{
@@ -912,25 +912,26 @@ public class MapNetworkActivity extends Activity implements Observer {
 		if (data instanceof Device) {
 			bluetoothDeviceDetected((Device) data);
 		} else if (data instanceof LelyControlBtConHandlerMsg) {
-			if ((((LelyControlBtConHandlerMsg) data).key == 2005) &&
-					((LelyControlBtConHandlerMsg) data).data instanceof ArrayList<?>) {
+			LelyControlBtConHandlerMsg handlerMsg = (LelyControlBtConHandlerMsg) data;
+			if ((handlerMsg.key == Global.GET_ROUTE_INFO) &&
+					handlerMsg.data instanceof ArrayList<?>) {
 				//noinspection unchecked
-				getRouteInfo((ArrayList<Object>)((LelyControlBtConHandlerMsg) data).data);
-			} else if ((((LelyControlBtConHandlerMsg) data).key == 2023) &&
-					((LelyControlBtConHandlerMsg) data).data instanceof SparseIntArray) {
-				getRssiInfo((SparseIntArray)((LelyControlBtConHandlerMsg) data).data);
-			} else if ((((LelyControlBtConHandlerMsg) data).key == 4) ||
-					(((LelyControlBtConHandlerMsg) data).key == 3)) {
+				getRouteInfo((ArrayList<Object>) handlerMsg.data);
+			} else if ((handlerMsg.key == Global.GET_RSSI_INFO) &&
+					handlerMsg.data instanceof SparseIntArray) {
+				getRssiInfo((SparseIntArray) handlerMsg.data);
+			} else if ((handlerMsg.key == BtCon.MESSAGE_CONNECTIONFAILED) ||
+					(handlerMsg.key == BtCon.MESSAGE_CONNECTIONLOST)) {
 				// Connection lost
 				noConnection();
-			} else if (((LelyControlBtConHandlerMsg) data).key == 2020) {
+			} else if (handlerMsg.key == Global.PERMISSION_TO_CONNECT) {
 				connectToMachine();
-			} else if ((((LelyControlBtConHandlerMsg) data).key == 2011) &&
-					((LelyControlBtConHandlerMsg) data).data instanceof Integer) {
+			} else if ((handlerMsg.key == Global.GET_COMPUTER_TYPE) &&
+					handlerMsg.data instanceof Integer) {
 				// The MTU is kept until connectToMachineRunnable passes it to the model. A 2011
 				// message must arrive before that runnable fires, or the connection is stored with
 				// MTU 0.
-				mtu = ((Integer) ((LelyControlBtConHandlerMsg) data).data);
+				mtu = (Integer) handlerMsg.data;
 			}
 			
 		} else if (observable.equals(mapListModel)) {

@@ -51,15 +51,15 @@ public class MapSettings extends LinearLayout {
 			int deviceLabel;
 			if (deviceLabelId.isChecked()) {
 				if (deviceLabelName.isChecked()) {
-					deviceLabel = 3;
+					deviceLabel = Global.DEVICE_LABEL_ID_NAME;
 				} else {
-					deviceLabel = 1;
+					deviceLabel = Global.DEVICE_LABEL_ID;
 				}
 			} else {
 				if (deviceLabelName.isChecked()) {
-					deviceLabel = 2;
+					deviceLabel = Global.DEVICE_LABEL_NAME;
 				} else {
-					deviceLabel = 0;
+					deviceLabel = Global.DEVICE_LABEL_NONE;
 				}
 			}
 			mapMapModel.setDeviceLabel(deviceLabel);
@@ -71,7 +71,7 @@ public class MapSettings extends LinearLayout {
 		@Override
 		public void onClick(View view) {
 			editTextDelayRefreshClearFocus();
-			mapMapModel.setMapMode(0);
+			mapMapModel.setMapMode(Global.MAP_MODE_NEIGHBORS);
 			neighborsSettingsLayout.setVisibility(View.VISIBLE);
 		}
 	};
@@ -80,7 +80,7 @@ public class MapSettings extends LinearLayout {
 		@Override
 		public void onClick(View view) {
 			editTextDelayRefreshClearFocus();
-			mapMapModel.setMapMode(1);
+			mapMapModel.setMapMode(Global.MAP_MODE_RSSI);
 			neighborsSettingsLayout.setVisibility(View.GONE);
 		}
 	};
@@ -133,14 +133,14 @@ public class MapSettings extends LinearLayout {
 	public void setMapModeLayoutDisplay(boolean display) {
 		if (display) {
 			mapModeLayout.setVisibility(View.VISIBLE);
-			if (mapMapModel.getMapMode() == 0) {
-				mapMapModel.setMapMode(0);
+			if (mapMapModel.getMapMode() == Global.MAP_MODE_NEIGHBORS) {
+				mapMapModel.setMapMode(Global.MAP_MODE_NEIGHBORS);
 			} else {
-				mapMapModel.setMapMode(1);
+				mapMapModel.setMapMode(Global.MAP_MODE_RSSI);
 			}
 		} else {
 			mapModeLayout.setVisibility(View.GONE);
-			mapMapModel.setMapMode(0);
+			mapMapModel.setMapMode(Global.MAP_MODE_NEIGHBORS);
 		}
 		
 	}
@@ -149,11 +149,11 @@ public class MapSettings extends LinearLayout {
 	 * A mode other than 0 or 1 leaves the radio buttons and layout unchanged.
 	 */
 	public void mapModeChanged() {
-		if (mapMapModel.getMapMode() == 0) {
+		if (mapMapModel.getMapMode() == Global.MAP_MODE_NEIGHBORS) {
 			radioButtonNeighbors.setChecked(true);
 			radioButtonRssi.setChecked(false);
 			neighborsSettingsLayout.setVisibility(View.VISIBLE);
-		} else if (mapMapModel.getMapMode() == 1) {
+		} else if (mapMapModel.getMapMode() == Global.MAP_MODE_RSSI) {
 			radioButtonNeighbors.setChecked(false);
 			radioButtonRssi.setChecked(true);
 			neighborsSettingsLayout.setVisibility(View.GONE);

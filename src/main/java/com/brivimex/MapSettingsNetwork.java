@@ -154,18 +154,16 @@ public class MapSettingsNetwork extends MapSettings implements Observer{
 					.make(v, R.string.permExplainStorageBackupCreate, Snackbar.LENGTH_INDEFINITE)
 					.setAction("OK", new OnClickListener() {
 						public void onClick(View view) {
-							// Request code 1 identifies this request in the activity's permission
-							// result callback.
 							ActivityCompat.requestPermissions(mapNetworkActivity,
 									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-									1);
+									Global.PERMISSION_REQUEST_WRITE_STORAGE);
 						}
 					})
 					.show();
 				} else {
 					ActivityCompat.requestPermissions(mapNetworkActivity,
 							new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-							1);
+							Global.PERMISSION_REQUEST_WRITE_STORAGE);
 				}
 			} else {
 				mapMapModel.setRecord(on);

@@ -12,7 +12,7 @@ public class MapSystemModel {
 	/**
 	 * Enable access state of the lely system (0 when not yet defined).
 	 */
-	private int enableAccess;
+	private int accessLevel;
 	
 	/**
 	 * Is the id of the lely system with which a connection is established.
@@ -51,7 +51,7 @@ public class MapSystemModel {
 		systemId = 0;
 		authorized = false;
 		// 0 means the enable access state is not yet defined.
-		enableAccess = 0;
+		accessLevel = 0;
 		// The array starts empty rather than null, so its length can be read before any password
 		// is set.
 		byteEncryptedPasswordPhone = new byte[0];
@@ -61,19 +61,19 @@ public class MapSystemModel {
 	}
 	
 	/**
-	 * Gets the enable access of the lely system.
-	 * @return the enable access state of the lely system
+	 * Gets the access level of the lely system.
+	 * @return the access level of the lely system
 	 */
-	public int getEnableAccess() {
-		return enableAccess;
+	public int getAccessLevel() {
+		return accessLevel;
 	}
 	
 	/**
-	 * Sets the enable access of the lely system.
-	 * @param enableAccess the state of the enable access of the lely system
+	 * Sets the access level of the lely system.
+	 * @param accessLevel the access level of the lely system
 	 */
-	public void setEnableAccess(int enableAccess) {
-		this.enableAccess = enableAccess;
+	public void setAccessLevel(int accessLevel) {
+		this.accessLevel = accessLevel;
 	}
 	
 	/**

@@ -104,9 +104,9 @@ public class NeighborLine extends View {
 		
 		// Thresholds: below -20 is red, -20 to -16 is orange, -15 and above is green. Example: -20
 		// is orange, -21 is red.
-		if (lqi < -20) {
+		if (lqi < Global.LQI_THRESHOLD_RED) {
 			paint.setColor(getResources().getColor(R.color.Red));
-		} else if (lqi < -15) {
+		} else if (lqi < Global.LQI_THRESHOLD_ORANGE) {
 			paint.setColor(getResources().getColor(R.color.Orange));
 		} else {
 			paint.setColor(getResources().getColor(R.color.LimeGreen));

@@ -58,7 +58,7 @@ public class NodeInfo extends LinearLayout implements Observer {
 	 * for ping edit text just open keyboard
 	 * for others hide keyboard when losing focus, open keyboard when getting focus (only with access rights and an active key listener)
 	 */
-	private OnFocusChangeListener ofcListener = new OnFocusChangeListener() {
+	private OnFocusChangeListener focusChangeListener = new OnFocusChangeListener() {
 
 		// The ping field always gets the keyboard. The other fields get it only with access rights
 		// and a key listener, and with no access rights focusing them does nothing. A null key
@@ -74,7 +74,7 @@ public class NodeInfo extends LinearLayout implements Observer {
 					imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
 				}
 				else{
-					if(mapSystemModel.getEnableAccess() != 0){
+					if(mapSystemModel.getAccessLevel() != 0){
 						if(((EditText)v).getKeyListener() == null){
 							Toast.makeText(mapMapModel.getMapActivity(), getResources().getString(R.string.cannotChangeSettingsPassword), Toast.LENGTH_SHORT).show();
 						}
@@ -257,21 +257,21 @@ public class NodeInfo extends LinearLayout implements Observer {
 		buttonPing = (Button) findViewById(R.id.buttonPing);
 		pingStatus = (TextView) findViewById(R.id.pingStatus);
 			
-		editTextName.setOnFocusChangeListener(ofcListener);
+		editTextName.setOnFocusChangeListener(focusChangeListener);
 		editTextName.addTextChangedListener(textChangeListener);
 		editTextName.setOnEditorActionListener(clearFocusEditorActionListener);
-		editTextAddress.setOnFocusChangeListener(ofcListener);
+		editTextAddress.setOnFocusChangeListener(focusChangeListener);
 		editTextAddress.addTextChangedListener(textChangeListener);
 		editTextAddress.setOnEditorActionListener(clearFocusEditorActionListener);
-		editTextSystemId.setOnFocusChangeListener(ofcListener);
+		editTextSystemId.setOnFocusChangeListener(focusChangeListener);
 		editTextSystemId.addTextChangedListener(textChangeListener);
 		editTextSystemId.setOnEditorActionListener(clearFocusEditorActionListener);
-		editTextPassword.setOnFocusChangeListener(ofcListener);
+		editTextPassword.setOnFocusChangeListener(focusChangeListener);
 		editTextPassword.addTextChangedListener(textChangeListenerPassword);
 		editTextPassword.setOnEditorActionListener(clearFocusEditorActionListener);
 		buttonSave.setOnClickListener(buttonSaveListener);
 		buttonUndo.setOnClickListener(buttonUndoListener);
-		editTextPing.setOnFocusChangeListener(ofcListener);
+		editTextPing.setOnFocusChangeListener(focusChangeListener);
 		editTextPing.addTextChangedListener(textChangeListenerPing);
 		editTextPing.setOnEditorActionListener(clearFocusEditorActionListener);
 		buttonPing.setOnClickListener(pingClickListener);
@@ -290,7 +290,7 @@ public class NodeInfo extends LinearLayout implements Observer {
 		if(firstLaunch){
 			lelyControlBtConHandler = LelyControlBtConHandler.getInstance(mapMapModel.getMapActivity());
 			//Without access rights the fields stay read-only.
-			if(mapSystemModel.getEnableAccess() == 0){
+			if(mapSystemModel.getAccessLevel() == 0){
 				editTextName.setKeyListener(null);
 				editTextAddress.setKeyListener(null);
 				editTextSystemId.setKeyListener(null);
@@ -503,7 +503,7 @@ public class NodeInfo extends LinearLayout implements Observer {
         // from the fields.
         mapSystemModel.setBackIntent(mapMapModel.getConnectedDevice().getDeviceAddress(),
 				ldnId, name, mapSystemModel.getByteEncryptedPasswordPhone(), 
-				mapSystemModel.getEnableAccess(), mapSystemModel.isAuthorized(), sysId);
+				mapSystemModel.getAccessLevel(), mapSystemModel.isAuthorized(), sysId);
         
         saveDone();
         
@@ -523,7 +523,7 @@ public class NodeInfo extends LinearLayout implements Observer {
 					mapMapModel.getConnectedDevice().getDeviceID(), 
 					mapMapModel.getConnectedDevice().getDeviceName(), 
 					byteEncryptedPassword,
-					mapSystemModel.getEnableAccess(),
+					mapSystemModel.getAccessLevel(),
 					mapSystemModel.isAuthorized(), mapSystemModel.getSystemId());
 			
 			saveDone();
@@ -544,7 +544,7 @@ public class NodeInfo extends LinearLayout implements Observer {
 	        int sysId = (Integer.parseInt((editTextSystemId.getText().toString())));
 			
 	        mapSystemModel.setBackIntent(mapMapModel.getConnectedDevice().getDeviceAddress(),
-					ldnId, name, byteEncryptedPassword, mapSystemModel.getEnableAccess(),
+					ldnId, name, byteEncryptedPassword, mapSystemModel.getAccessLevel(),
 					mapSystemModel.isAuthorized(), sysId);
 	        
 	        saveDone();
@@ -608,7 +608,7 @@ public class NodeInfo extends LinearLayout implements Observer {
 	private View.OnClickListener buttonSaveListener = new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {
-			if(mapSystemModel.getEnableAccess() > 0){
+			if(mapSystemModel.getAccessLevel() > 0){
 				// An unchanged password means settings only, and unchanged settings mean the
 				// password only. Both at once are sent only in the save-all version; otherwise the
 				// click does nothing.
@@ -657,12 +657,12 @@ public class NodeInfo extends LinearLayout implements Observer {
         	LelyControlBtConHandlerMsg msg = (LelyControlBtConHandlerMsg) data;
             // Key 2013 carries the list for gotLqi and key 2007 a ping status string; messages
             // with other keys or data types are ignored.
-            if (msg.key == 2013 && msg.data instanceof ArrayList<?>) {
+            if (msg.key == Global.GET_LQI && msg.data instanceof ArrayList<?>) {
                 @SuppressWarnings("unchecked")
                 ArrayList<Integer> lqiAr = (ArrayList<Integer>) msg.data;
                 gotLqi(lqiAr);
             }
-            else if(msg.key == 2007 && msg.data instanceof String){
+            else if(msg.key == Global.GET_PING_MESSAGE && msg.data instanceof String){
             	gotPingMessage((String)msg.data);
             }
         }

@@ -224,12 +224,12 @@ public class ZoomLayout extends RelativeLayout implements ScaleGestureDetector.O
                             mapMapModel.setMapTranslation(mapTranslationX, mapTranslationY);
 
                         } else if (mode == Mode.DRAG_DEVICE) {
-                            View v1;
+                            View selectedDeviceView;
 
                             //Translates the device into the sheet.
                             mapMapModel.moveSelectedDevice(dragX, dragY);
 
-                            v1 = mapMapModel.getListViewDevices().get(mapMapModel.getIndexSelectedDevice());
+                            selectedDeviceView = mapMapModel.getListViewDevices().get(mapMapModel.getIndexSelectedDevice());
 
                             // Lines are redrawn only while some device is connected.
                             if (mapMapModel.getIndexConnectedDevice() != -1)
@@ -239,7 +239,7 @@ public class ZoomLayout extends RelativeLayout implements ScaleGestureDetector.O
 
                             // width / 2 is integer division. For example, left 100, translation
                             // 12.5 and width 41 give a centre of 132.5.
-                            mapMapModel.setCircle(v1.getLeft() + v1.getTranslationX() + v1.getWidth() / 2, v1.getTop() + v1.getTranslationY() + v1.getHeight() / 2, mapMapModel.getCircle().getRadius());
+                            mapMapModel.setCircle(selectedDeviceView.getLeft() + selectedDeviceView.getTranslationX() + selectedDeviceView.getWidth() / 2, selectedDeviceView.getTop() + selectedDeviceView.getTranslationY() + selectedDeviceView.getHeight() / 2, mapMapModel.getCircle().getRadius());
                         }
 
                         startX = currentX;
