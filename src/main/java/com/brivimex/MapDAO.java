@@ -226,13 +226,13 @@ public class MapDAO extends Observable
 			req = "select " + RECORD_SYSTEMID + ", " + RECORD_START_DATE + ", " + RECORD_END_DATE + ", " + RECORD_ID + " from " + RECORD_TABLE_NAME + " where " + RECORD_SYSTEMID + " = " + systemId;
 		switch (order)
 		{
-			case 2:
+			case Global.RECORD_SORTING_SYSTEM_ID:
 				req += " order by " + RECORD_SYSTEMID;
 				break;
-			case 1:
+			case Global.RECORD_SORTING_DATE:
 				req += " order by " + RECORD_START_DATE + " desc";
 				break;
-			case 3:
+			case Global.RECORD_SORTING_DATE_SYSTEM_ID:
 				req += " order by " + RECORD_SYSTEMID + ", " + RECORD_START_DATE + " desc";
 				break;
 		}
@@ -243,9 +243,9 @@ public class MapDAO extends Observable
 		{
 			do
 			{
-				int temp_systemId = cursor.getInt(0);
-				String temp_start_date = cursor.getString(1);
-				String temp_end_date = cursor.getString(2);
+				int recordSystemId = cursor.getInt(0);
+				String startDate = cursor.getString(1);
+				String endDate = cursor.getString(2);
 				// Each table is aliased with its own name, so the qualified column names work. The
 				// query takes the first device with rssi = 1 among the record's maps.
 				String req2 = "SELECT " + DEVICE_TABLE_NAME + "." + DEVICE_LDN + ", " + DEVICE_TABLE_NAME + "." + DEVICE_NAME + " FROM " +
@@ -261,10 +261,10 @@ public class MapDAO extends Observable
 					deviceName = cursor2.getString(1);
 				}
 				cursor2.close();
-				Device device = new Device(deviceID, deviceName, "", temp_systemId);
+				Device device = new Device(deviceID, deviceName, "", recordSystemId);
 				// Records are returned without maps; getRecordedMapList loads them.
 				ArrayList<RecordedMap> recordedMap = null;
-				Record record = new Record(temp_systemId, device, temp_start_date, temp_end_date, recordedMap);
+				Record record = new Record(recordSystemId, device, startDate, endDate, recordedMap);
 				recordList.add(record);
 			} while (cursor.moveToNext());
 		}
@@ -440,7 +440,7 @@ public class MapDAO extends Observable
 				for (int k = 0, endK = device.getRoutesNeighbors().size(); k < endK; k++)
 				{
 
-					final RouteEntry routeEntry = (RouteEntry) device.getRoutesNeighbors().get(k);
+					final RouteEntry routeEntry = device.getRoutesNeighbors().get(k);
 
 					// The start row is found by hop id and the end row by next hop id, both
 					// limited to this map. This relies on ldn values being unique within one map.

@@ -255,7 +255,7 @@ public class MapRecordActivity extends Activity implements Observer {
 			int deviceIndex = mapMapModel.getDeviceList().indexOf(
 					device);
 			if (deviceIndex != -1) {
-				Device savedDevice = (Device) mapMapModel.getDeviceList().get(deviceIndex);
+				Device savedDevice = mapMapModel.getDeviceList().get(deviceIndex);
 				savedDevice.setRssi(rssi);
 				for (RouteEntry neighbor : device.getRoutesNeighbors()) {
 					savedDevice.addNeighbor(neighbor);
@@ -269,7 +269,7 @@ public class MapRecordActivity extends Activity implements Observer {
 		int deviceIndex = mapMapModel.getDeviceList().indexOf(
 				mapMapModel.getConnectedDevice());
 		if (deviceIndex != -1) {
-			TextView textView = (TextView) mapMapModel.getListViewDevices()
+			TextView textView = mapMapModel.getListViewDevices()
 					.get(deviceIndex);
 			textView.setBackgroundResource(0);
 		}
@@ -277,15 +277,15 @@ public class MapRecordActivity extends Activity implements Observer {
 		Device device = null;
 		int i = 0;
 		while (device == null && i < size) {
-			Device tmpDevice = recordedMap.getDevice(i);
-			if (tmpDevice.getRssi() == 1) {
-				device = tmpDevice;
+			Device candidate = recordedMap.getDevice(i);
+			if (candidate.getRssi() == 1) {
+				device = candidate;
 			}
 			i++;
 		}
 		deviceIndex = mapMapModel.getDeviceList().indexOf(device);
 		if (deviceIndex != -1) {
-			TextView textView = (TextView) mapMapModel.getListViewDevices()
+			TextView textView = mapMapModel.getListViewDevices()
 					.get(deviceIndex);
 			textView.setBackgroundResource(R.drawable.border_map);
 			mapMapModel.setConnectedDevice(device);
@@ -360,7 +360,7 @@ public class MapRecordActivity extends Activity implements Observer {
 			mapMapModel.getDeviceList().add(device);
 			map.newDevice(device, false);
 		} else {
-			Device savedDevice = (Device) mapMapModel.getDeviceList()
+			Device savedDevice = mapMapModel.getDeviceList()
 					.get(indexDevice);
 			if (savedDevice.getDeviceName().equals("")) {
 				savedDevice.setDeviceName(device.getDeviceName());

@@ -15,8 +15,8 @@ public class MapRecorder {
 	private MapDAO mapDAO;
 	private Record record;
 	
-	public MapRecorder(Context contex, int networkID, Device deviceCreator) {
-		mapDAO = MapDAO.getInstance(contex);
+	public MapRecorder(Context context, int networkID, Device deviceCreator) {
+		mapDAO = MapDAO.getInstance(context);
 		mapDAO.open();
 		record = new Record(networkID, deviceCreator, new SimpleDateFormat(DATE_RECORD_FORMAT).format(new Date()),
 				"", new ArrayList<RecordedMap>());

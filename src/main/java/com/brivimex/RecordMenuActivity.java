@@ -144,7 +144,7 @@ public class RecordMenuActivity extends Activity implements Observer
 						 * Request the permission, in this case
 						 * "WRITE_EXTERNAL_STORAGE".
 						 */
-						ActivityCompat.requestPermissions (activity, new String [] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
+						ActivityCompat.requestPermissions (activity, new String [] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Global.PERMISSION_REQUEST_WRITE_STORAGE);
 					}
 				}).show ();
 			} 
@@ -154,7 +154,7 @@ public class RecordMenuActivity extends Activity implements Observer
 				 * In this case, request the permission directly. No
 				 * need to show a notification to the user.
 				 */
-				ActivityCompat.requestPermissions (activity, new String [] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
+				ActivityCompat.requestPermissions (activity, new String [] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Global.PERMISSION_REQUEST_WRITE_STORAGE);
 			}
 		}
 		else
@@ -174,7 +174,7 @@ public class RecordMenuActivity extends Activity implements Observer
 		 * If the request is cancelled, the result arrays are
 		 * empty.
 		 */
-		if (requestCode == 1) 
+		if (requestCode == Global.PERMISSION_REQUEST_WRITE_STORAGE) 
 		{
 			// Exactly one granted result is required. The empty arrays from a cancelled request
 			// close the activity.
@@ -234,9 +234,9 @@ public class RecordMenuActivity extends Activity implements Observer
 		File f = new File (filesPath + FILENAME_RECORD_MENU_SETTINGS);
 		if (!f.exists ())
 		{
-			// Default sorting is 3. The read below is still attempted and, failing, sets the same
+			// Default sorting is by date and system id. The read below is still attempted and, failing, sets the same
 			// default.
-			recordSorting = 3;
+			recordSorting = Global.RECORD_SORTING_DATE_SYSTEM_ID;
 		}
 		DataInputStream DIS = null;
 		try
@@ -248,7 +248,7 @@ public class RecordMenuActivity extends Activity implements Observer
 		catch (Exception e)
 		{
 			e.printStackTrace ();
-			recordSorting = 3;
+			recordSorting = Global.RECORD_SORTING_DATE_SYSTEM_ID;
 			if (DIS != null)
 			{
 				try

@@ -44,16 +44,16 @@ public class RecordMenuListAdapter extends ArrayAdapter <Record>
 		((CheckBox) convertView.findViewById (R.id.checkboxRecord)).setChecked (activity.isForDeletion (record));
 
 		TextView startRecord = (TextView) convertView.findViewById (R.id.startRecord);
-		startRecord.setText (record.getStartDate ().trim () + "");
+		startRecord.setText (record.getStartDate ().trim ());
 		TextView endRecord = (TextView) convertView.findViewById (R.id.endRecord);
 		// The first 10 characters are compared as the day part. On the same day, the end shows
 		// only the text from index 11 on. Dates shorter than 10 characters throw
 		// StringIndexOutOfBoundsException.
 		if (record.getStartDate ().trim ().substring (0, 10).equals (record.getEndDate ().trim ().substring (0, 10)))
 		{
-			endRecord.setText (record.getEndDate ().trim ().substring (11) + "");
+			endRecord.setText (record.getEndDate ().trim ().substring (11));
 		}
-		else endRecord.setText (record.getEndDate ().trim () + "");
+		else endRecord.setText (record.getEndDate ().trim ());
 		TextView systemIdNumber = (TextView) convertView.findViewById (R.id.systemIdNumber);
 		systemIdNumber.setText (record.getSystemId () + "");
 		if (displaySystemId) systemIdNumber.setVisibility (View.VISIBLE);
