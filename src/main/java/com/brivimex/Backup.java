@@ -150,46 +150,46 @@ public class Backup {
      * Resets msgReceived, so the burst count starts again from each request. The block ID goes as
      * a 32-bit value into the 4-byte payload.
      */
-    private void requestblock(int ID) {
+    private void requestblock(int blockId) {
         msgReceived = 0;
-        LogHelper.e("LELYCONTROL", "ElinkActivity: requestblock ID: " + ID);
-        LFWMessage msg = new LFWMessage(9985, 768, 244, 4);
-        Util.convertToByte32(msg.pcData, 0, ID);
+        LogHelper.e("LELYCONTROL", "ElinkActivity: requestblock blockId: " + blockId);
+        LFWMessage msg = new LFWMessage(Global.MSG_REQBLOCK, Global.MB_BACKUP, Global.MB_CANCLT, 4);
+        Util.convertToByte32(msg.pcData, 0, blockId);
         btCon.write(msg.toByteArray());
     }
 
     private void abortTransfer(){
         LogHelper.e("LELYCONTROL", "abortTransfer");
-        LFWMessage msg = new LFWMessage(9982, 768, 244, 0);
+        LFWMessage msg = new LFWMessage(Global.MSG_ABORT_TRANSFER, Global.MB_BACKUP, Global.MB_CANCLT, 0);
         btCon.write(msg.toByteArray());
     }
 
     public synchronized void m_handleLfwBackupMessage(LFWMessage message) {
         switch (message.msgID) {
-            case 9992:
+            case Global.MSG_SVERSION:
                 // The file length is in the first 4 payload bytes. Each transfer starts again from
                 // block 0.
                 expectedFileLength = Util.convertToUint32(message.pcData, 0);
                 LogHelper.e("LELYCONTROL", "Version Received!File Length: " + expectedFileLength);
                 expectedMsgID = 0;
-                // Without permission, the request uses code 1. Its answer returns through
+                // Without permission, the storage request is made. Its answer returns through
                 // onStoragePermissionBackupReceiveAnswered, which then opens the name dialog.
                 if (ContextCompat.checkSelfPermission(context, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, WRITE_EXTERNAL_STORAGE)){
                         Snackbar.make(layout, R.string.permExplainStorageBackupCreate, Snackbar.LENGTH_INDEFINITE).setAction("OK", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ActivityCompat.requestPermissions(activity, new String[]{WRITE_EXTERNAL_STORAGE}, 1);
+                                ActivityCompat.requestPermissions(activity, new String[]{WRITE_EXTERNAL_STORAGE}, Global.PERMISSION_REQUEST_WRITE_STORAGE);
                             }
                         }).show();
                     } else {
-                        ActivityCompat.requestPermissions(activity, new String[]{WRITE_EXTERNAL_STORAGE}, 1);
+                        ActivityCompat.requestPermissions(activity, new String[]{WRITE_EXTERNAL_STORAGE}, Global.PERMISSION_REQUEST_WRITE_STORAGE);
                     }
                 } else {
                     getFileName();
                 }
                 break;
-            case 9999:
+            case Global.MSG_SWUPD:
                 // Both timers are re-armed on every block, including rejected ones.
                 setupTimeout();
                 setupTimeoutProgressDialog();
@@ -259,7 +259,7 @@ public class Backup {
                     }
                 }
                 break;
-            case 9998:
+            case Global.MSG_ENDUPD:
                 LogHelper.e("ElinkActivity", "ENDbackup!");
                 // The file is left as written and both timers are stopped. Either may already
                 // have fired and cleared itself.

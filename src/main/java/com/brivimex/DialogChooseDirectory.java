@@ -26,20 +26,20 @@ public class DialogChooseDirectory extends ListActivity implements OnClickListen
 	private String root;
 	private List<String> item = null;
 	private List<String> path = null;
-	private String lastPosition = "";
+	private String currentDir = "";
 	private String fileExtension = "";
 	
-	private TextView myPath;
+	private TextView pathView;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    setContentView(R.layout.choosefile);
-	    myPath = (TextView) findViewById(R.id.path);
+	    pathView = (TextView) findViewById(R.id.path);
 	    
 	    root = getIntent().getStringExtra("ROOT");
-	    lastPosition = root;
+	    currentDir = root;
 
 	    fileExtension = getIntent().getStringExtra("EXTENSION");
 	    
@@ -70,8 +70,8 @@ public class DialogChooseDirectory extends ListActivity implements OnClickListen
 			return;
 		}
 
-		myPath.setText(" " + dirPath);
-		lastPosition = dirPath;
+		pathView.setText(" " + dirPath);
+		currentDir = dirPath;
 
 	    item = new ArrayList<String>();
 	    path = new ArrayList<String>();
@@ -114,7 +114,7 @@ public class DialogChooseDirectory extends ListActivity implements OnClickListen
 	    File file;
 	    
 	    // Skips the two leading path entries that exist only below the root.
-	    if (!lastPosition.equals(root)) {
+	    if (!currentDir.equals(root)) {
 			position += 2;
 		}
 	    
@@ -151,7 +151,7 @@ public class DialogChooseDirectory extends ListActivity implements OnClickListen
 	public void onBackPressed() {
 	    
 	    // Goes up one folder, and only at the root does back leave the activity.
-	    if (!lastPosition.equals(root)) {
+	    if (!currentDir.equals(root)) {
 			try {
 				getDir(path.get(1));
 			} catch (IOException e) {
@@ -167,7 +167,7 @@ public class DialogChooseDirectory extends ListActivity implements OnClickListen
 	public void onClick(View v) {
 	    // The on-screen back button mirrors the system back key. At the root it finishes without a
 	    // result, so the caller receives RESULT_CANCELED.
-	    if (!lastPosition.equals(root)) {
+	    if (!currentDir.equals(root)) {
 			try {
 				getDir(path.get(1));
 			} catch (IOException e) {

@@ -19,15 +19,15 @@ public class ElinkCan
 
 	private byte[] version = new byte[9];
 	private byte[] targetVersion = new byte[9];
-	private byte[] tstBuffer = new byte[maxBufSize];
-	private byte[] tstBuffer2 = new byte[maxBufSize];
-	private byte[] tstBuffer3 = new byte[maxBufSize];
-	private byte[] tstBuffer4 = new byte[maxBufSize];
-	private int mi = 0;
+	private byte[] textBuffer = new byte[maxBufSize];
+	private byte[] inputTextBuffer = new byte[maxBufSize];
+	private byte[] inputInitialBuffer = new byte[maxBufSize];
+	private byte[] titleBuffer = new byte[maxBufSize];
+	private int textLength = 0;
 	private int realLength = 0;
-	private int mi2 = 0;
-	private int mi3 = 0;
-	private int mi4 = 0;
+	private int inputTextLength = 0;
+	private int inputInitialLength = 0;
+	private int titleLength = 0;
 	private ScreenItem curSi;
 	private Handler handler = null;
 	private int numberOfImages;
@@ -392,10 +392,10 @@ public class ElinkCan
 				curSi.type = 1;
 				// Starts a text that can span several frames of 6 bytes each. The item is sent
 				// only when a zero byte arrives.
-				mi = 0;
+				textLength = 0;
 				realLength = 0;
 				// Cleared here because the whole buffer is decoded when the text ends.
-				Arrays.fill(tstBuffer, (byte)0);
+				Arrays.fill(textBuffer, (byte)0);
 				curSi.strData = "";
 				curSi.y = Util.convertToUint8(canMsg.pcData, 2);
 				curSi.x = Util.convertToUint8(canMsg.pcData, 3);
@@ -411,7 +411,7 @@ public class ElinkCan
 						{
 							try
 							{
-								String text = new String(tstBuffer, "UTF-8");
+								String text = new String(textBuffer, "UTF-8");
 								// The buffer was zero-filled at 0x1e, so the decoded string ends
 								// in NUL characters. Cutting at realLength drops them. For
 								// example, the bytes 0xC3 0xA9 give realLength 1 and the result
@@ -428,10 +428,10 @@ public class ElinkCan
 						}
 						else
 						{
-							tstBuffer[mi++] = canMsg.pcData[i];
+							textBuffer[textLength++] = canMsg.pcData[i];
 							// Holds at most 200 bytes. Longer text wraps and overwrites from the
 							// start while realLength keeps counting.
-							mi %= maxBufSize;
+							textLength %= maxBufSize;
 							// count characters, not UTF-8 continuation bytes
 							if ((canMsg.pcData[i] & 0xC0) != 0x80)
 								realLength++;
@@ -554,9 +554,9 @@ public class ElinkCan
 				curSi.strTitle = "";
 				curSi.strText = "";
 				curSi.strInitial = "";
-				mi2 = 0;
-				mi3 = 0;
-				mi4 = 0;
+				inputTextLength = 0;
+				inputInitialLength = 0;
+				titleLength = 0;
 				break;
 				
 			case 0x29: // Input title
@@ -569,14 +569,14 @@ public class ElinkCan
 							// The buffer is not cleared when a new input starts, so these zeros
 							// stop the rest of an earlier, longer title from being decoded
 							// straight after this one.
-							tstBuffer4[mi4] = 0;
-							if (mi4 + 1 < maxBufSize)
-								tstBuffer4[mi4+1] = 0;
+							titleBuffer[titleLength] = 0;
+							if (titleLength + 1 < maxBufSize)
+								titleBuffer[titleLength+1] = 0;
 							try
 							{
-								String text = new String(tstBuffer4, 0, mi4, "UTF-8");
-								// mi4 is a byte count, so only the title's own bytes are decoded.
-								curSi.strTitle = text.substring(0, Math.min(mi4, text.length()));
+								String text = new String(titleBuffer, 0, titleLength, "UTF-8");
+								// titleLength is a byte count, so only the title's own bytes are decoded.
+								curSi.strTitle = text.substring(0, Math.min(titleLength, text.length()));
 							} catch (UnsupportedEncodingException e)
 							{
 								e.printStackTrace();
@@ -586,8 +586,8 @@ public class ElinkCan
 						}
 						else
 						{
-							tstBuffer4[mi4++] = canMsg.pcData[i];
-							mi4 %= maxBufSize;
+							titleBuffer[titleLength++] = canMsg.pcData[i];
+							titleLength %= maxBufSize;
 						}
 					}
 				}
@@ -601,13 +601,13 @@ public class ElinkCan
 					{
 						if (canMsg.pcData[i] == 0)
 						{
-							tstBuffer2[mi2] = 0;
-							if (mi2 + 1 < maxBufSize)
-								tstBuffer2[mi2+1] = 0;
+							inputTextBuffer[inputTextLength] = 0;
+							if (inputTextLength + 1 < maxBufSize)
+								inputTextBuffer[inputTextLength+1] = 0;
 							try
 							{
-								String text = new String(tstBuffer2, 0, mi2, "UTF-8");
-								curSi.strText = text.substring(0, Math.min(mi2, text.length()));
+								String text = new String(inputTextBuffer, 0, inputTextLength, "UTF-8");
+								curSi.strText = text.substring(0, Math.min(inputTextLength, text.length()));
 							} catch (UnsupportedEncodingException e)
 							{
 								e.printStackTrace();
@@ -616,8 +616,8 @@ public class ElinkCan
 						}
 						else
 						{
-							tstBuffer2[mi2++] = canMsg.pcData[i];
-							mi2 %= maxBufSize;
+							inputTextBuffer[inputTextLength++] = canMsg.pcData[i];
+							inputTextLength %= maxBufSize;
 						}
 					}
 				}
@@ -630,13 +630,13 @@ public class ElinkCan
 					{
 						if (canMsg.pcData[i] == 0)
 						{
-							tstBuffer3[mi3] = 0;
-							if (mi3 + 1 < maxBufSize)
-								tstBuffer3[mi3+1] = 0;
+							inputInitialBuffer[inputInitialLength] = 0;
+							if (inputInitialLength + 1 < maxBufSize)
+								inputInitialBuffer[inputInitialLength+1] = 0;
 							try
 							{
-								String text = new String(tstBuffer3, 0, mi3, "UTF-8");
-								curSi.strInitial = text.substring(0, Math.min(mi3, text.length()));
+								String text = new String(inputInitialBuffer, 0, inputInitialLength, "UTF-8");
+								curSi.strInitial = text.substring(0, Math.min(inputInitialLength, text.length()));
 							} catch (UnsupportedEncodingException e)
 							{
 								e.printStackTrace();
@@ -649,15 +649,15 @@ public class ElinkCan
 						}
 						else
 						{
-							tstBuffer3[mi3++] = canMsg.pcData[i];
-							mi3 %= maxBufSize;
+							inputInitialBuffer[inputInitialLength++] = canMsg.pcData[i];
+							inputInitialLength %= maxBufSize;
 						}
 					}
 				}
 				break;
 				
 			case 0x32:	// gauge
-				// Shares tstBuffer4 and mi4 with the input title, so the index resets here too.
+				// Shares titleBuffer and titleLength with the input title, so the index resets here too.
 				curSi = new ScreenItem();
 				curSi.type = 12;
 				curSi.gDot = Util.convertToUint8(canMsg.pcData, 2);
@@ -665,9 +665,9 @@ public class ElinkCan
 				curSi.gMin = Util.convertToUint32(canMsg.pcData, 4);
 				curSi.strTitle = "";
 				curSi.strText = "";
-				mi2 = 0;
-				mi3 = 0;
-				mi4 = 0;				
+				inputTextLength = 0;
+				inputInitialLength = 0;
+				titleLength = 0;				
 				break;
 				
 			case 0x32+1: // initial
@@ -691,13 +691,13 @@ public class ElinkCan
 					{
 						if (canMsg.pcData[i] == 0)
 						{
-							tstBuffer4[mi4] = 0;
-							if (mi4 + 1 < maxBufSize)
-								tstBuffer4[mi4+1] = 0;
+							titleBuffer[titleLength] = 0;
+							if (titleLength + 1 < maxBufSize)
+								titleBuffer[titleLength+1] = 0;
 							try
 							{
-								String text = new String(tstBuffer4, 0, mi4, "UTF-8");
-								curSi.strTitle = text.substring(0, Math.min(mi4, text.length()));
+								String text = new String(titleBuffer, 0, titleLength, "UTF-8");
+								curSi.strTitle = text.substring(0, Math.min(titleLength, text.length()));
 							} catch (UnsupportedEncodingException e)
 							{
 								e.printStackTrace();
@@ -707,8 +707,8 @@ public class ElinkCan
 						}
 						else
 						{
-							tstBuffer4[mi4++] = canMsg.pcData[i];
-							mi4 %= maxBufSize;
+							titleBuffer[titleLength++] = canMsg.pcData[i];
+							titleLength %= maxBufSize;
 						}
 					}
 				}

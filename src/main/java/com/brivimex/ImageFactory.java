@@ -59,14 +59,14 @@ public class ImageFactory {
         File dir = new File(baseDir + "/" + address);
         File file = new File(dir, VERSION_FILE);
         try {
-            FileInputStream fos = new FileInputStream(file);
+            FileInputStream fis = new FileInputStream(file);
             // Reads at most version.length bytes. If the file is missing, the buffer is left as it
             // was.
-            fos.read(version);
+            fis.read(version);
 
             LogHelper.e(Global.TAG, "get version[0]" + version[0]);
 
-            fos.close();
+            fis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -122,14 +122,14 @@ public class ImageFactory {
         File file = new File(dir, "img" + id + ".dat");
 
         Bitmap bmp = null;
-        FileInputStream fos = null;
+        FileInputStream fis = null;
         try {
-            fos = new FileInputStream(file);
+            fis = new FileInputStream(file);
 
             // Width and height are one byte each (0-255). At end of file, read returns -1, which
             // makes createBitmap throw below.
-            int width = fos.read();
-            int height = fos.read();
+            int width = fis.read();
+            int height = fis.read();
 
             try {
                 bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -139,7 +139,7 @@ public class ImageFactory {
                 if(file.exists()) {
                     file.delete();
                 }
-                fos.close();
+                fis.close();
                 return null;
             }
 
@@ -151,7 +151,7 @@ public class ImageFactory {
 
             byte[] array = new byte[size];
 
-            fos.read(array);
+            fis.read(array);
 
             int index = 0;
             int temp = 0;
@@ -204,9 +204,9 @@ public class ImageFactory {
             e.printStackTrace();
         }
         // Reached on both success and I/O failure, so the input stream is always closed here.
-        if(fos != null) {
+        if(fis != null) {
             try {
-                fos.close();
+                fis.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -27,7 +27,7 @@ public class KeyTimer extends Thread {
 		try {
 			while(run) {
 				if(enable) {
-					handler.obtainMessage(1, 0, 0, (Object) null).sendToTarget();
+					handler.obtainMessage(1, 0, 0, null).sendToTarget();
 				}
 				Thread.sleep(100L);
 			}

@@ -83,7 +83,7 @@ public class Programmer
 		if (!loadFile (currentPath+"/"+fileName)){LogHelper.e("LELYCONTROL", "FileProblem, not found o sti cazzi"); abortTransfer ();return;}	
 		// send information about the program
 		LFWMessage message;
-		message = new LFWMessage (MSG_PROGTYPE, 512, 0x39, 1);
+		message = new LFWMessage (MSG_PROGTYPE, Global.MB_SW, Global.MB_CANZIG, 1);
 		message.pcData [0] = (byte) fileInfo.usFileType;
 		btCon.write (message.toByteArray ());
 		try 
@@ -115,7 +115,7 @@ public class Programmer
 	{	
 		LogHelper.e("LELYCONTROL", "abortTransfer");
 		LFWMessage message;
-		message = new LFWMessage (MSG_ABORT, 768, 0xF4, 0);
+		message = new LFWMessage (MSG_ABORT, Global.MB_BACKUP, Global.MB_CANCLT, 0);
 		btCon.write (message.toByteArray ());
 	}
 	/**
@@ -145,11 +145,11 @@ public class Programmer
 				// The first two bytes hold the frame index written below. File data is read in
 				// from offset 2.
 				pcDataFrame = new byte [frameSize * 2] ;
-				nDataLen = fileInput.read (pcDataFrame, 2, (int)frameSize);
+				nDataLen = fileInput.read (pcDataFrame, 2, frameSize);
 				// The CRC covers only the file bytes of the block, not the index prefix.
 				crcBlock.update (pcDataFrame, 2, nDataLen);
 				LFWMessage message;
-				message = new LFWMessage (MSG_PROGDATA, 512, 0x39, nDataLen + 2);
+				message = new LFWMessage (MSG_PROGDATA, Global.MB_SW, Global.MB_CANZIG, nDataLen + 2);
 				// The frame index restarts at 0 for every block.
 				Util.convertToByte16 (pcDataFrame, 0, nFrame);
 				message.pcData = pcDataFrame;
@@ -159,7 +159,7 @@ public class Programmer
 			}
 			// send block crc
 			LFWMessage message;
-			message = new LFWMessage (MSG_PROGCRCBLK, 512, 0x39, 2);
+			message = new LFWMessage (MSG_PROGCRCBLK, Global.MB_SW, Global.MB_CANZIG, 2);
 			// The block CRC is sent only after all frames of the block.
 			Util.convertToByte16 (message.pcData, 0, crcBlock.getValue ());
 			btCon.write (message.toByteArray ());
@@ -178,7 +178,7 @@ public class Programmer
 		LogHelper.e("LELYCONTROL", "FileType="+fileInfo.usFileType);
 		LogHelper.e("LELYCONTROL", "Filelength="+fileInfo.ulFileLength);
 		byte [] bytes = fileInfo.toByteArray ();
-		message = new LFWMessage (MSG_PROGEND, 512, 0x39, bytes.length);
+		message = new LFWMessage (MSG_PROGEND, Global.MB_SW, Global.MB_CANZIG, bytes.length);
 		message.pcData = bytes;
 		btCon.write (message.toByteArray ()); 
 	}	
@@ -188,8 +188,8 @@ public class Programmer
 	private void m_sendStartRestore () 
 	{
 		LFWMessage message;
-		// This uses the same id as MSG_PROGEND, but with 768 instead of 512 and no payload.
-		message = new LFWMessage (MSG_PROGEND, 768, 0x39, 0);
+		// This uses the same id as MSG_PROGEND, but with MB_BACKUP instead of MB_SW and no payload.
+		message = new LFWMessage (MSG_PROGEND, Global.MB_BACKUP, Global.MB_CANZIG, 0);
 		btCon.write (message.toByteArray ());
 	}
 	/**
@@ -213,7 +213,7 @@ public class Programmer
 				// A block starting at or past the file end means all data has been sent, so the
 				// end message answers instead. For example, with length 1000 and blockSize 64,
 				// blocks 0 to 15 get data (15*64 = 960) and block 16 (1024) ends the update.
-				if ((int)((int)blockIndex * (int)blockSize) < fileInfo.ulFileLength) m_sendBlock ( (int)blockIndex);
+				if (blockIndex * blockSize < fileInfo.ulFileLength) m_sendBlock (blockIndex);
 				else m_sendEndUpdate ();
 				break;
 			case MSG_ACKENDUPD:
@@ -258,7 +258,7 @@ public class Programmer
 	{
 		fileInfo = new FileInfo ();
 		// The file type is fixed here, not read from the file.
-		fileInfo.usFileType = 0x42;
+		fileInfo.usFileType = Global.BKP_FILE_TYPE;
 	}
 	/** 
 	 * Opens the file with the image to load
