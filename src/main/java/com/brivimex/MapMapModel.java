@@ -252,12 +252,12 @@ public class MapMapModel extends Observable {
 	public boolean checkVersion(String version, String versionLimite){
 		int pointPosition;
 		int pointPositionLimite;
-		boolean b;
+		boolean atLeast;
 
 		do{ 
 			pointPosition = version.indexOf(".");
 			pointPositionLimite = versionLimite.indexOf(".");
-			b = false;
+			atLeast = false;
 			try{
 				int version1 = pointPosition != -1
 						? Integer.parseInt(version.substring(0, pointPosition)) : Integer.parseInt(version);
@@ -268,7 +268,7 @@ public class MapMapModel extends Observable {
 				if(version1 > version2)
 					return true;
 				if(version1 >= version2)
-					b = true;
+					atLeast = true;
 			}catch(Exception e){
 				return false;
 			}
@@ -276,9 +276,9 @@ public class MapMapModel extends Observable {
 			// condition.
 			version = version.substring(pointPosition + 1);
 			versionLimite = versionLimite.substring(pointPositionLimite + 1);
-		}while(b && pointPositionLimite != -1 && pointPosition != -1);
+		}while(atLeast && pointPositionLimite != -1 && pointPosition != -1);
 
-		return b;
+		return atLeast;
 	}
 	
 	public boolean isSaveAllVersion() {

@@ -456,8 +456,8 @@ public class NodeInfo extends LinearLayout implements Observer {
 	 */
 	public void saveNodeSettings(){
 		String name = editTextName.getText().toString().trim();
-        String address = (editTextAddress.getText().toString().trim());
-        String systemId = (editTextSystemId.getText().toString().trim());
+        String address = editTextAddress.getText().toString().trim();
+        String systemId = editTextSystemId.getText().toString().trim();
         lelyControlBtConHandler.sendSetNodeSettings(systemId, address, name);
 	}
 	
@@ -467,8 +467,8 @@ public class NodeInfo extends LinearLayout implements Observer {
 	
 	public void saveNodeSettingsPassword(){
 		String name = editTextName.getText().toString().trim();
-        String address = (editTextAddress.getText().toString().trim());
-        String systemId = (editTextSystemId.getText().toString().trim());
+        String address = editTextAddress.getText().toString().trim();
+        String systemId = editTextSystemId.getText().toString().trim();
 		lelyControlBtConHandler.sendSetNodeSettingsNodeKey(systemId, address, name, editTextPassword.getText().toString().trim());
 	}
 	
@@ -496,8 +496,8 @@ public class NodeInfo extends LinearLayout implements Observer {
 	 */
 	public void settingsSaveOk() {
     	String name = editTextName.getText().toString().trim();
-        int ldnId = (Integer.parseInt((editTextAddress.getText().toString())));
-        int sysId = (Integer.parseInt((editTextSystemId.getText().toString())));
+        int ldnId = Integer.parseInt(editTextAddress.getText().toString());
+        int sysId = Integer.parseInt(editTextSystemId.getText().toString());
         
         // The phone password is passed through unchanged; only the name, LDN id and system id come
         // from the fields.
@@ -540,8 +540,8 @@ public class NodeInfo extends LinearLayout implements Observer {
 		try {
 			byte[] byteEncryptedPassword = Crypto.encrypt(editTextPassword.getText().toString().trim());
 			String name = editTextName.getText().toString().trim();
-	        int ldnId = (Integer.parseInt((editTextAddress.getText().toString())));
-	        int sysId = (Integer.parseInt((editTextSystemId.getText().toString())));
+	        int ldnId = Integer.parseInt(editTextAddress.getText().toString());
+	        int sysId = Integer.parseInt(editTextSystemId.getText().toString());
 			
 	        mapSystemModel.setBackIntent(mapMapModel.getConnectedDevice().getDeviceAddress(),
 					ldnId, name, byteEncryptedPassword, mapSystemModel.getAccessLevel(),
