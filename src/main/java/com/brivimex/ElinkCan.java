@@ -748,7 +748,7 @@ public class ElinkCan
 		LogHelper.e("LELYCONTROL", "sendConnect");
 		// 32 bytes are two 16-byte slots. Each slot is a 4-byte id, 8 data bytes, a data-length
 		// byte and 3 padding bytes.
-		LFWMessage lfwMsg = new LFWMessage(0x600, 0xF5, 0xF4, 32);
+		LFWMessage lfwMsg = new LFWMessage(0x600, Global.MB_CANSRV, Global.MB_CANCLT, 32);
 		int i = 0;
 		// Module 1
 		Util.convertToByte32(lfwMsg.pcData, i, 0x3fe);
@@ -782,7 +782,7 @@ public class ElinkCan
 	public void sendConnectWithLevel(int l)
 	{
 		LogHelper.e("LELYCONTROL", "sendConnectWithLevel");
-		LFWMessage lfwMsg = new LFWMessage(0x600, 0xF5, 0xF4, 32);
+		LFWMessage lfwMsg = new LFWMessage(0x600, Global.MB_CANSRV, Global.MB_CANCLT, 32);
 		int i = 0;
 		// Module 1
 		Util.convertToByte32(lfwMsg.pcData, i, 0x3fe);
@@ -816,7 +816,7 @@ public class ElinkCan
 	public void sendReconnect()
 	{
 		LogHelper.e("LELYCONTROL", "sendReconnect");
-		LFWMessage lfwMsg = new LFWMessage(0x600, 0xF5, 0xF4, 32);
+		LFWMessage lfwMsg = new LFWMessage(0x600, Global.MB_CANSRV, Global.MB_CANCLT, 32);
 		int i = 0;
 		// Module 1
 		Util.convertToByte32(lfwMsg.pcData, i, 0x3fe);
@@ -849,7 +849,7 @@ public class ElinkCan
 	
 	public void sendKey(int sys, int key) 
 	{
-		LFWMessage lfwMsg = new LFWMessage(0x600, 0xF5, 0xF4, 16);
+		LFWMessage lfwMsg = new LFWMessage(0x600, Global.MB_CANSRV, Global.MB_CANCLT, 16);
 		int i = 0;
 		Util.convertToByte32(lfwMsg.pcData, i, 0x3fe);
 		i += 4;
@@ -868,7 +868,7 @@ public class ElinkCan
 	
 	public void sendBackupedData(byte[] bkpPkg)
 	{		
-		LFWMessage lfwMsg = new LFWMessage(0x600, 0xF5, 0xF4, 16);
+		LFWMessage lfwMsg = new LFWMessage(0x600, Global.MB_CANSRV, Global.MB_CANCLT, 16);
 		int i = 0;
 		Util.convertToByte32(lfwMsg.pcData, i, 0x20e);
 		i += 4;
@@ -886,7 +886,7 @@ public class ElinkCan
 	
 	public void sendCRCOK()
 	{
-		LFWMessage lfwMsg = new LFWMessage(0x600, 0xF5, 0xF4, 16);
+		LFWMessage lfwMsg = new LFWMessage(0x600, Global.MB_CANSRV, Global.MB_CANCLT, 16);
 		int i = 0;
 		// Status replies share id 0x1fe and differ only in the first data byte, for example 11 for
 		// CRC OK and 12 for CRC error.
@@ -901,7 +901,7 @@ public class ElinkCan
 	
 	public void sendCRCError()
 	{
-		LFWMessage lfwMsg = new LFWMessage(0x600, 0xF5, 0xF4, 16);
+		LFWMessage lfwMsg = new LFWMessage(0x600, Global.MB_CANSRV, Global.MB_CANCLT, 16);
 		int i = 0;
 		Util.convertToByte32(lfwMsg.pcData, i, 0x1fe);
 		i += 4;
@@ -914,7 +914,7 @@ public class ElinkCan
 	
 	public void sendStartData()
 	{
-		LFWMessage lfwMsg = new LFWMessage(0x600, 0xF5, 0xF4, 16);
+		LFWMessage lfwMsg = new LFWMessage(0x600, Global.MB_CANSRV, Global.MB_CANCLT, 16);
 		int i = 0;
 		Util.convertToByte32(lfwMsg.pcData, i, 0x1fe);
 		i += 4;
@@ -928,7 +928,7 @@ public class ElinkCan
 	
 	public void sendSaveNewData()
 	{
-		LFWMessage lfwMsg = new LFWMessage(0x600, 0xF5, 0xF4, 16);
+		LFWMessage lfwMsg = new LFWMessage(0x600, Global.MB_CANSRV, Global.MB_CANCLT, 16);
 		int i = 0;
 		Util.convertToByte32(lfwMsg.pcData, i, 0x1fe);
 		i += 4;
@@ -940,7 +940,7 @@ public class ElinkCan
 	
 	public void sendErrorStart()
 	{
-		LFWMessage lfwMsg = new LFWMessage(0x600, 0xF5, 0xF4, 16);
+		LFWMessage lfwMsg = new LFWMessage(0x600, Global.MB_CANSRV, Global.MB_CANCLT, 16);
 		int i = 0;
 		Util.convertToByte32(lfwMsg.pcData, i, 0x1fe);
 		i += 4;
@@ -952,7 +952,7 @@ public class ElinkCan
 	
 	public void sendStartRestore()
 	{
-		LFWMessage lfwMsg = new LFWMessage(0x600, 0xF5, 0xF4, 16);
+		LFWMessage lfwMsg = new LFWMessage(0x600, Global.MB_CANSRV, Global.MB_CANCLT, 16);
 		int i = 0;
 		Util.convertToByte32(lfwMsg.pcData, i, 0x10e);
 		i += 4;
@@ -965,15 +965,15 @@ public class ElinkCan
 	public void sendAlive()
 	{
 		LogHelper.e("LELYCONTROL", "m_sendCanAlive");
-		// 24 bytes are the 8-byte header (id 0x600, 0xf5, 0xf4, byte count 16) and one slot. The
+		// 24 bytes are the 8-byte header (id 0x600, MB_CANSRV, MB_CANCLT, byte count 16) and one slot. The
 		// trailing padding stays zero from the array allocation.
 		byte[] msg = new byte[24];
 		int i = 0;
 		Util.convertToByte16(msg, i, 0x600);
 		i += 2;
-		Util.convertToByte16(msg, i, 0xf5);
+		Util.convertToByte16(msg, i, Global.MB_CANSRV);
 		i += 2;
-		Util.convertToByte16(msg, i, 0xf4);
+		Util.convertToByte16(msg, i, Global.MB_CANCLT);
 		i += 2;
 		Util.convertToByte16(msg, i, 16);
 		i += 2;
@@ -999,9 +999,9 @@ public class ElinkCan
 		int i = 0;
 		Util.convertToByte16(msg, i, 0x600);
 		i += 2;
-		Util.convertToByte16(msg, i, 0xf5);
+		Util.convertToByte16(msg, i, Global.MB_CANSRV);
 		i += 2;
-		Util.convertToByte16(msg, i, 0xf4);
+		Util.convertToByte16(msg, i, Global.MB_CANCLT);
 		i += 2;
 		Util.convertToByte16(msg, i, 16);
 		i += 2;
@@ -1027,9 +1027,9 @@ public class ElinkCan
 		int i = 0;
 		Util.convertToByte16(msg, i, 0x600);
 		i += 2;
-		Util.convertToByte16(msg, i, 0xf5);
+		Util.convertToByte16(msg, i, Global.MB_CANSRV);
 		i += 2;
-		Util.convertToByte16(msg, i, 0xf4);
+		Util.convertToByte16(msg, i, Global.MB_CANCLT);
 		i += 2;
 		Util.convertToByte16(msg, i, 16);
 		i += 2;
@@ -1055,9 +1055,9 @@ public class ElinkCan
 		int i = 0;
 		Util.convertToByte16(msg, i, 0x600);
 		i += 2;
-		Util.convertToByte16(msg, i, 0xf5);
+		Util.convertToByte16(msg, i, Global.MB_CANSRV);
 		i += 2;
-		Util.convertToByte16(msg, i, 0xf4);
+		Util.convertToByte16(msg, i, Global.MB_CANCLT);
 		i += 2;
 		Util.convertToByte16(msg, i, 16);
 		i += 2;
@@ -1087,9 +1087,9 @@ public class ElinkCan
 		i = 0;
 		Util.convertToByte16(msg, i, 0x600);
 		i += 2;
-		Util.convertToByte16(msg, i, 0xf5);
+		Util.convertToByte16(msg, i, Global.MB_CANSRV);
 		i += 2;
-		Util.convertToByte16(msg, i, 0xf4);
+		Util.convertToByte16(msg, i, Global.MB_CANCLT);
 		i += 2;
 		Util.convertToByte16(msg, i, 32);
 		i += 2;
@@ -1123,16 +1123,16 @@ public class ElinkCan
 
 	public void sendTextInput(String txt)
 	{
-		byte[] bArray = new byte[100];
+		byte[] textBytes = new byte[100];
 	    try
 	    {
-	        bArray = txt.getBytes("UTF-8");
+	        textBytes = txt.getBytes("UTF-8");
 	    } catch (UnsupportedEncodingException e1)
 	    {
 	        e1.printStackTrace();
 	    }
 	    
-	    int len = bArray.length;
+	    int len = textBytes.length;
 	    // One slot per six bytes plus one more, so text whose length is a multiple of six still
 	    // ends with a slot of six zero bytes. For example, "abcdef" gives two slots, the second
 	    // all zeros; "abc" gives one slot with three zeros after the text.
@@ -1141,16 +1141,16 @@ public class ElinkCan
 	    // bytes.
 	    byte[] msg = new byte[nrMsgs * 16 + 8];
 		int i = 0;
-		int msgI = 0;
-		int cnt;
+		int textIndex = 0;
+		int slotBytes;
 		int x;
 		
 		LogHelper.e("LELYCONTROL", "sendTextInput len: " + len);
 		Util.convertToByte16(msg, i, 0x600);
 		i += 2;
-		Util.convertToByte16(msg, i, 0xf5);
+		Util.convertToByte16(msg, i, Global.MB_CANSRV);
 		i += 2;
-		Util.convertToByte16(msg, i, 0xf4);
+		Util.convertToByte16(msg, i, Global.MB_CANCLT);
 		i += 2;
 		Util.convertToByte16(msg, i, nrMsgs * 16);
 		i += 2;
@@ -1160,19 +1160,19 @@ public class ElinkCan
 			Util.convertToByte32(msg, i, 0x3fe);
 			i += 4;		
 			msg[i++] = 3;		
-			cnt = 0;
+			slotBytes = 0;
 			// Sub-type ',' (0x2C) in every slot. Each slot carries up to 6 text bytes.
 			msg[i++] = ',';
-			for (int j = msgI; j < len; j++)
+			for (int j = textIndex; j < len; j++)
 			{
-				msg[i++] = bArray[msgI++];
-				cnt++;
-				if (cnt == 6)
+				msg[i++] = textBytes[textIndex++];
+				slotBytes++;
+				if (slotBytes == 6)
 					break;				
 			}
 			// Pads short slots with zeros, so the last slot also ends the text.
-			if (cnt < 6)
-				for (x = cnt; x < 6; x++)
+			if (slotBytes < 6)
+				for (x = slotBytes; x < 6; x++)
 					msg[i++] = 0;
 			msg[i++] = 8;
 			msg[i++] = 0;
@@ -1190,9 +1190,9 @@ public class ElinkCan
 		int i = 0;
 		Util.convertToByte16(msg, i, 0x600);
 		i += 2;
-		Util.convertToByte16(msg, i, 0xf5);
+		Util.convertToByte16(msg, i, Global.MB_CANSRV);
 		i += 2;
-		Util.convertToByte16(msg, i, 0xf4);
+		Util.convertToByte16(msg, i, Global.MB_CANCLT);
 		i += 2;
 		Util.convertToByte16(msg, i, 16);		// number of bytes to follow
 		i += 2;

@@ -154,7 +154,7 @@ public class ImageFactory {
             fis.read(array);
 
             int index = 0;
-            int temp = 0;
+            int bits = 0;
             int shift = 8;
             int k = 0;
             // Full bands of 8 rows come first. Each byte is one column of the band, with the least
@@ -163,16 +163,16 @@ public class ImageFactory {
                 for(int i = 0; i < width; i++, index++) {
                     // The byte is sign-extended, but only its low 8 bits are ever tested, so the
                     // sign does not matter.
-                    temp = array[index];
+                    bits = array[index];
                     for(int j = 0; j < 8; j++) {
                         // A set bit is drawn white, and a clear bit uses the colour from setColor
                         // (0 if it was never set).
-                        if( (temp & 0x01) != 0) {
+                        if( (bits & 0x01) != 0) {
                             bmp.setPixel(i, k + j, Color.WHITE);
                         } else {
                             bmp.setPixel(i, k + j, color);
                         }
-                        temp = temp >> 1;
+                        bits = bits >> 1;
                     }
                 }
             }
@@ -183,18 +183,18 @@ public class ImageFactory {
             for(int i = 0; i < width; i++) {
                 for(int j = k; j < height; j++) {
                     if(shift == 8) {
-                        temp = array[index];
+                        bits = array[index];
                         index++;
                         shift = 0;
                     }
                     shift++;
 
-                    if( (temp & 0x01) != 0) {
+                    if( (bits & 0x01) != 0) {
                         bmp.setPixel(i, j, Color.WHITE);
                     } else {
                         bmp.setPixel(i, j, color);
                     }
-                    temp = temp >> 1;
+                    bits = bits >> 1;
                 }
             }
 
