@@ -461,9 +461,9 @@ public class BtActivity extends Activity  implements View.OnClickListener, Obser
 
 		try {
 			BufferedReader buffreader = new BufferedReader(new FileReader(f));
-			String devicAddress = buffreader.readLine();
+			String deviceAddress = buffreader.readLine();
 
-			while (devicAddress != null){
+			while (deviceAddress != null){
 
 				Device device = null;
 				String devId = buffreader.readLine();
@@ -473,7 +473,7 @@ public class BtActivity extends Activity  implements View.OnClickListener, Obser
 					intDevId = Integer.parseInt(devId);
 					String deviceName = buffreader.readLine();
 					systemId = Integer.parseInt(buffreader.readLine());
-					device = new Device(intDevId, deviceName, devicAddress, systemId);
+					device = new Device(intDevId, deviceName, deviceAddress, systemId);
 				} catch (NumberFormatException e){
 					String digits = devId.substring(0,3);
 					digits = digits.replaceAll("[^\\d.]", ""); 
@@ -490,7 +490,7 @@ public class BtActivity extends Activity  implements View.OnClickListener, Obser
 						devId = devId.substring(3);
 					}
 					String deviceName = devId.replaceAll("[^\\d.]", ""); 
-					device = new Device(intDevId, deviceName, devicAddress, systemId);
+					device = new Device(intDevId, deviceName, deviceAddress, systemId);
 				}
 
 				// check if it already exists in the list 
@@ -511,7 +511,7 @@ public class BtActivity extends Activity  implements View.OnClickListener, Obser
 					devicesArrayAdapter.notifyDataSetInvalidated();
 				}
 
-				devicAddress = buffreader.readLine();
+				deviceAddress = buffreader.readLine();
 			}
 			buffreader.close();
 

@@ -63,14 +63,14 @@ public class LelyControlBtConHandler extends Observable {
      * The dialog cannot be dismissed by the user except through Cancel; a connected or failed
      * message from BtCon dismisses it.
      */
-    public void connection(String selectedLelyName){
+    public void connection(String deviceAddress){
 
     	
-    	btCon.connect(selectedLelyName);
+    	btCon.connect(deviceAddress);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);				
 		builder.setCancelable(false);	
-		builder.setMessage(activity.getResources().getString(R.string.connectingto) + ": " + selectedLelyName);
+		builder.setMessage(activity.getResources().getString(R.string.connectingto) + ": " + deviceAddress);
 		// Add the buttons
 		builder.setNegativeButton(activity.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			           public void onClick(DialogInterface dialog, int id) {	  
@@ -847,13 +847,13 @@ public class LelyControlBtConHandler extends Observable {
         	myNodeSettings.psw = message.pcData;
  
         	
-        	String tempPsw="";
+        	String plainPassword="";
         	try {
-				tempPsw = Crypto.decryptDeviceKey(myNodeSettings.psw);
+				plainPassword = Crypto.decryptDeviceKey(myNodeSettings.psw);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}	 	
-			myNodeSettings.strPlainPassword = tempPsw;
+			myNodeSettings.strPlainPassword = plainPassword;
 			
         }
 
@@ -868,14 +868,14 @@ public class LelyControlBtConHandler extends Observable {
     	
     	SparseIntArray rssiInfo = new SparseIntArray();
     	
-    	int numOfAction = Util.convertToUint16(message.pcData,0);
+    	int numEntries = Util.convertToUint16(message.pcData,0);
     	
-    	if(message.length < (2+numOfAction*4)){
+    	if(message.length < (2+numEntries*4)){
         	LogHelper.e("LELYCONTROL","Err: incorrect length rssiinfo message");        	
         	return null;
     	}
     	
-    	for (int i=0; i<numOfAction; i++){
+    	for (int i=0; i<numEntries; i++){
     		int pos = 2 + 4*i;
     		int id = Util.convertToUint16(message.pcData,pos);
     		int rssi = Util.convertToInt8(message.pcData,pos+2);
