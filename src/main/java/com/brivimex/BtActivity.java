@@ -773,8 +773,8 @@ public class BtActivity extends Activity  implements View.OnClickListener, Obser
 	}
 
 	/**
-	 * The UI resets only
-	 * while still searching, so a manual stop is not repeated. The list is stored in either case.
+	 * The UI resets only while still searching, so a manual stop is not repeated. The list is
+	 * stored in either case.
 	 */
 	public void bluetoothActionDiscoveryFinished() {
 		TextView textView_search = (TextView) findViewById(R.id.textView_search);

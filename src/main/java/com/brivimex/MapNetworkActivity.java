@@ -661,7 +661,6 @@ public class MapNetworkActivity extends Activity implements Observer {
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The storage request is the one used for recording.
         if (requestCode == Global.PERMISSION_REQUEST_LOCATION) {
             // Request for location permission.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
